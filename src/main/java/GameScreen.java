@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,12 +10,18 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import java.io.IOException;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DirectUtils;
 
 // ==========================================================
 // GameCanvas للرسم
 // ==========================================================
 public final class GameScreen extends GameCanvas implements Runnable
 {
+
 
     // ----- PNG / sprite assembly -----
     private static int[] crcTable;
@@ -121,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean running;
     public static boolean exitRequested;
     private static boolean repaintNeeded;
-    private static GameMidlet    midlet;
+    private static S    midlet;
     public static Thread gameThread;
     private static GameScreen instance;
 
@@ -224,14 +229,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] spawnX;
     private static int[] spawnY;
     private static int[] spawnType;
-    private static Layer[] layers;
+    private static Animation[] layers;
     private static int layerCount;
-    private static Effect[] effects;
-    private static Effect[] shots;
-    private static Effect[] explosions;
+    private static Pickup[] effects;
+    private static Pickup[] shots;
+    private static Pickup[] explosions;
     private static boolean effectsActive;
     private static Actor[] actors;
-    private static Item[] items;
+    private static Cell[] items;
     private static int actorCount;
     private static int pickupCount;
     private static int effectCount;
@@ -248,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] bossTimers;
     private static int bossState;
     private static short[] pathX;
-    private static short[] pathY;
+    private static short[] pathRows;
     private static short[] pathTimes;
     private static short[] pathFlags;
     private static int pathLength;
@@ -300,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean followerActive;
     private static int followDelay;
     private static int followIndex;
-    private static boolean tutorialShown;
+    private static boolean tutorialDone;
     private static int tutorialStep;
     private static boolean cheatMode;
     private static int cheatIndex;
@@ -327,6 +332,257 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean creditsShown;
     private static boolean optionsChanged;
     private static boolean saveNeeded;
+    private static int[] timerSamples = new int[4];
+    private static boolean inMenu = false;
+    private static int touchStartX;
+    private static int touchStartY;
+    private static byte[][] soundData;
+    private static Font bodyFont = Font.getFont(64, 1, 16);
+    private static Font boldFont = Font.getFont(64, 1, 16);
+    private static Font bodyFont2 = Font.getFont(0, 0, 8);
+    private static int lastFontKey = -1;
+    private static int touchX;
+    private static int touchY;
+    private static int currentTimeMs;
+    private static boolean blinkPhase;
+    private static boolean animating;
+
+    private static int startTime;
+    private static int frameDelta;
+    private static int accumulatedTime;
+    private static int animPhase;
+    private static int[] keyQueue = new int[20];
+    private static boolean[] keyDown = new boolean[114];
+    private static boolean[] keyQueueFlags = new boolean[20];
+    private static int frameCounter = 0;
+    private static boolean inputReceived;
+
+    private static int lastThrottleTime;
+
+    private static boolean fireHeld;
+    private static boolean isDialog;
+
+    private static boolean dragging;
+    private static int dragDelta;
+
+	private static final short D_NUM = 114;
+	private static boolean hasMenu;
+	private static boolean layoutBusy;
+	private static int loadingDots;
+	private static boolean dragActive;
+	private static boolean canYield;
+	private static boolean hasSecondaryAction;
+	private static boolean isLoading;
+	private static boolean confirmDialogOpen;
+	private static int itemCounts[] = new int[5];
+	private static int itemSlots[] = new int[8];
+	private static int activeItem;
+	private static int activeSlot;
+	private static int hintCount;
+	private static int visibleRows;
+	private static boolean hasScroll;
+	private static int levelUpCount;
+	private static int scrollPos;
+	private static int activeMode;
+	private static int bossX;
+	private static int bossY;
+	private static int boxX;
+	private static int boxY;
+	private static int boxWidth;
+	private static int boxHeight;
+	private static int splashFrame;
+	private static int progressOffset;
+	private static Cell[] cells;
+	private static int turnState;
+	private static boolean isPanelOpen;
+	private static int bulletY;
+	private static int bulletBase;
+	private static int bonusX;
+	private static int lastMarker;
+	private static boolean cursorFired;
+    private static int animTick2;
+    private static boolean menuDrawn;
+    private static boolean hasItems;
+    private static String currentItemText;
+
+    private static int scrollOffset;
+    private static int moveCount;
+
+    private static int anchorY;
+    private static int levelIndex;
+
+    private static int scrollAccum;
+
+    private static int scrollStart;
+    private static int scrollStartTime;
+    private static int scrollDistance;
+    private static int scrollTimeAccum;
+
+    private static boolean scrollChanged;
+    private static int bonusCount;
+    private static int defaultMode;
+    private static boolean bossDead;
+
+    private static String layoutString;
+
+    private static int scrollLineCount;
+
+    private static int savedStyle;
+
+    private static int lastScrollLine;
+
+    private static int savedFont;
+    private static int savedWidth;
+    private static int savedHeight;
+    private static String savedText;
+    private static boolean savedCentered;
+    private static int currentLine;
+    private static int[] statLabelIds;
+    private static int[] statValues;
+    private static int[] standAnimData;
+    private static int[] moveAnimData;
+    private static int[] extraAnimData;
+    private static Animation[] animations;
+    private static int animationCount;
+    private static Pickup[] layoutsA;
+    private static Pickup[] layoutsB;
+    private static Pickup[] layoutsC;
+    private static boolean layoutsLoaded;
+
+    private static int[] cloudX;
+    private static int[] cloudY;
+    private static short[] hLineOffsetsA;
+    private static short[] hLineOffsetsB;
+    private static short[] spriteFrames;
+    private static short[] spriteIds;
+    private static int phase;
+    private static boolean[] directionOpen;
+    private static int phaseTimer;
+    private static int phaseTick;
+    private static boolean phaseDone;
+    private static boolean[] tutorialShown;
+    private static int[] tutorialNext;
+    private static int[] tutorialLabel;
+    private static int tutorialIndex;
+    private static Actor currentEffect;
+    private static int normalWorld;
+    private static int normalLevel;
+    private static int challengeLevel;
+    private static int challengeWorld;
+    private static int challengeLosses;
+    private static int challengeWins;
+
+    private static boolean gameStarted;
+    private static int gameMode;
+    private static boolean sessionValid;
+    private static boolean boardReady;
+    private static int targetCell;
+
+    private static int nextStep;
+    private static int stateTimer;
+    private static String hintText;
+    private static boolean dialogPending;
+    private static Actor cursorSprite;
+    private static Actor pointerSprite;
+
+    private static int[] cursorAnimData;
+    private static int[] pointerAnimData;
+    private static boolean showChallengeIntro;
+    private static int bulletX;
+    private static boolean bulletActive;
+    private static boolean bulletHit;
+    private static int bonusY;
+    private static Actor cursorActor;
+    private static int cursorRow;
+    private static int actionType;
+    private static int actionTarget;
+    private static boolean hasChoice;
+
+    private static boolean exitOnNext;
+    private static boolean introSkipped;
+    private static int[] pathY = new int[5];
+    private static int scrollDuration;
+    private static int scrollVelocity;
+    private static short[] lineOffsets = new short[200];
+    private static int textX;
+    private static int textY;
+    private static boolean isBlinking;
+    private static boolean blinkOn2;
+    private static int blinkTimer;
+    private static int blinkPeriod;
+    private static int animState;
+    private static int animTimer;
+    private static int boundLeft;
+    private static int boundRight;
+    private static int boundTop;
+    private static int boundBottom;
+    private static boolean hasTopZone;
+    private static boolean hasBottomZone;
+    private static int frameCount;
+    private static boolean isShown;
+    private static boolean isPainted;
+    private static short[] layoutWords = new short[1200];
+    private static short[] layoutIcons = new short[80];
+    private static int layoutWordCount;
+    private static int layoutIconCount;
+    private static int lineCount;
+    private static int viewHeight;
+    private static int textHeight;
+    private static int layoutStyle;
+    private static int linesPerPage;
+    private static int maxLineWidth;
+    private static int boxFont;
+    private static boolean layoutReady;
+    private static int[] mtState;
+    private static int mtIndex;
+    private static Random rng;
+    private static int revealCount;
+    private static int normalWins;
+    private static int normalLosses;
+    private static int challengeRounds;
+    private static int bestLevel0;
+    private static int bestLevel1;
+    private static int bestLevel2;
+   private static int flags;
+   private static boolean[] found = new boolean[20];
+   private static ByteArrayOutputStream recordOut;
+   private static DataOutputStream recordData;
+   private static ByteArrayInputStream recordIn;
+   private static DataInputStream recordInput;
+   private static int moveAnimId;
+   private static int openCellAnimation;
+   private static int cellCount;
+   private static int gridOriginX;
+   private static int gridOriginY;
+   private static int gridWidth;
+   private static int gridHeight;
+   private static int cellWidth;
+   private static int cellHeight;
+   private static int cloudTotal;
+   private static int processCount;
+   private static int hLineCount;
+   private static int iceLevel;
+   private static int gridLeft;
+   private static int gridRight;
+   private static int gridTop;
+   private static int grassLevel;
+   private static int selectedDirection;
+   private static boolean hasSelection;
+   private static int revealedCell;
+    private static int colorCount;
+
+    // ---------- 动画 ----------
+    private static int standAnimId;
+    private static int tileFrameBase;
+    private static int tileShadeBase;
+    private static int hazardFrameBase;
+    private static boolean showLevelIntro;
+    private static boolean showGoalHint;
+    private static boolean showTurnHint;
+    private static boolean showTutorial;
+    private static boolean showMoveTutorial;
+    private static int stateAfterTutorial;
+    private static boolean roundActive;
 
     // CRC-32 over the given bytes, accumulated in crcAccum
     private static void updateCrc(byte[] data, int len)
@@ -823,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // index after the variants it filled.
             for (; index < assetIndex[54 + (group + 1)]; index = loadSprite(index))
             {
-                updateLoadingBar(2, index);
+                throttleFrame(2, index);
             }
             closeAssetStream();
             return;
@@ -845,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Raw pixels go at the very end of pngBuf, so the PNG built from index 0 grows toward
             // them.
             int start = 200312 - size - 1;
-            readBytes(start, size, pngBuf);
+            readFully(start, size, pngBuf);
             isPaused = false;
             srcPos = start;
             // A pristine copy is kept because each transform rewrites the pixel area in pngBuf
@@ -959,4 +1215,5698 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
+    /**
+     * On the first call, the flag array, the six sound slots and the player state are set up once.
+     * Each section afterwards is read only once.
+     */
+    private static void loadSection(int sectionIndex) {
+        if (!busy) {
+            player = null;
+            frameIndex = -1;
+            keyStates = new boolean[2];
+            soundData = new byte[6][];
+            for (int i = 0; i < 2; i++) {
+                keyStates[i] = false;
+            }
+            busy = true;
+        }
+        if (keyStates[sectionIndex]) {
+            return;
+        }
+        short start = assetIndex[sectionIndex + 175];
+        short count = assetIndex[sectionIndex + 173];
+        // Opens the asset at the offset recorded for the section's first entry.
+        int len = assetOffsets[start + 4];
+        try {
+            openAsset("s", len);
+            int i = start;
+            while (i < start + count) {
+                throttleFrame(3, i);
+                byte type = assetHeaders[i + 4];
+                int size = assetOffsets[i + 25];
+                // Only sound types are kept, each in the slot named by assetIndex. Other entries
+                // are skipped, because skip may consume fewer bytes than asked.
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 11:
+                    case 15: {
+                        short slot = assetIndex[i + 177];
+                        soundData[slot] = new byte[size];
+                        readFully(0, size, soundData[slot]);
+                        break;
+                    }
+                    default: {
+                        long remaining = size;
+                        while (remaining > 0L) {
+                            remaining -= assetStream.skip(remaining);
+                        }
+                        break;
+                    }
+                }
+                ++i;
+            }
+            // Set only after every entry is read. An exception leaves the section unmarked, so a
+            // later call reads it again.
+            keyStates[sectionIndex] = true;
+        } catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    private static void stopSectionSound(int sectionIndex) {
+        if (!busy) {
+            return;
+        }
+        int index = 1;
+        if (keyStates[index]) {
+            short start = assetIndex[index + 175];
+            short count = assetIndex[index + 173];
+            // Stops playback only when the last started entry lies within that section's entry
+            // range.
+            if (start <= frameIndex && start + count > frameIndex) {
+                stopPlayer();
+            }
+        }
+    }
+
+    private static void startPlayer(int slot, String mimeType, int loops) {
+        stopPlayer();
+        try {
+            byte[] data = soundData[slot];
+            player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            setVolume(flagData[1]);
+            // A loop count of 1 keeps the player's single play. 0 becomes -1, meaning endless, and
+            // other counts pass through.
+            if (loops != 1) {
+                if (loops == 0) {
+                    loops = -1;
+                }
+                player.setLoopCount(loops);
+            }
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void playSoundEvent(int index, int extra) {
+        byte type = assetHeaders[index + 4];
+        // flagData[0] == 0 mutes all events, and type 0 marks an entry without sound.
+        if (flagData[0] == 0 || type == 0) {
+            return;
+        }
+        stopPlayer();
+        short slot = assetIndex[index + 177];
+        switch (type) {
+            case 1: {
+                startPlayer(slot, "audio/midi", 1);
+                break;
+            }
+            case 3: {
+                startPlayer(slot, "audio/x-wav", 1);
+                break;
+            }
+            case 4: {
+                startPlayer(slot, "audio/amr", 1);
+                break;
+            }
+            case 11: {
+                short s = slot;
+                GameScreen.stopPlayer();
+                try {
+                    player = Manager.createPlayer("device://tone");
+                    // The tone player must be realized before its ToneControl can be fetched and
+                    // given a sequence.
+                    player.realize();
+
+                    ToneControl toneCtrl = (ToneControl) player.getControl("ToneControl");
+                    byte[] seq = soundData[s];
+                    toneCtrl.setSequence(seq);
+                    GameScreen.setVolume(flagData[1]);
+                    player.start();
+                } catch (Exception e) {}
+                break;
+            }
+            case 15: {
+                startPlayer(slot, "audio/aac", 1);
+            }
+        }
+        // Remembers which entry is playing. stopPlayer and stopSectionSound treat -1 as nothing
+        // playing.
+        frameIndex = index;
+    }
+
+    private static void stopPlayer() {
+        // Without busy, loadSection has never run, so there is no player state to touch.
+        if (frameIndex == -1 || !busy) {
+            return;
+        }
+        try {
+            player.stop();
+            player.close();
+        } catch (Exception e) {
+            // empty catch block
+        }
+        player = null;
+        frameIndex = -1;
+    }
+
+    private static int anchorOffsetX(int anchor, int width) {
+        // Bits follow Graphics: 1 HCENTER, 8 RIGHT; 2 VCENTER, 0x20 BOTTOM in anchorOffsetY. No
+        // bit means left or top.
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        }
+        if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorOffsetY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(int font, String text, int x, int y, int anchor) {
+        if (text == null) {
+            text = "";
+        }
+        // Ids 3 and up are bitmap fonts drawn from the top-left. The anchor is therefore applied
+        // here by shifting x and y.
+        if ((font & 0x7f) >= 3) {
+            x -= anchorOffsetX(anchor, measureText(font, text));
+            y -= anchorOffsetY(anchor, getFontHeight(font));
+        }
+        Graphics current = graphics;
+        int fontBits = font & 0x7f;
+        // flag bit requesting a black outline around the text
+        int modifierFlag = 0x400;
+        Graphics target = current;
+        int fontId = fontBits & 0x7f;
+        // setFont is skipped while the Graphics, the font and the animFrame tick are unchanged.
+        // Because animFrame advances in updateTimer, the font is set again at least once per tick.
+        if (screenGraphics != target || lastFontStyle != animFrame || lastFontKey != fontId) {
+            screenGraphics = target;
+            lastFontStyle = animFrame;
+            lastFontKey = fontId;
+            target.setFont(getFont(fontId));
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // Bit 0x400 draws four black copies offset by one pixel before the text in the caller's
+        // colour, which is restored first.
+        if ((font & modifierFlag) != 0) {
+            if ((font & 0x7f) >= 3) {
+                drawBitmapText(font & 0x7f, text, x - 1, y);
+            } else {
+                graphics.drawString(text, x - 1, y, anchor);
+            }
+            if ((font & 0x7f) >= 3) {
+                drawBitmapText(font & 0x7f, text, x, y - 1);
+            } else {
+                graphics.drawString(text, x, y - 1, anchor);
+            }
+            if ((font & 0x7f) >= 3) {
+                drawBitmapText(font & 0x7f, text, x + 1, y);
+            } else {
+                graphics.drawString(text, x + 1, y, anchor);
+            }
+            if ((font & 0x7f) >= 3) {
+                drawBitmapText(font & 0x7f, text, x, y + 1);
+            } else {
+                graphics.drawString(text, x, y + 1, anchor);
+            }
+        }
+        graphics.setColor(color);
+        if ((font & 0x7f) >= 3) {
+            drawBitmapText(font & 0x7f, text, x, y);
+        } else {
+            graphics.drawString(text, x, y, anchor);
+        }
+    }
+
+    private static int measureText(int font, String text) {
+        if ((font & 0x7f) >= 3) {
+            String str = text;
+            int imgSet = font & 127;
+            int width = 0;
+            for (int idx = 0; idx < str.length(); ++idx) {
+                char c = str.charAt(idx);
+                int glyph = glyphIndex(imgSet, c);
+                // assetHeaders[font - 3] is the first glyph entry of that font. Each glyph's
+                // advance width sits one byte after its entry index.
+                int imgIdx = assetHeaders[imgSet - 3] + glyph;
+                width += assetHeaders[1 + imgIdx];
+            }
+            return width;
+        }
+        Font measureFont = getFont(font);
+        String str = text;
+        return measureFont.stringWidth(str);
+    }
+
+    private static Font getFont(int font) {
+        switch (font &= 0x7f) {
+            case 0: {
+                return titleFont;
+            }
+            case 1: {
+                return bodyFont;
+            }
+            case 2: {
+                return boldFont;
+            }
+            case 16: {
+                return bodyFont2;
+            }
+        }
+        // Only ids 0, 1, 2 and 16 map to system fonts. Any other id below 3 yields null, and
+        // getFontHeight returns -1 for it.
+        return null;
+    }
+
+    private static int getFontHeight(int font) {
+        if ((font &= 0x7f) >= 3) {
+            return assetHeaders[4 + (font - 3)];
+        }
+        switch (font) {
+            case 0: {
+                return titleFont.getHeight();
+            }
+            case 1: {
+                return bodyFont.getHeight();
+            }
+            case 2: {
+                return boldFont.getHeight();
+            }
+            case 16: {
+                return bodyFont2.getHeight();
+            }
+        }
+        return -1;
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void resetTimer2() {
+        animFrame = 0;
+        cursorX = 0;
+        frameDelta = 0;
+        accumulatedTime = 0;
+        animating = false;
+        // The smoothed clock restarts at the real elapsed time since startTime, with the sample
+        // history emptied.
+        currentTimeMs = (int) System.currentTimeMillis() - startTime;
+        for (int i = 0; i < 4; ++i) {
+            timerSamples[i] = 0;
+        }
+        blinkPhase = true;
+        animPhase = 0;
+    }
+
+    // Advances the smoothed frame clock using the average of the last samples.
+    private static void updateTimer() {
+        ++animFrame;
+        level = currentTimeMs;
+        cursorY = (int) System.currentTimeMillis() - startTime;
+        int delta = cursorY - level;
+        for (int i = 0; i < 3; ++i) {
+            timerSamples[i] = timerSamples[i + 1];
+        }
+        timerSamples[3] = cursorY;
+        if (cursorX < 4) {
+            ++cursorX;
+        }
+        if (cursorX > 1) {
+            // Average interval over the filled samples: with four samples, (t3 - t0) / 3. Before a
+            // second sample exists it is 0.
+            ammo = (cursorY - timerSamples[4 - cursorX]) / (cursorX - 1);
+        } else {
+            ammo = 0;
+        }
+        frameDelta = currentTimeMs;
+        currentTimeMs += ammo;
+        // Shift binds looser than minus, so this closes a quarter of the gap to real time. For
+        // example, budget 1040 and real time 1100 adds 15, giving 1055.
+        currentTimeMs += cursorY - currentTimeMs >> 2;
+        frameDelta = currentTimeMs - frameDelta;
+        // A jump of more than a second either way, such as a pause, is replaced by a nominal 10 ms
+        // step so animations do not leap.
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (fading) {
+            accumulatedTime += frameDelta;
+        }
+        // The blink flag toggles every 300 ms of smoothed time, not once per frame.
+        if (currentTimeMs - animPhase > 300) {
+            blinkPhase = !blinkPhase;
+            animPhase = currentTimeMs;
+        }
+    }
+
+    private static void saveSettings() {
+        // Settings persist as the single record of the "ropt" store.
+        writeRecord("ropt", flagData);
+    }
+
+    /**
+     * Does nothing unless drawing is set. It advances the clock and calls waitForFrame at most
+     * once per 250 ms of smoothed time.
+     */
+    private static void throttleFrame(int stage, int index) {
+        if (!drawing) {
+            return;
+        }
+        updateTimer();
+        // If the smoothed clock went backwards, this moves the mark 1000 ms back so the wait below
+        // fires at once.
+        if (lastThrottleTime > currentTimeMs) {
+            lastThrottleTime = currentTimeMs - 1000;
+        }
+        if (currentTimeMs - lastThrottleTime > 250) {
+            waitForPaint();
+            lastThrottleTime = currentTimeMs;
+        }
+    }
+
+    public final void hideNotify() {
+        if (fireHeld && !isDialog) {
+            // Subtracting 50 cancels the shift in keyPressed, so the queue receives assetIndex[27]
+            // exactly.
+            instance.keyPressed(assetIndex[27] - 50);
+        }
+        stopPlayer();
+        if (fading) {
+            resetScreen();
+        }
+        exitRequested = true;
+    }
+
+    public final void showNotify() {
+        // Keys held when the screen was hidden never got a release, so all key state is cleared.
+        resetInput();
+        repaintNeeded = true;
+        if (fireHeld && !isDialog) {
+            instance.keyPressed(assetIndex[27] - 50);
+        }
+        exitRequested = false;
+    }
+
+    private static boolean isSwipeLeft() {
+        // getFontHeight(1024) masks to font 0. A tap counts only below y 396 and left of the
+        // centre line 120 minus two title-font heights. With a 16 px font, that means x < 88.
+        if (touchY > 396 && touchX < 120 - (getFontHeight(1024) << 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSwipeRight() {
+        if (touchY > 396 && touchX > 120 + (getFontHeight(1024) << 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte[] readRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            // Only record id 1 is used. A missing store or record yields null.
+            data = store.getRecord(1);
+        } catch (Exception e) {
+            // empty catch block
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // empty catch block
+        }
+        return data;
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean ok = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(data, 0, data.length);
+            byte[] bytes = stream.toByteArray();
+            // The first save adds record 1, and later saves overwrite it. Any failure returns
+            // false, but the store is still closed.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // empty catch block
+        }
+        return ok;
+    }
+
+    private static void clearRecordStores() {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; i < names.length; ++i) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+                // empty catch block
+            }
+        }
+        GameScreen.quitApp();
+    }
+
+    private static void closeAssetStream() {
+        if (assetStream != null) {
+            try {
+                assetStream.close();
+            } catch (Exception e) {
+                // empty catch block
+            }
+            assetStream = null;
+        }
+    }
+
+    /**
+     * Only one asset stream is open at a time; the previous one is closed first. Skipping loops
+     * because skip may return less than requested. On failure assetStream stays null.
+     */
+    private static void openAsset(String name, long offset) {
+        try {
+            throttleFrame(4, (int) offset);
+            closeAssetStream();
+            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+                    .getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            long skipped = offset;
+            while (skipped > 0L) {
+                skipped -= stream.skip(skipped);
+            }
+            assetStream = stream;
+        } catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    // Reads exactly length bytes from the open asset stream into buffer.
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        // read may return fewer bytes than requested, so this repeats until the count is met.
+        while (length > 0) {
+            int read = assetStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    private static byte[] loadAssetBlock(int sectionIndex, int sectionOffset, int sectionLength, byte[] outputBuffer) {
+        // If reading fails, the caller still gets an array of the requested length, left
+        // zero-filled.
+        byte[] result = new byte[sectionLength];
+        try {
+            GameScreen.openAsset("b".concat(String.valueOf(sectionIndex)), sectionOffset);
+            GameScreen.readFully(0, sectionLength, result);
+            GameScreen.closeAssetStream();
+        } catch (IOException err) {
+            // empty catch block
+        }
+        return result;
+    }
+
+    private static int[] readIntBlock(int sectionIndex, int sectionOffset, int sectionLength, int[] outputArray) {
+        int count = sectionLength >> 2;
+        int[] result = new int[count];
+        byte[] data = GameScreen.loadAssetBlock(0, sectionOffset, sectionLength, null);
+        int index = 0;
+        while (index < sectionLength) {
+            // Big-endian: bytes 00 00 01 02 give 258. sectionLength must be a multiple of 4.
+            result[index >> 2] =
+                    ((data[index] & 0xFF) << 24) +
+                            ((data[index + 1] & 0xFF) << 16) +
+                            ((data[index + 2] & 0xFF) << 8) +
+                            (data[index + 3] & 0xFF);
+            index += 4;
+        }
+        return result;
+    }
+
+    private static void loadLabels(int sectionIndex) {
+        // One label serves as the marker. All 84 are read together with readUTF, which expects a
+        // two-byte length prefix for each.
+        if (labels[assetIndex[sectionIndex + 49]] != null) return;
+
+        try {
+            openAsset("l", assetOffsets[0]);
+            for (int i = 0; i < 84; i++) {
+                labels[i] = assetStream.readUTF();
+            }
+            closeAssetStream();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static String replacePlaceholder(String text, String replacement, int index) {
+        String placeholder = new StringBuffer("%").append(index).toString();
+        // Only the first occurrence of the placeholder is replaced, e.g. "Score %1" with "50"
+        // gives "Score 50".
+        int pos = text.indexOf(placeholder);
+        if (pos == -1) return text;
+
+        return new StringBuffer()
+                .append(text.substring(0, pos))
+                .append(replacement)
+                .append(text.substring(pos + placeholder.length(), text.length()))
+                .toString();
+    }
+
+    private static String formatString(String template, String[] args) {
+        String result = template;
+        for (int i = 0; i < args.length; i++) {
+            // Placeholders are numbered from 1, so args[0] fills %1.
+            result = replacePlaceholder(result, args[i], i + 1);
+        }
+        return result;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        dragging = true;
+        // Positive when the pointer moved up from the press point: pressed at y 300 and dragged to
+        // 250 gives 50.
+        dragDelta = touchStartY - y;
+        touchX = x;
+        touchY = y;
+        inMenu = true;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
+        touchStartX = x;
+        touchStartY = y;
+        inMenu = true;
+        dragDelta = 0;
+        // Touches inside the 240x432 area are fed through the key queue as code 47, stored as 97.
+        if (touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 432) {
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        touchX = x;
+        touchY = y;
+        inMenu = true;
+        dragging = false;
+        dragDelta = 0;
+        if (touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 432) {
+            keyReleased(47);
+        }
+    }
+
+    private static void resetInput() {
+        frameCounter = 0;
+        for (int i = 0; i < 114; ++i) {
+            keyDown[i] = false;
+        }
+        // -1 coordinates mean no pointer position is known.
+        touchX = -1;
+        touchY = -1;
+        touchStartX = -1;
+        touchStartY = -1;
+    }
+
+    public final void keyPressed(int key) {
+        lastKeyTime = (int) System.currentTimeMillis();
+        Object lock2 = GameScreen.lock;
+        // Wakes any thread waiting on the shared lock so a key press interrupts a sleep at once.
+        synchronized (lock2) {
+            GameScreen.lock.notifyAll();
+        }
+        int behavior = 0;
+        // Keys are stored shifted by +50, so only codes -50..63 fit the 114-entry keyDown range.
+        // Anything outside is dropped, e.g. -6 is stored as 44.
+        if (key + 50 >= 114) {
+            behavior = 1;
+        }
+        int retry = 0;
+        if (key < -50) {
+            retry = 1;
+        }
+        if ((behavior | retry) != 0) {
+            return;
+        }
+        inputReceived = true;
+        // The queue holds 20 entries, but it is flushed once 19 are pending. Events arriving
+        // faster than they are consumed are therefore discarded in bulk, not overwritten one by
+        // one.
+        if (frameCounter >= 19) {
+            resetInput();
+        }
+        GameScreen.keyQueue[frameCounter] = key += 50;
+        GameScreen.found[frameCounter] = true;
+        ++frameCounter;
+    }
+
+    public final void keyReleased(int key) {
+        int repeat = 0;
+        if (key + 50 >= 114) {
+            repeat = 1;
+        }
+        int resume = 0;
+        if (key < -50) {
+            resume = 1;
+        }
+        if ((repeat | resume) != 0) {
+            return;
+        }
+        inputReceived = true;
+        if (frameCounter >= 19) {
+            resetInput();
+        }
+        GameScreen.keyQueue[frameCounter] = key += 50;
+        GameScreen.found[frameCounter] = false;
+        ++frameCounter;
+    }
+
+	/**
+	 * Drains the queued events and empties the queue. found[i] marks a press and its absence a
+	 * release. Every queued key must be below D_NUM because it indexes keyDown.
+	 */
+	private static void processKeys() {
+		if (inMenu) {
+			inMenu = false;
+			// menuReleased is true for exactly one pass after inMenu was set.
+			dragActive = true;
+		} else {
+			dragActive = false;
+		}
+		for (int i = 0; i < frameCounter; i++) {
+			int key = keyQueue[i];
+			if (keyQueueFlags[i]) {
+				keyDown[key] = true;
+				if (activeMode != 0) {
+					boolean handled = false;
+					// Bit 0 of bonusTimer enables left/right paging, and bit 1 enables tap
+					// handling on key 97. A key handled here skips all later handling.
+					if ((activeMode & 1) == 1) {
+						//left
+						if (keyMatches(key, 196629)) {
+							scrollByKey(4);
+							handled = true;
+						}
+						//right
+						else if (keyMatches(key, 196632)) {
+							scrollByKey(2);
+							handled = true;
+						}
+					}
+					if (!handled && (activeMode & 2) == 2 && keyMatches(key, 97)) {
+						bossActive = false;
+						//check range valid
+						if (touchX > boxX && touchY > boxY && touchX < boxX + boxWidth && touchY < boxY + boxHeight) {
+							if (!isInTopZone() && !isInBottomZone())
+								bossActive = true;
+							bossX = scrollPos;
+							bossY = touchY;
+						}
+					}
+					if (handled)
+						continue;
+				}
+				if (!fading) {
+					if (boardDirty)
+						continue;
+					if (isDialog) {
+						if (keyMatches(key, 262171))
+							activateItem(11, 1);
+						if (keyMatches(key, 196639))
+							activateItem(12, 1);
+						if (keyMatches(key, 196629)) {
+							levelUpCount--;
+							if (levelUpCount < 0)
+								levelUpCount = 0;
+						}
+						if (keyMatches(key, 196632)) {
+							levelUpCount++;
+							if (levelUpCount >= pageCount - 1)
+								levelUpCount = pageCount - 1;
+						}
+					} else if (fireHeld) {
+						if (confirmDialogOpen && keyMatches(key, 393253)) {
+							fireHeld = false;
+							showMenu();
+							resetInput();
+						}
+					} else {
+						switch (combo) {
+							case 0:
+							case 5: {
+								int direction = 0;
+								if (keyMatches(key, 196629))
+									direction = -1;
+								if (keyMatches(key, 196632))
+									direction = 1;
+								// Keeps stepping, wrapping at both ends, until it reaches a slot
+								// whose asset entry is zero. hintCount must be above zero.
+								while (direction != 0) {
+									blinkPhase = true;
+									animPhase = currentTimeMs;
+									activeSlot += direction;
+									if (activeSlot < 0)
+										activeSlot = hintCount - 1;
+									if (activeSlot >= hintCount)
+										activeSlot = 0;
+									// cameraY carries 10 fraction bits. With row spacing 20 and
+									// slot 3, cameraY becomes 60 << 10 = 61440, and 61440 / 20 >>
+									// 10 gives top row 3.
+									int top = cameraY / getRowSpacing() >> 10;
+									int bottom = top + visibleRows;
+									if (activeSlot <= top)
+										cameraY = activeSlot * getRowSpacing() << 10;
+									if (activeSlot >= bottom)
+										cameraY = (activeSlot - visibleRows + 1) * getRowSpacing() << 10;
+									short slotId = assetIndex[251 + ((itemSlots[activeSlot] << 2) + 2)];
+									if (slotId == 0)
+										direction = 0;
+								}
+								int itemId;
+								itemId = itemSlots[activeSlot];
+								if (keyMatches(key, 262171) ||
+										keyMatches(key, 196651) ||
+										keyMatches(key, 196654)) {
+									int counts = 1;
+									// The first code keeps the default count of 1.
+									if (keyMatches(key, 262171)) {
+									} else if (keyMatches(key, 196651)) {
+										counts = 2;
+									} else if (keyMatches(key, 196654))
+										counts = 3;
+									activateItem(itemId, counts);
+								}
+								break;
+							}
+							case 2: {
+								if (itemCounts[activeItem] == 5) {
+									gridKeys: {
+										boolean up = keyMatches(key, 196608);
+										boolean down = keyMatches(key, 196611);
+										boolean left = keyMatches(key, 196614);
+										boolean right = keyMatches(key, 196617);
+										if (up || down || left || right) {
+											// The labeled break skips the cursor move when
+											// clampScroll reports true.
+											if (clampScroll())
+												break gridKeys;
+											resetTimer();
+										}
+										if (up)
+											moveCursorUp();
+										else if (down)
+											moveCursorDown();
+										else if (left) {
+											if (bonusX > 0)
+												bonusX--;
+											else {
+												bonusX = 3;
+												moveCursorUp();
+											}
+										} else if (right) {
+											int mx = currentCellIndex();
+											// Moving right from column 3, or from cell 70, wraps
+											// to column 0 of the next row.
+											if (bonusX < 3 && mx != 70)
+												bonusX++;
+											else {
+												bonusX = 0;
+												moveCursorDown();
+											}
+										}
+										if (keyMatches(key, 196626)) {
+											popState();
+											resetTimer();
+											resetInput();
+										}
+										if (keyMatches(key, 97)) {
+											lastMarker = touchY;
+											bulletBase = bulletY;
+											cursorFired = true;
+										}
+									}
+								}
+								// Case 2 always continues, so it never reaches the check for code
+								// 196639 below.
+								if (!keyMatches(key, 196629) && !keyMatches(key, 196632))
+									continue;
+								blinkPhase = true;
+								animPhase = currentTimeMs;
+								continue;
+							}
+							default:
+								break;
+						}
+						if (keyMatches(key, 196639)) {
+							if (activeItem == 0) {
+								if (hasSecondaryAction)
+									activateItem(8, 1);
+								else
+									activateItem(4, 1);
+							} else {
+								activateItem(10, 1);
+							}
+						}
+					}
+				} else {
+					if (!(keyMatches(key, 196626) && handleSoftKey()) &&
+							!(keyMatches(key, 262156) && skipMessage())) {
+						switch (turnState) {
+							case 4:
+							case 5:
+							case 6:
+							case 10: {
+								Actor c = actors[1];
+								int target = -1;
+								// The checks are not exclusive, so the last matching key wins.
+								if (keyMatches(key, 196608)) {
+									target = 0;
+								}
+								if (keyMatches(key, 196611)) {
+									target = 3;
+								}
+								if (keyMatches(key, 101)) {
+									target = 1;
+								}
+								if (keyMatches(key, 107)) {
+									target = 2;
+								}
+								if (keyMatches(key, 105)) {
+									target = 4;
+								}
+								if (keyMatches(key, 99)) {
+									target = 5;
+								}
+								// The direction for left and right depends on the current cell's
+								// open flag: left gives 4 or 5, right gives 2 or 1.
+								int doorbit = cells[c.cell].shifted ? 1 : 0;
+								if (keyMatches(key, 196614)) {
+									target = doorbit + 4;
+								} else if (keyMatches(key, 196617)) {
+									target = 2 - doorbit;
+								}
+								if (target >= 0) {
+									int sourceDoor = 0;
+									setActorTarget(c, neighborCell(c.cell, target, true));
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						switch (turnState) {
+							case 4: {
+								if (keyMatches(key, 131088)) {
+									Actor cur = actors[1];
+									int originCellIndex;
+									originCellIndex = cur.cell;
+									revealCell(originCellIndex);
+								}
+								break;
+							}
+							case 9: {
+								int direction = 0;
+								if (keyMatches(key, 196617)) {
+									direction = 1;
+								}
+								if (keyMatches(key, 196608)) {
+									direction = 1;
+								}
+								if (keyMatches(key, 196614)) {
+									direction = -1;
+								}
+								if (keyMatches(key, 196611)) {
+									direction = -1;
+								}
+								// This is called even when no direction key matched, with
+								// direction 0.
+								advanceSelection(direction);
+								if (keyMatches(key, 131088)) {
+									Actor c = actors[0];
+									chooseMoveTarget(findSelectedCell(), c.cell);
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						if (!keyMatches(key, 97)) {
+							isPanelOpen = true;
+							if (turnState == 4) {
+								startCellChoice(true);
+							} else if (turnState == 9) {
+								startCellChoice(false);
+							}
+						}
+					}
+				}
+			} else if (keyDown[key]) {
+				keyDown[key] = false;
+				if (!fading) {
+					if (combo == 2 && !keyMatches(key, 196639)) {
+						if (itemCounts[activeItem] == 5) {
+							gridKeyReleased(key);
+						}
+					}
+					if (!hasScroll && keyMatches(key, 97)) {
+						// Taps in the top and bottom zones become a press and release of 59 or 58.
+						if (activeMode == 0 &&
+								(combo == 0 || combo == 5) &&
+								combo != 2) {
+							if (isInBottomZone()) {
+								instance.keyPressed(58);
+								instance.keyReleased(58);
+								continue;
+							}
+							if (isInTopZone()) {
+								instance.keyPressed(59);
+								instance.keyReleased(59);
+								continue;
+							}
+						}
+						// touches on the bottom strip act as soft keys
+						if (touchY > 396 && (!handleTouch() || isDialog)) {
+							if (touchX < 120 - getFontHeight(1024)) {
+								instance.keyPressed(62);
+							} else if (touchX > 120 + getFontHeight(1024)) {
+								instance.keyPressed(63);
+							}
+							if (activeMode == 0 && combo != 2) {
+								if (isTouchInZone(1))
+									instance.keyPressed(61);
+								if (isTouchInZone(0))
+									instance.keyPressed(60);
+							}
+						} else if (isTouchInZone(1)) {
+							instance.keyPressed(61);
+						} else if (isTouchInZone(0)) {
+							instance.keyPressed(60);
+						} else if (!isDialog && (combo == 0 || combo == 5) && handleTouch()) {
+							// This is the first entry of the list that code 262171 names, which
+							// starts at assetIndex[27].
+							instance.keyPressed(assetIndex[27] - 50);
+							continue;
+						}
+						if (combo == 4) {
+							instance.keyPressed(assetIndex[27] - 50);
+						}
+					}
+					// hasScroll is cleared on every release outside fading.
+					hasScroll = false;
+				} else {
+					handlePointer(key);
+				}
+			}
+		}
+		frameCounter = 0;
+	}
+
+	// codes of 0x10000 and above name a list in assetIndex: length in the high half, start in the low half
+	private static boolean isKeyHeld(int code) {
+		if (code >= 0x10000) {
+			for (int idx = 0; idx < (code >> 16); idx++) {
+				short val = assetIndex[(code & 0xFFFF) + idx];
+				// Entries at or above D_NUM are skipped because keyDown has only D_NUM slots.
+				if (val < D_NUM && keyDown[val])
+					return true;
+			}
+			return false;
+		}
+		if (code < D_NUM) {
+			return keyDown[code];
+		}
+		return false;
+	}
+
+	/**
+	 * This uses the same list encoding: 262171 is 0x4001B, which checks assetIndex[27] through
+	 * assetIndex[30].
+	 */
+	private static boolean keyMatches(int keyCode, int keyCode2) {
+		if (keyCode2 < 0x10000)
+			return keyCode == keyCode2;
+		for (int idx = 0; idx < (keyCode2 >> 16); idx++) {
+			if (assetIndex[(keyCode2 & 0xFFFF) + idx] == keyCode)
+				return true;
+		}
+		return false;
+	}
+
+	private void requestRepaint() {
+		// canYield is cleared first, so waitForPaint sees only the completion of this paint.
+		canYield = false;
+		needsRepaint = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics pG) {
+		lastFontKey = -1;
+		// Unrequested paints draw nothing and leave canYield unchanged.
+		if (!needsRepaint)
+			return;
+		needsRepaint = false;
+		DirectUtils.getDirectGraphics(pG);
+		graphics = pG;
+		if (isLoading) {
+			if (layoutBusy) {
+				String loading = labels[18];
+				// The dots cycle through 1, 2 and 3.
+				for (int i = 0; i < 1 + (loadingDots % 3); i++)
+					loading = new StringBuffer().append(loading).append('.').toString();
+				loadingDots++;
+				// The box is sized from the text with three dots, so it stays the same size as the
+				// dots change. Its width adds a quarter: text 80 wide gives a box 100 wide.
+				int textWidth = measureText(0, new StringBuffer().append(labels[18]).append("...").toString());
+				int width = textWidth + (textWidth >> 2);
+				int heightY = titleFont.getHeight();
+				// The box spans from 216 minus 1.5 font heights to 216 plus 0.5 font heights. The
+				// black copy, offset one pixel left and two down, acts as a shadow.
+				int posY = 216 - (heightY >> 1) - heightY;
+				graphics.setColor(0);
+				graphics.fillRect(120 - (width >> 1) - 1, posY + 2, width, heightY << 1);
+				graphics.setColor(7829367);
+				graphics.fillRect(120 - (width >> 1), posY, width, heightY << 1);
+				graphics.setColor(16777215);
+				graphics.drawRect(120 - (width >> 1), posY, width, heightY << 1);
+				drawText(0, loading, 120 -
+						(measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1),
+						216, 36);
+				layoutBusy = false;
+			} else {
+				// splashFrame cycles 0, 1, 2, and any other value restarts at 0.
+				if (splashFrame >= 0 && splashFrame < 3) {
+					splashFrame++;
+					if (splashFrame >= 3)
+						splashFrame = 0;
+				} else splashFrame = 0;
+				if (!hasMenu) {
+					graphics.setColor(15467);
+					graphics.fillRect(0, 0, 240, 432);
+				} else {
+					clearScreen();
+					graphics.setColor(16449387);
+					drawText(1024, labels[18], 120, 206, 33);
+				}
+				if (hasMenu) {
+					int posX = 55;
+					int posY = 216;
+					drawSprite(0, 55, 216, 20, 0);
+					switch (splashFrame) {
+						case 0:
+							posX += 37;
+							posY += 23;
+							break;
+						case 1:
+							posX += 97;
+							posY += 24;
+							break;
+						case 2:
+							posX += 63;
+							posY += 37;
+							break;
+						default:
+							break;
+					}
+					drawSprite(1, posX, posY, 33, 0);
+				} else {
+					graphics.setColor(16777215);
+					graphics.fillRect(38, 224, 164, 20);
+					// The clip keeps the moving block inside the 160-wide track. The full-screen
+					// clip is restored right after.
+					setClipRect(40, 226, 160, 16);
+					graphics.setColor(16711680);
+					graphics.fillRect(40 + progressOffset, 226, 15, 16);
+					setClipRect(0, 0, 240, 432);
+					// The block moves 15 pixels a frame and restarts once its offset passes 160.
+					progressOffset += 15;
+					if (progressOffset > 160)
+						progressOffset = 0;
+				}
+			}
+		} else if (!fading) {
+			renderFrame();
+		} else {
+			drawScene();
+		}
+		// This signals waitForPaint that a requested paint has finished.
+		canYield = true;
+	}
+
+	// shows the loading screen and waits until it has been painted
+	private static void waitForPaint() {
+		// If a paint is already pending, this returns at once instead of waiting on it.
+		if (!canYield)
+			return;
+		repaintNeeded = false;
+		isLoading = true;
+		instance.requestRepaint();
+		// Yields until paint sets canYield. isLoading stays set only for the length of this wait.
+		do {
+			try {
+				Thread.yield();
+			} catch (Exception e) {
+			}
+		} while (!canYield);
+		isLoading = false;
+	}
+
+    public final void run() {
+        drawing = false;
+
+        canYield = true;
+
+        activeMode = 0;
+        beginDrag(0, 0);
+        scrollPos = 0;
+        scrollTimeAccum = 0;
+        scrollStartTime = 0;
+        layoutString = null;
+
+        try {
+            // The index file is read in a fixed order: a 26-byte header, 331 shorts, then 688
+            // ints. An IOException leaves the remaining entries at zero and startup goes on.
+            openAsset("i", 0L);
+            assetHeaders = new byte[26];
+            readFully(0, 26, assetHeaders);
+            assetIndex = new short[331];
+
+            for (int index = 0; index < 331; index++) {
+                assetIndex[index] = assetStream.readShort();
+            }
+
+            assetOffsets = new int[688];
+
+            for (int index = 0; index < 688; index++) {
+                assetOffsets[index] = assetStream.readInt();
+            }
+
+            closeAssetStream();
+        } catch (IOException ex) {
+        }
+
+        if (!drawing) {
+            startTime = (int) System.currentTimeMillis();
+            currentTimeMs = 0;
+            cursorY = 0;
+            level = 0;
+            resetTimer2();
+
+            // The settings record must be exactly 4 bytes; anything else is replaced with
+            // defaults.
+            if ((flagData = readRecord("ropt")) == null || flagData.length != 4) {
+                flagData = new byte[4];
+
+                for (int index = 0; index < 4; index++) {
+                    flagData[index] = 0;
+                }
+
+                flagData[0] = 1;
+                flagData[1] = 0;
+            }
+
+            flagData[0] = 0;
+            // The stored level is kept in loadStage while slot 1 is zeroed. Item 6 later copies it
+            // back.
+            loadStage = flagData[1];
+            flagData[1] = 0;
+            loadSection(0);
+            fireHeld = true;
+            itemCount = -1;
+            confirmDialogOpen = false;
+            hasItems = false;
+            comboTimer = -1;
+            moveCount = -1;
+            isDialog = false;
+            cameraY = 0;
+            anchorY = 0;
+            hasScroll = false;
+            levelIndex = 0;
+            scrollAccum = 0;
+            introSkipped = true;
+            resetStats();
+            statLabelIds = new int[5];
+            statLabelIds[0] = 45;
+            statLabelIds[1] = 46;
+            statLabelIds[2] = 47;
+            statLabelIds[3] = 48;
+            statLabelIds[4] = 49;
+            statValues = new int[5];
+            statValues[0] = 0;
+            statValues[1] = 0;
+            statValues[2] = 0;
+            statValues[3] = 0;
+            statValues[4] = 0;
+            animationCount = 0;
+            animations = new Animation[20];
+            tutorialIndex = -1;
+            tutorialShown = new boolean[4];
+
+            for (int index = 0; index < 4; index++) {
+                tutorialShown[index] = false;
+            }
+
+            tutorialNext = new int[4];
+            tutorialLabel = new int[4];
+            tutorialLabel[0] = 80;
+            tutorialLabel[1] = 81;
+            tutorialLabel[2] = 82;
+            tutorialLabel[3] = 83;
+            tutorialNext[0] = -1;
+            tutorialNext[1] = -1;
+            tutorialNext[2] = -1;
+            tutorialNext[3] = -1;
+            currentEffect = new Actor();
+            clearActor(currentEffect);
+            layoutsLoaded = false;
+            layoutsA = new Pickup[70];
+            layoutsB = new Pickup[70];
+            layoutsC = new Pickup[70];
+
+            // Three parallel pools of 70 Pickup objects are allocated once here, before play
+            // begins.
+            for (short slot = 0; slot < 70; slot++) {
+                layoutsA[slot] = new Pickup();
+                layoutsB[slot] = new Pickup();
+                layoutsC[slot] = new Pickup();
+            }
+
+            resetProgress();
+            gameStarted = false;
+            sessionValid = false;
+            normalWorld = 0;
+            challengeWorld = 0;
+            normalLevel = 1;
+            challengeLevel = 1;
+            gameMode = 0;
+            challengeLosses = 0;
+            challengeWins = 0;
+            cursorRow = 17;
+            cursorRow = 18;
+            bulletX = 0;
+            bulletY = 0;
+            bonusX = 0;
+            bonusY = 0;
+            bulletBase = 0;
+            bulletActive = false;
+            cursorFired = false;
+            cursorActor = new Actor();
+            clearActor(cursorActor);
+            lastMarker = -1;
+            cursorAnimData = null;
+            pointerAnimData = null;
+            dialogPending = false;
+            showChallengeIntro = false;
+            standAnimData = null;
+            moveAnimData = null;
+            extraAnimData = null;
+            loadLabels(0);
+            drawing = true;
+            loadSpriteGroup(0);
+            hasMenu = true;
+        }
+
+        hasSecondaryAction = false;
+        fading = false;
+        isLoading = false;
+        repaintNeeded = false;
+        layoutBusy = false;
+        exitRequested = false;
+        showMenu();
+        resetInput();
+
+        gameLoop:
+        while (true) {
+            // A null gameThread is the stop signal from shutdown(). It is checked after every step
+            // that can take time, so the loop returns promptly.
+            if (gameThread == null) {
+                return;
+            }
+
+            menuDrawn = false;
+
+            do {
+                if (!exitRequested) {
+                    updateTimer();
+                    processKeys();
+
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    if (activeMode != 0) {
+                        // Bit 0 of bonusTimer enables key scrolling. Bit 1 (value 2) enables touch
+                        // dragging, and bit 2 (value 4) adds the edge zones.
+                        if ((activeMode & 1) != 0) {
+                            if (isKeyHeld(196629) && !isMoving() && (currentLine > 0 || scrollPos > 0)) {
+                                // The scroll step grows with frameDelta, at 48 units per
+                                // frameDelta unit, so speed does not depend on frame rate.
+                                addDragDelta(-frameDelta * 48);
+                            }
+
+                            if (isKeyHeld(196632) && !isMoving() && currentLine < scrollLineCount - 1) {
+                                addDragDelta(frameDelta * 48);
+                            }
+                        }
+
+                        if ((activeMode & 2) != 0) {
+                            int cameraPos;
+
+                            if ((activeMode & 4) != 0 && isKeyHeld(97) && (isInBottomZone() || isInTopZone()) && !bossActive) {
+                                if (isInBottomZone() && (currentLine > 0 || scrollPos > 0)) {
+                                    addDragDelta(-frameDelta * 48);
+                                }
+
+                                if (isInTopZone() && currentLine < scrollLineCount - 1) {
+                                    addDragDelta(frameDelta * 48);
+                                }
+
+                                bossActive = false;
+                            } else if (isKeyHeld(97) && bossActive) {
+                                // The drag in pixels is turned into fixed point and added to
+                                // bossX.
+                                scrollPos = cameraPos = bossX + (touchStartY - touchY << 10);
+                                clampScroll2();
+                                scrollStart = scrollPos;
+                                scrollDistance = 0;
+                                bossPhase = bossY - touchY;
+                                bossY = touchY;
+                                bossDead = true;
+                                scrollChanged = true;
+                            } else if (bossDead) {
+                                addDragDelta(bossPhase << 10);
+                                bossDead = false;
+                            }
+                        }
+                    }
+
+                    if (fading) {
+                        int handled;
+
+                        if (!exitOnNext) {
+                            for (short slot = 0; slot < actorCount; slot++) {
+                                advanceActor(actors[slot]);
+                            }
+
+                            advanceActor(currentEffect);
+                            moveTextOrigin(currentEffect.x, currentEffect.y);
+
+                            if (dialogPending) {
+                                if ((turnState == 1 || turnState == 0 || turnState == 2 || turnState == 7 || turnState == 11 || turnState == 12 || turnState == 14 || turnState == 13) && hintText != null) {
+                                    String hint;
+                                    showMessage(hint = hintText, false);
+                                }
+
+                                dialogPending = false;
+                            }
+
+                            switch (turnState) {
+                                case 5:
+                                    Actor sprite;
+
+                                    // animRef packs the animation index in its high 16 bits and
+                                    // the frame number in its low 16 bits, so 0x00030002 means
+                                    // animation 3, frame 2.
+                                    int cellIdx = (sprite = actors[0]).animState >> 16;
+                                    int frameNo = sprite.animState & '\uffff';
+                                    int atEnd = 0;
+
+                                    // The screen moves on only when the last frame is showing and
+                                    // the sprite's animState is zero.
+                                    if (frameNo == animations[cellIdx].frameCount - 1 && sprite.frameTimer == 0) {
+                                        atEnd = 1;
+                                    }
+
+                                    int done = atEnd;
+
+                                    if (atEnd != 0) {
+                                        setTurnState(nextStep);
+                                    }
+                                    break;
+
+                                case 6:
+                                    // Once the countdown ends, screen 7 follows if a slot was
+                                    // chosen, and screen 11 follows otherwise.
+                                    if ((stateTimer -= frameDelta) <= 0) {
+                                        stateTimer = 0;
+
+                                        if (targetCell >= 0) {
+                                            setTurnState(7);
+                                        } else {
+                                            setTurnState(11);
+                                        }
+                                    }
+                                    break;
+
+                                case 9:
+                                    if (phase == 1) {
+                                        // The blink toggles every 200 units. After nine toggles
+                                        // the phase moves to 2.
+                                        if ((phaseTimer -= frameDelta) <= 0) {
+                                            phaseDone = !phaseDone;
+                                            phaseTick++;
+                                            phaseTimer = 200;
+                                            setDirectionCellsLit(phaseDone);
+                                        }
+
+                                        if (phaseTick >= 9) {
+                                            setPhase(2);
+                                        }
+                                    }
+                                    break;
+
+                                case 10:
+                                    // The delay counts down only after actors[0] has finished
+                                    // moving.
+                                    if (isMoveFinished(actors[0]) && (stateTimer -= frameDelta) <= 0) {
+                                        stateTimer = 0;
+
+                                        if (isOpenCell(cells[targetCell])) {
+                                            setTurnState(12);
+                                        } else {
+                                            setTurnState(2);
+                                        }
+                                    }
+                                    break;
+
+                                case 11:
+                                    stepAnimation(pointerSprite);
+                                    break;
+
+                                case 12:
+                                    stepAnimation(cursorSprite);
+                            }
+
+                            repaintNeeded = true;
+                            handled = 1;
+                        } else {
+                            handled = 0;
+                        }
+
+                        // Handled is zero only when exitOnNext is set. Gameplay objects are then
+                        // dropped and the menu is rebuilt.
+                        if (handled == 0) {
+                            if (gameThread == null) {
+                                return;
+                            }
+
+                            hLineOffsetsA = null;
+                            hLineOffsetsB = null;
+                            spriteFrames = null;
+                            spriteIds = null;
+
+                            for (short slot = 0; slot < actors.length; slot++) {
+                                actors[slot] = null;
+                            }
+
+                            actors = null;
+
+                            for (short slot = 0; slot < cells.length; slot++) {
+                                cells[slot] = null;
+                            }
+
+                            cells = null;
+                            cloudX = null;
+                            cloudY = null;
+                            // Setting this flag before saveSettings stores it, so showMenu and
+                            // handleInput no longer start the first level automatically.
+                            flagData[3] = 1;
+                            saveSettings();
+                            sessionValid = false;
+                            saveState();
+                            boardReady = false;
+                            directionOpen = null;
+                            releaseActors();
+                            stopSectionSound(1);
+                            resetStateFlags();
+                            resetTimer2();
+                            hasSecondaryAction = false;
+                            fading = false;
+                            repaintNeeded = false;
+                            showMenu();
+                            resetInput();
+                        }
+                    } else if (!handleInput()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        repaintNeeded = false;
+                        fading = true;
+
+                        if (!hasSecondaryAction) {
+                            currentItemText = null;
+                            resetTimer2();
+                            hasSecondaryAction = true;
+                            enterGame();
+                            loadSection(1);
+                            exitOnNext = false;
+                            initCells();
+                            initGame();
+                            buildLevel();
+                            hasChoice = false;
+                            initGrid();
+                        } else if (savedText != null) {
+                            layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                            activeMode = defaultMode;
+                        }
+
+                        resetInput();
+                    }
+
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    updateScroll();
+
+                    if (repaintNeeded) {
+                        instance.requestRepaint();
+
+                        // inputReceived is cleared before each yield. Anything that sets it during
+                        // the yield, or a false canYield, forces another round before the loop
+                        // continues.
+                        do {
+                            inputReceived = false;
+
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {
+                            }
+                        } while (!canYield || inputReceived);
+
+                        repaintNeeded = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {
+                        }
+                    }
+
+                    // Non-short-circuit & is used; both operands are plain booleans.
+                    boolean idle = !fading & menuDrawn;
+                    boolean timeout = false;
+
+                    // Times are compared as int milliseconds; the casts keep both sides in the
+                    // same truncated range.
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                        timeout = true;
+                    }
+
+                    // Outside gameplay and without input for ten seconds: block until woken or timed out
+                    if (idle & timeout) {
+                        synchronized (lock) {
+                            try {
+                                lock.wait(10000L);
+                            } catch (Exception ex) {
+                                // An interrupted wait counts as activity and restarts the
+                                // ten-second window.
+                                lastKeyTime = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+
+                    // Restarting the outer loop clears idleFlag. The sleep below is reached only
+                    // while exitRequested is set.
+                    continue gameLoop;
+                }
+
+                // While exitRequested is set, nothing is updated and the thread polls every 100 ms
+                // until gameThread is cleared.
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            } while (gameThread != null);
+
+            return;
+        }
+    }
+
+    public static void shutdown() {
+        // Clearing gameThread first makes the game loop return at its next check.
+        gameThread = null;
+        stopPlayer();
+        saveSettings();
+    }
+
+    private static void quitApp() {
+        S game;
+
+        (game = midlet).destroyApp(false);
+    }
+
+    private static void resetScreen() {
+        int step = 1;
+        stopPlayer();
+        fading = false;
+        showMenu();
+    }
+
+    private static void showMenu() {
+        if (fireHeld) {
+            loadSpriteGroup(1);
+            loadLabels(1);
+            flagData[0] = 0;
+            checkItemAccess(6);
+        } else {
+            boardDirty = false;
+            activeItem = -1;
+            if (hasSecondaryAction) {
+                if (moveCount != -1) {
+                    pushState(moveCount);
+                    moveCount = -1;
+                } else {
+                    pushState(2);
+                }
+
+                stopPlayer();
+            } else {
+                loadLabels(2);
+                if (!hasItems && !hasItems) {
+                    hasChoice = false;
+                    actionTarget = 0;
+                    actionType = 0;
+                    if (canContinue()) {
+                        reenterMode();
+                        boardDirty = true;
+                    } else if (flagData[3] == 0) {
+                        startNormalMode(0, 1);
+                        boardDirty = true;
+                    } else {
+                        resetStateFlags();
+                    }
+
+                    hasItems = true;
+                }
+
+                pushState(0);
+                if (itemCount != -1) {
+                    pushState(itemCount);
+                    itemCount = -1;
+                }
+            }
+        }
+    }
+
+    private static boolean handleInput() {
+        if (fireHeld) {
+            if (!confirmDialogOpen && !isDialog) {
+                loadState();
+                if (!canContinue() && flagData[3] != 0) {
+                    setDelayState(0);
+                } else {
+                    instance.keyPressed(assetIndex[27] - 50);
+                }
+
+                confirmDialogOpen = true;
+            }
+
+            repaintNeeded = true;
+            return true;
+        } else if (boardDirty) {
+            return false;
+        } else {
+            int cellSize;
+            int drag;
+
+            if (isKeyHeld(97)) {
+                cellSize = getFontHeight(1024);
+
+                if (combo == 5) {
+                    cellSize = getFontHeight(1024);
+                }
+
+                // A drag has to pass 5 pixels either way before scrolling starts. Once hasScroll
+                // is set, every later movement scrolls.
+                if ((drag = touchStartY - touchY) <= -5 || drag >= 5 || hasScroll) {
+                    if (!hasScroll) {
+                        anchorY = cameraY;
+                    }
+
+                    // cameraY and related scroll values are fixed point with 10 fractional bits,
+                    // so a drag of 12 pixels adds 12288. levelIndex keeps this frame's change and
+                    // is later reused as fling momentum.
+                    levelIndex = anchorY + (drag << 10) - cameraY;
+                    // Scrolling stops once the last fireTimer rows fill the view. With 10 rows, 6
+                    // visible and 20-pixel rows, the limit is 80 pixels, or 81920.
+                    if ((cameraY = anchorY + (drag << 10)) > (hintCount - visibleRows) * cellSize << 10) {
+                        cameraY = (hintCount - visibleRows) * cellSize << 10;
+                    }
+
+                    if (cameraY < 0) {
+                        cameraY = 0;
+                    }
+
+                    hasScroll = true;
+                }
+
+                if (hasScroll) {
+                    // This keeps activeSlot inside the visible rows. It first moves down to the
+                    // first row whose top is not above the view, then back up until the row's
+                    // bottom fits within fireTimer rows.
+                    while (activeSlot * cellSize << 10 < cameraY) {
+                        activeSlot++;
+                    }
+
+                    while (((activeSlot + 1) * cellSize << 10) - cameraY > visibleRows * cellSize << 10) {
+                        activeSlot--;
+                    }
+                } else {
+                    handleTouch();
+                }
+            } else if (dragActive) {
+                handleTouch();
+            }
+
+            if (!hasScroll && !isKeyHeld(97) && levelIndex != 0) {
+                scrollAccum += frameDelta;
+
+                // Momentum is spent in fixed steps of 10 frameDelta units, so the glide is the
+                // same whatever the frame rate.
+                while (scrollAccum > 10) {
+                    cameraY += levelIndex;
+                    // Each step keeps 920/1024 of the speed, so 1000 becomes 898. Below a
+                    // magnitude of 10 the speed drops to zero, ending the glide.
+                    if ((levelIndex = levelIndex * 920 >> 10) > -10 && levelIndex < 10) {
+                        levelIndex = 0;
+                    }
+
+                    cellSize = getFontHeight(1024);
+
+                    if (combo == 5) {
+                        cellSize = getFontHeight(1024);
+                    }
+
+                    if (cameraY > (hintCount - visibleRows) * cellSize << 10) {
+                        cameraY = (hintCount - visibleRows) * cellSize << 10;
+                    }
+
+                    if (cameraY < 0) {
+                        cameraY = 0;
+                    }
+
+                    scrollAccum -= 10;
+                }
+            }
+
+            int shift;
+
+            if (!dragging) {
+                mapWidth = pageIndex;
+            } else if (combo == 1) {
+                // While dragging, scrollPos is set to the start value in mapWidth plus the drag in
+                // whole rows, held between 0 and lastPage.
+                shift = dragDelta / getFontHeight(1024);
+
+                if ((pageIndex = mapWidth + shift) < 0) {
+                    pageIndex = 0;
+                    mapWidth = 0;
+                }
+
+                if (pageIndex > lastScrollLine) {
+                    pageIndex = lastScrollLine;
+                    mapWidth = lastScrollLine;
+                }
+            }
+
+            // bossHp is moved so that activeSlot lies between bossHp and bossHp + fireTimer - 1.
+            for (; scrollOffset > activeSlot; scrollOffset--) {
+            }
+
+            while (scrollOffset + visibleRows <= activeSlot) {
+                scrollOffset++;
+            }
+
+            tickTimers();
+            dialogPending = true;
+            shift = 0;
+
+            if (hasItems) {
+                shift = itemCounts[activeItem];
+            }
+
+            int kind = shift;
+
+            if (shift == 5) {
+                // A lastMarker of -1 means no drag is in progress. Without one, bulletY follows
+                // cursorActor until its move ends.
+                if (lastMarker != touchY && lastMarker != -1) {
+                    bulletActive = true;
+                    bulletY = bulletBase + (lastMarker - touchY);
+                    int clamped = 0;
+
+                    if (bulletY >= 0) {
+                        clamped = bulletY;
+                    }
+
+                    bulletY = clamped;
+                    // bulletY is held between 0 and (gold - 7) times a seventh of the play height.
+                    // With gold 18 and a top offset of 42 that is 11 * 50 = 550.
+                    bulletY = clamped <= (cursorRow - 7) * ((392 - getTopOffset()) / 7) ? bulletY : (cursorRow - 7) * ((392 - getTopOffset()) / 7);
+                } else {
+                    advanceActor(cursorActor);
+                    if (!bulletHit || !isMoveFinished(cursorActor)) {
+                        bulletY = cursorActor.y;
+                    }
+
+                    if (isMoveFinished(cursorActor)) {
+                        bulletHit = true;
+                    }
+                }
+            }
+
+            repaintNeeded = true;
+            return true;
+        }
+    }
+
+    private static boolean handleTouch() {
+        int px = touchX;
+        int py = touchY;
+        if (px >= 0 && px < 240 && py >= getTopOffset() && py < 392) {
+            int cellSize = getFontHeight(1024);
+
+            if (combo == 5) {
+                cellSize = getFontHeight(1024);
+            }
+
+            if (py + cellSize < getTopOffset()) {
+                return false;
+            } else {
+                int worldY;
+                int row;
+                short flag;
+
+                // Each item owns four shorts in assetIndex starting at 251 + item * 4: type,
+                // argument, a flag that must be zero for the row to be selectable, and a label
+                // index. Item 5 uses entries 271 to 274. worldY turns the fixed-point cameraY back
+                // into pixels before the row is found.
+                if ((row = ((worldY = py + (cameraY >> 10)) - getTopOffset()) / cellSize) >= 0 && row < hintCount && worldY - getTopOffset() > 0 && (flag = assetIndex[251 + ((itemSlots[row] << 2) + 2)]) == 0) {
+                    activeSlot = row;
+                    if (assetIndex[251 + (itemSlots[row] << 2)] == 5 && itemSlots[row] == 5) {
+                        if (isKeyHeld(97)) {
+                            int labelWidth;
+                            // A label and a 60-pixel slider are centred together on the 240-pixel
+                            // width, and boxX is the slider's left edge. With labelWidth 100: 120
+                            // - (160 >> 1) + 100 = 140, so the slider spans 140 to 199.
+                            int boxX = 120 - ((labelWidth = measureText(1024, new StringBuffer().append(labels[assetIndex[251 + ((itemSlots[row] << 2) + 3)]]).append(" : ").toString())) + 60 >> 1) + labelWidth;
+                            byte savedFlag;
+                            int newFlag = savedFlag = flagData[1];
+                            // Touching the label itself sets the level to zero.
+                            if (touchX >= boxX - labelWidth && touchX < boxX) {
+                                newFlag = 0;
+                            } else if (touchX >= boxX && touchX < boxX + 60) {
+                                int step;
+                                // The slider is split into eight steps, giving levels 8 to 64 in
+                                // steps of 8. A touch 30 pixels in gives (240 / 60) + 1 = 5, so
+                                // level 40; the last pixel (59) gives 8, so level 64.
+                                newFlag = (step = (touchX - boxX << 3) / 60 + 1) << 3;
+                            }
+
+                            // Settings are written only when the level really changes, not on
+                            // every frame the key is held.
+                            if (newFlag != savedFlag) {
+                                flagData[1] = (byte) newFlag;
+                                adjustVolume(0, 0);
+                            }
+                        }
+
+                        return false;
+                    } else {
+                        return true;
+                    }
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Items whose argument is 1 first open a confirmation box and return false, so the caller does
+     * nothing yet. bonusTimer is saved so items 11 and 12 can restore it.
+     */
+    private static boolean checkItemAccess(int item) {
+        short kind = assetIndex[251 + ((item << 2) + 1)];
+        if (!isDialog && kind == 1) {
+            isDialog = true;
+            mode = item;
+            bonusCount = activeMode;
+            currentItemText = replacePlaceholder(labels[3], labels[assetIndex[251 + ((item << 2) + 3)]], 1);
+            openTextBox(1024, new StringBuffer("\u0016").append(currentItemText).toString(), 30, getTopOffset(), 180, 392 - getTopOffset(), 22, 22, 15, false);
+            setMode(-1, false);
+            levelUpCount = 0;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = assetIndex[251 + (item << 2)];
+        short arg = assetIndex[251 + ((item << 2) + 1)];
+        if (type == 1 && action == 1) {
+            pushState(arg);
+        }
+
+        if (type == 4 && action == 1) {
+            // This toggles the flag between 0 and 1. arg indexes flagData, so it must be 0 to 3.
+            flagData[arg] = (byte) (1 - flagData[arg]);
+            saveSettings();
+            // Turning off slot 0 also stops the player.
+            if (arg == 0) {
+                stopPlayer();
+            }
+        }
+
+        if (type == 5) {
+            if (action == 1) {
+                adjustVolume(arg, 100);
+            }
+
+            if (action == 2) {
+                adjustVolume(arg, 1);
+            }
+
+            if (action == 3) {
+                adjustVolume(arg, -1);
+            }
+
+            if (arg == 0 && flagData[arg] == 0) {
+                stopPlayer();
+            }
+
+            saveSettings();
+        }
+
+        if (type == 2 && action == 1 && checkItemAccess(item)) {
+            int id = item;
+            if (item == 8) {
+                boardDirty = true;
+            }
+
+            if (id == 4) {
+                quitApp();
+            }
+
+            if (id == 10) {
+                popState();
+            }
+
+            if (id == 11) {
+                // isDialog is still true during this call, so checkItemAccess lets the remembered
+                // item through instead of asking again. Clearing isDialog first would reopen the
+                // confirmation box for the same item.
+                activateItem(mode, 1);
+                isDialog = false;
+                setMode(bonusCount, false);
+            }
+
+            if (id == 12) {
+                isDialog = false;
+                setMode(bonusCount, false);
+            }
+
+            if (id == 7) {
+                clearRecordStores();
+            }
+
+            if (id == 6) {
+                flagData[1] = loadStage;
+                // A stored level of zero falls back to 64, the highest step the slider can
+                // produce.
+                if (flagData[1] == 0) {
+                    flagData[1] = 64;
+                }
+
+                flagData[0] = 1;
+                setVolume(flagData[1]);
+            }
+        }
+
+        if (type == 3 && action == 1 && checkItemAccess(item)) {
+            int id = item;
+            switch (item) {
+                case 0:
+                    reenterMode();
+                    boardDirty = true;
+                    break;
+
+                case 1:
+                    actionType = 0;
+                    pushState(7);
+                    break;
+
+                case 7:
+                    gameStarted = false;
+                    resetProgress();
+                    resetStats();
+                    tutorialIndex = -1;
+                    for (int slot = 0; slot < 4; slot++) {
+                        tutorialShown[slot] = false;
+                    }
+
+                    saveState();
+                    // Entry 253 is the flag slot of item 0 (251 + 0 * 4 + 2). A nonzero value
+                    // makes that row unselectable by touch.
+                    assetIndex[253] = 2;
+                    break;
+
+                case 14:
+                    actionType = 1;
+                    pushState(7);
+                    break;
+
+                case 16:
+                    actionTarget = 0;
+                    pushState(5);
+                    break;
+
+                case 17:
+                    actionTarget = 1;
+                    pushState(5);
+                    break;
+
+                case 18:
+                    actionTarget = 2;
+                    pushState(5);
+            }
+
+            // Item 9 is checked outside the switch; it only marks the board to close at the next
+            // frame.
+            if (id == 9) {
+                boardDirty = true;
+                exitOnNext = true;
+            }
+        }
+    }
+
+    private static void updateScreen() {
+        int i = itemCounts[activeItem];
+        short s = assetIndex[i + 243];
+
+        combo = assetIndex[s + 198];
+        comboTimer = assetIndex[198 + (s + 1)];
+
+        hintCount = 0;
+        scrollOffset = 0;
+        setMode(0, false);
+
+        int i2 = getFontHeight(1024);
+        if (combo == 5) {
+            i2 = getFontHeight(1024);
+        }
+        // Number of whole rows that fit in the list area. With a top offset of 40 and a row height
+        // of 22, 352/22 gives 16 rows.
+        visibleRows = (392 - getTopOffset()) / i2;
+
+        anchorY = 0;
+        cameraY = 0;
+        hasScroll = false;
+        if (activeSlot >= visibleRows) {
+            int j2 = getFontHeight(1024);
+            if (combo == 5) {
+                j2 = getFontHeight(1024);
+            }
+            // Scrolls so the selected row is the last visible one. cameraY carries 10 fractional
+            // bits: slot 18 of 16 visible rows at 22 px gives 3*22 = 66 px, stored as 67584.
+            cameraY = (activeSlot - visibleRows + 1) * j2 << 10;
+        }
+
+        // Keeps activeSlot inside the window scrollOffset..scrollOffset+fireTimer-1.
+        while (scrollOffset > activeSlot) {
+            scrollOffset--;
+        }
+        while (scrollOffset + visibleRows <= activeSlot) {
+            scrollOffset++;
+        }
+
+        int i3 = combo;
+        visibleRows = (392 - getTopOffset()) / getFontHeight(1024);
+        switch (combo) {
+            case 0:
+            case 5:
+                // collect the visible items; jump to the first enabled one if the selection is not enabled
+                int k = -1;
+                // The screen record at 198+s holds the kind, comboTimer, the entry count and then
+                // the item ids. Each item is four shorts at 251+id*4: type, value, state and
+                // label.
+                for (int l2 = 3; l2 < assetIndex[198 + (s + 2)] + 3; ++l2) {
+                    short s1 = assetIndex[198 + (s + l2)];
+                    // Empty ids (-1) and items in state 2 are left out. Only state 0 counts as
+                    // enabled.
+                    if (s1 == -1 || assetIndex[251 + ((s1 << 2) + 2)] == 2)
+                        continue;
+
+                    // itemSlots has 8 entries, so a list may show at most 8 items.
+                    itemSlots[hintCount] = s1;
+                    if (k == -1 && assetIndex[251 + ((s1 << 2) + 2)] == 0) {
+                        k = hintCount;
+                    }
+                    ++hintCount;
+                }
+
+                // If the restored selection is not enabled, it moves to the first enabled item
+                // when one exists.
+                if (assetIndex[251 + ((itemSlots[activeSlot] << 2) + 2)] != 0 && k > -1)
+                    activeSlot = k;
+
+                break;
+            case 1:
+                String s2 = "";
+                short s4 = assetIndex[198 + (s + 2)];
+                short s3 = assetIndex[198 + (s + 3)];
+                switch (s4) {
+                    case 1:
+                        s2 = labels[s3];
+                        // Screen 3 appends label 36 after a blank line.
+                        if (i == 3) {
+                            s2 += "\n\n" + labels[36];
+                        }
+
+                        break;
+
+                    case 3:
+                        // Kind 3 builds the text from generator s3 rather than a label. Generator
+                        // 0 gives the stats text.
+                        if (s3 < 256) {
+                            int i4 = s3;
+                            StringBuffer stringbuffer = new StringBuffer();
+                            switch (i4) {
+                                case 0:
+                                    stringbuffer.append(buildStatsText());
+                                    break;
+                            }
+                            s2 = stringbuffer.toString();
+                            break;
+                        }
+
+                        break;
+                }
+                openTextBox(1024, s2, 30, getTopOffset(), 180, 392 - getTopOffset(), 0, 0, 15, false);
+                setMode(-1, false);
+                pageIndex = 0;
+                // A text page counts as a single entry.
+                ++hintCount;
+
+                break;
+            case 2:
+                if (i == 5) {
+                    resetInput();
+                    resetTimer();
+                    clampScroll();
+                }
+                break;
+
+            default:
+                break;
+        }
+        switch (i) {
+            case 0:
+                resetStateFlags();
+                assetIndex[281] = 0;
+                break;
+
+            case 2:
+                assetIndex[281] = 2;
+                break;
+
+            default:
+                break;
+        }
+
+        tickTimers();
+    }
+
+    private static void pushState(int i) {
+        // activeItem is -1 while the stack is empty, so there is no selection to save then.
+        if (activeItem >= 0) {
+            pathY[activeItem] = activeSlot;
+        }
+        ++activeItem;
+        // itemCounts holds 5 levels, so nesting deeper than 5 screens runs past the array.
+        itemCounts[activeItem] = i;
+        activeSlot = 0;
+        updateScreen();
+    }
+
+    private static void popState() {
+        // Needs activeItem of at least 1, or pathY is read at -1.
+        --activeItem;
+        activeSlot = pathY[activeItem];
+        updateScreen();
+    }
+
+    private static int getRowSpacing() {
+        // Only list screens have a row height. Elsewhere 0 keeps the down-arrow test false.
+        if (combo != 0 && combo != 5) {
+            return 0;
+        }
+
+        int i = getFontHeight(1024);
+        if (combo == 5) {
+            i = getFontHeight(1024);
+        }
+        return i;
+    }
+
+    private static boolean isTouchInZone(int zone) {
+        boolean l = false;
+        boolean r = false;
+
+        boolean u = false;
+        boolean d = false;
+
+        // Zones 0/1 are the left and right arrows beside a selected type 5 or 6 row above the soft
+        // key bar. They are 36 px wide, ending at x 30 and starting at x 210, to match where those
+        // arrows are drawn.
+        if (comboTimer != -1) {
+            int i = itemSlots[activeSlot];
+            short s = assetIndex[251 + (i << 2)];
+
+            if (touchY <= 396 && (s == 5 || s == 6)) {
+                measureText(1024, labels[assetIndex[251 + ((i << 2) + 3)]] + (s == 5 ? " : " : ""));
+                if (i == 5 && touchX >= -6 && touchX <= 30) {
+                    l = true;
+                }
+
+                if (i == 5 && touchX >= 210 && touchX <= 246) {
+                    r = true;
+                }
+            }
+        }
+
+        // Zones 2/3 sit in the bar within half a row height of x 120. They are split at y 414, and
+        // a touch exactly on 414 hits neither.
+        if (touchY > 396 && touchX > 120 - (getFontHeight(1024) >> 1) && touchX < 120 + (getFontHeight(1024) >> 1)) {
+            if (touchY < 414) {
+                u = true;
+            }
+            if (touchY > 414) {
+                d = true;
+            }
+        }
+
+        if (zone == 0 && l) {
+            return true;
+        }
+        if (zone == 1 && r) {
+            return true;
+        }
+        if (zone == 2 && u) {
+            return true;
+        }
+        if (zone == 3 && d) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void tickTimers() {
+        if (combo == 0 || combo == 5) {
+            getFontHeight(1024);
+            if (combo == 5) {
+                getFontHeight(1024);
+            }
+            getTopOffset();
+        }
+    }
+
+    private static void drawScrollArrows(boolean flag, boolean flag1) {
+        if (layoutBusy) {
+            return;
+        }
+
+        // List screens outside a dialog use fixed arrow bounds.
+        if (!isDialog && (combo == 0 || combo == 5)) {
+            boundLeft = 8;
+            boundRight = 232;
+            boundTop = 125;
+            boundBottom = 414;
+        }
+
+        int k = boundTop;
+        int i1 = boundBottom;
+
+        int j = 0;
+        if (hasItems) {
+            j = itemCounts[activeItem];
+        }
+
+        // The root screen (or no item stack) puts the up arrow at y 130 instead.
+        if (j == 0) {
+            k = 130;
+        }
+
+        if (flag)
+            drawSprite(2, 120, k, 17, 0);
+        if (flag1)
+            drawSprite(3, 120, i1, 33, 0);
+
+        // Records which arrows were drawn.
+        hasTopZone = flag;
+        hasBottomZone = flag1;
+    }
+
+    private static void drawScrollBar(int i, int j, int k) {
+        graphics.setColor(0xFCD600);
+
+        int i4 = 392 - getTopOffset() - 10;
+        // Maps a span onto the scroll track, which is the list area less 10 px. i is the thumb
+        // start, j the visible part and k the whole, all in one unit, and k must not be zero. With
+        // a track of 342, i=100, j=200 and k=400, the thumb starts 85 px down and is 171 px long.
+        int l = i4 * i / k;
+        int j1 = i4 * j / k;
+        // The length rounds up unless the division is exact, so a short visible part still gets at
+        // least 1 px.
+        int k1 = i4 * j % k == 0 ? 1 : 0;
+        int i1 = j1 + (1 - k1);
+
+        // The thumb is two 10 px discs joined by a bar running from centre to centre, hence the +5
+        // on the bar.
+        graphics.fillArc(228, getTopOffset() + l, 10, 10, 0, 360);
+        graphics.fillArc(228, getTopOffset() + l + i1, 10, 10, 0, 360);
+
+        graphics.fillRect(228, getTopOffset() + l + 5, 10, i1);
+    }
+
+    private static void drawOptionLabels(int i, int j) {
+        if (layoutBusy) {
+            return;
+        }
+
+        // A label whose icon was drawn gets no text. -1 means no label on that side.
+        if (drawChoice(true, i))
+            i = -1;
+        if (drawChoice(false, j)) {
+            j = -1;
+        }
+        animTick2 = 0;
+        boolean flag = false;
+        boolean flag1 = false;
+        // A touch in the bar more than a row height left or right of the centre highlights that
+        // label.
+        if (touchY > 396 && touchY < 432) {
+            if (touchX < 120 - getFontHeight(1024))
+                flag = true;
+            else if (touchX > 120 + getFontHeight(1024))
+                flag1 = true;
+        }
+        graphics.setColor(255 << 16 | 255 << 8 | 255);
+        if (flag) {
+            graphics.setColor(0xFAFF6B);
+        }
+        if (i != -1) {
+            // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+            drawText(1024, labels[i], 3, 431, 36);
+        }
+        graphics.setColor(255 << 16 | 255 << 8 | 255);
+        if (flag1) {
+            graphics.setColor(0xFAFF6B);
+        }
+        if (j != -1) {
+            drawText(1024, labels[j], 237, 431, 40);
+        }
+    }
+
+    private static void renderFrame() {
+        setClipRect(0, 0, 240, 432);
+
+        if (isDialog) {
+            drawScreen();
+
+            int j = textY;
+            graphics.setColor(0xFAFF6B);
+
+            drawLayout(1024, textX, j, scrollPos >> 10);
+
+            boolean flag1 = currentLine > 0 || scrollPos > 0;
+            boolean flag4 = currentLine < scrollLineCount - 1;
+
+            drawScrollArrows(flag1, flag4);
+            drawOptionLabels(1, 2);
+
+            return;
+        }
+
+        if (fireHeld) {
+            if (isAnimating()) {
+                graphics.setColor(0x003C6B);
+                graphics.fillRect(0, 0, 240, 432);
+            } else {
+                // animTimer counts down in the same units as frameDelta. When it runs out, state 0
+                // advances and state 1 sends a key press.
+                animTimer -= frameDelta;
+                if (animTimer <= 0) {
+                    switch (animState) {
+                        case 0:
+                            setDelayState(1);
+                            break;
+
+                        case 1:
+                            instance.keyPressed(assetIndex[27] - 50);
+                            break;
+                    }
+                }
+                switch (animState) {
+                    case 0: {
+                        // vertical gradient, 8.8 fixed-point colour channels
+                        int k3 = (150 << 8);
+                        int l3 = (227 << 8);
+                        int i4 = (255 << 8);
+
+                        for (int i5 = 0; i5 < 432 << 8 && i5 >> 8 < 432; i5 += 4 << 8) {
+                            // Takes the integer part of each channel into its byte: red from bits
+                            // 8-15 shifted up by 8, green kept in place, blue shifted down.
+                            graphics.setColor(k3 << 8 & 0xff0000 | l3 & 0xff00 | i4 >> 8 & 0xff);
+                            graphics.fillRect(0, i5 >> 8, 240, 5);
+                            k3 -= 315;
+                            l3 -= 142;
+                            i4 -= 80;
+                        }
+
+                        drawSprite(37, 120, 216, 3, 0);
+                        break;
+                    }
+
+                    case 1:
+                        clearScreen();
+                        drawSprite(36, 120, 251, 3, 0);
+                        drawSprite(35, 120, 6, 17, 0);
+                        break;
+                }
+            }
+            drawOptionLabels(34, -1);
+
+            return;
+        }
+
+        menuDrawn = true;
+        drawScreen();
+
+        int top;
+        // Y of the first row: the list top raised by the scroll in whole pixels.
+        int i = (top = getTopOffset()) - (cameraY >> 10);
+        int j1 = -1;
+
+        int k1;
+
+        // The right label depends on stack depth, then on hasSecondaryAction.
+        if (activeItem > 0)
+            k1 = 5;
+        else if (hasSecondaryAction)
+            k1 = 8;
+        else
+            k1 = 7;
+        switch (combo) {
+            case 0: {
+                // The clip is saved so the list can be clipped to its area, 1 px taller, and
+                // restored afterwards.
+                int l = clipX;
+                int i1 = clipY;
+                int l1 = clipWidth;
+                int j2 = clipHeight;
+
+                setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
+                for (int l3 = 0; l3 < hintCount; l3++) {
+                    int i3 = itemSlots[l3] << 2;
+                    short s = assetIndex[i3 + 251];
+                    short s2 = assetIndex[251 + (i3 + 1)];
+                    short s3 = assetIndex[251 + (i3 + 2)];
+                    short s4 = assetIndex[251 + (i3 + 3)];
+                    String s1 = labels[s4];
+                    int color = 0xFAFF6B;
+                    if (s == 4) {
+                        String s10 = s1 + " : ";
+                        if (flagData[s2] == 1) {
+                            s1 = s10 + labels[9];
+                        } else {
+                            s1 = s10 + labels[10];
+                        }
+                    }
+                    int k5 = 120;
+                    if (s == 5) {
+                        s1 += " : ";
+                        int i5 = measureText(1024, s1);
+                        // Centres label and 60 px bars together on x 120. With a text width of 80,
+                        // the bars start at 130 and the text is centred at 90, spanning 50..130,
+                        // so the whole spans 50..190.
+                        int i6 = 120 - (i5 + 60 >> 1) + i5;
+                        k5 = i6 - (i5 >> 1);
+
+                        // A value index of 0 reads the volume byte flagData[1].
+                        if (s2 == 0) {
+                            drawVolumeBars(i6, i, 60, getFontHeight(1024), flagData[1]);
+                        } else {
+                            drawVolumeBars(i6, i, 60, getFontHeight(1024), flagData[s2]);
+                        }
+                    }
+                    // State 1 rows are greyed and never set the left label.
+                    if (s3 == 1) {
+                        color = 0x555555;
+                    } else if (l3 == activeSlot) {
+                        color = 0xFAFF6B;
+                        if (s == 4) {
+                            j1 = 6;
+                        } else if (s == 5) {
+                            if (s2 == 0) {
+                                j1 = 9 + (flagData[1] == 0 ? 0 : 1);
+                            } else {
+                                j1 = 9 + (flagData[s2] == 0 ? 0 : 1);
+                            }
+                        } else {
+                            j1 = 4;
+                        }
+                    }
+                    animTick2 = 0;
+                    graphics.setColor(color);
+                    drawText(1024, s1, k5, i, 17);
+                    // Arrows flank only the selected slider or type 6 row. 10 is RIGHT|VCENTER and
+                    // 6 is LEFT|VCENTER.
+                    if ((s == 5 || s == 6) && l3 == activeSlot) {
+                        if (!layoutBusy) {
+                            int i15 = i + (getFontHeight(1024) >> 1);
+                            drawSprite(4, 30, i15, 10, 0);
+                            drawSprite(5, 210, i15, 6, 0);
+                        }
+                    }
+                    i += getFontHeight(1024);
+                }
+
+                setClipRect(l, i1, l1, j2);
+                boolean flag = false;
+                if (cameraY > 0)
+                    flag = true;
+                boolean flag2 = false;
+                // The down arrow shows until cameraY reaches one less than the largest scroll,
+                // (rows beyond the window)*row height in fixed point.
+                if (cameraY < ((hintCount - visibleRows) * getRowSpacing() << 10) - 1)
+                    flag2 = true;
+                drawScrollArrows(flag, flag2);
+                drawOptionLabels(j1, k1);
+
+                return;
+            }
+
+            case 1: {
+                graphics.setColor(0xFAFF6B);
+                drawLayout(1024, 30, boxY, scrollPos >> 10);
+
+                if (scrollChanged) {
+                    // Drawn once per request: position cameraOffset, visible the area height,
+                    // total the last line break plus that height.
+                    drawScrollBar(scrollPos, 392 - getTopOffset() << 10,
+                            (lineOffsets[scrollLineCount - 1] << 10) + (392 - getTopOffset() << 10));
+                    scrollChanged = false;
+                }
+
+                boolean flag1 = false;
+                if (currentLine > 0 || scrollPos > 0)
+                    flag1 = true;
+                boolean flag3 = false;
+                if (currentLine < scrollLineCount - 1)
+                    flag3 = true;
+                drawScrollArrows(flag1, flag3);
+                drawOptionLabels(-1, k1);
+
+                return;
+            }
+
+            case 2: {
+                if (itemCounts[activeItem] == 5) {
+                    drawBackdrop(false);
+
+                    // Grid cells are 45 px wide from x 30, centred at +22. Rows are a seventh of
+                    // the list area, centred and shifted up by bulletY, and only drawn inside the
+                    // area.
+                    int i5 = 30 + bonusX * 45 + 22;
+                    int i3 = getTopOffset() + bonusY * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - bulletY;
+                    if (i3 >= getTopOffset() && i3 <= getTopOffset() + (392 - getTopOffset()))
+                        drawSprite(20, i5, i3, 3, 0);
+
+                    drawGrid();
+
+                    // cursor starts blinking once the blink delay has run out
+                    if (!isBlinking) {
+                        blinkTimer -= frameDelta;
+                        if (blinkTimer <= 0) {
+                            isBlinking = true;
+                            blinkOn2 = true;
+                            blinkPeriod = 200;
+                        }
+                    } else {
+                        blinkPeriod -= frameDelta;
+                        if (blinkPeriod <= 0) {
+                            blinkOn2 = !blinkOn2;
+                            blinkPeriod += 200;
+                        }
+                    }
+
+                    int i7 = 30 + bonusX * 45 + 22;
+                    int i8 = getTopOffset() + bonusY * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - bulletY;
+                    if (isBlinking && blinkOn2 && i8 >= getTopOffset() && i8 <= getTopOffset() + (392 - getTopOffset()))
+                        drawSprite(21, i7, i8, 3, 0);
+
+                    int i9 = -1;
+                    if (isWithinLimit(currentCellIndex(), actionTarget)) {
+                        i9 = 4;
+                    }
+                    if (cursorFired) {
+                        // Shown after scrolling is triggered. Rows beyond the first 7 set the
+                        // total span.
+                        drawScrollBar(bulletY, 55, (cursorRow - 7) * ((392 - getTopOffset()) / 7) + 55);
+                    }
+                    drawOptionLabels(i9, 5);
+                }
+                break;
+            }
+
+            case 5: {
+                int l = clipX;
+                int i1 = clipY;
+                int l1 = clipWidth;
+                int j2 = clipHeight;
+
+                setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
+                for (int l3 = 0; l3 < hintCount; l3++) {
+                    int i5 = itemSlots[l3] << 2;
+                    short s = assetIndex[i5 + 251];
+                    short s2 = assetIndex[251 + (i5 + 2)];
+                    if (s2 != 1 && l3 == activeSlot) {
+                        if (s != 4 && s != 5) {
+                            j1 = 4;
+                        } else {
+                            j1 = 6;
+                        }
+                    }
+                    int i6 = i5 >> 2;
+                    int i7 = i;
+                    getFontHeight(1024);
+                    short s3 = assetIndex[251 + ((i6 << 2) + 3)];
+                    graphics.setColor(0xFAFF6B);
+                    drawText(1024, labels[s3], 120, i7, 17);
+                    // State 1 entries get a marker 12 px left of the label and a mirrored one at
+                    // 240 minus that x.
+                    if (assetIndex[251 + ((i6 << 2) + 2)] == 1) {
+                        int i8 = 120 - (measureText(1024, labels[s3]) >> 1) - 12;
+                        int i9 = i7 + (getFontHeight(1024) >> 1);
+                        drawSprite(11, i8, i9, 10, 0);
+                        drawSprite(11, 240 - i8, i9, 6, 0);
+                    }
+                    i += getFontHeight(1024);
+                }
+
+                setClipRect(l, i1, l1, j2);
+                boolean flag = false;
+                if (cameraY > 0)
+                    flag = true;
+                boolean flag2 = false;
+                if (cameraY < ((hintCount - visibleRows) * getRowSpacing() << 10) - 1)
+                    flag2 = true;
+                drawScrollArrows(flag, flag2);
+                drawOptionLabels(j1, k1);
+
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * flag selects the left side (anchor 36) or the right side (anchor 40). Returns true only when
+     * an icon was drawn, so the caller drops its text.
+     */
+    private static boolean drawChoice(boolean flag, int i) {
+        int j = -1;
+        if (hasMenu) {
+            j = itemFontSize(i);
+        }
+        if (j == -1)
+            return false;
+
+        int s = flag ? 36 : 40;
+
+        // the pressed variant of the icon follows the normal one
+        int k = itemFontSize(i);
+        if (k >= 0) {
+            k++;
+        }
+
+        boolean flag2 = false;
+
+        if (isKeyHeld(97)) {
+            int i1 = 0;
+            if ((s & 0xd) != 4)
+                i1 = 240;
+            int i2 = 0;
+            if ((s & 0x32) != 16)
+                i2 = 396;
+
+            if (touchX >= i1 && touchY >= i2 && touchX < i1 && touchY < i2 + 36)
+                flag2 = true;
+        }
+
+        int j2 = 2;
+        if ((s & 0xd) == 8) {
+            j2 = 238;
+        }
+
+        drawSprite((flag2 && k != -1) ? k : j, j2, 430, s, 0);
+
+        return true;
+    }
+
+    private static void adjustVolume(int i, int j) {
+        // Only channel 0 is handled. flagData[1] holds the volume 0..64 in steps of 8, and 100
+        // toggles between 0 and 64. Stepping up past 64 wraps to 0 and stepping down past 0 wraps
+        // to 64, so 56+8 gives 64 but 64+8 gives 0.
+        switch (i) {
+            case 0:
+                if (j == 100) {
+                    if (flagData[1] > 0)
+                        flagData[1] = 0;
+                    else
+                        flagData[1] = (byte) (1 << 6);
+                } else if (j > 0) {
+                    flagData[1] += 0 + (1 << 3);
+                    if (flagData[1] > (1 << 6))
+                        flagData[1] = 0;
+                } else if (j < 0) {
+                    flagData[1] -= 0 + (1 << 3);
+                    if (flagData[1] < 0)
+                        flagData[1] = (byte) (1 << 6);
+                }
+                // flagData[0] is kept as the on/off flag for the level, 0 only at volume 0.
+                if (flagData[1] == 0)
+                    flagData[0] = 0;
+                else
+                    flagData[0] = 1;
+
+                setVolume(flagData[1]);
+                break;
+        }
+    }
+
+    private static void drawVolumeBars(int i, int j, int k, int l, int i1) {
+        // Bar pitch in 8.8 fixed point. With k=60, the pitch is 1920, so each bar is 7 px with 6
+        // px filled and 1 px gap, and 8 bars take 56 px.
+        int j1 = (k << 8) / 8;
+        for (int k1 = 0; k1 < 8; k1++) {
+            // The level 0..64 becomes the lit bar count i1/8, so 24 lights 3 bars.
+            if (((i1 << 3) >> 6) > k1)
+                graphics.setColor(-1);
+            else
+                graphics.setColor(0xFF444444);
+            graphics.fillRect(i + k1 * (j1 >> 8), j + 1, (j1 >> 8) - 1, l - 2);
+        }
+    }
+
+    private static boolean isMoving() {
+        boolean flag = false;
+        // Still moving until frameBudget reaches the start time plus dragDistance.
+        if (scrollStartTime + scrollDuration > currentTimeMs)
+            flag = true;
+
+        return flag;
+    }
+
+    private static void beginDrag(int i, int j) {
+        // Remembers where the drag began so the scroll can be measured from there.
+        scrollStart = scrollPos;
+        scrollStartTime = currentTimeMs;
+        scrollDistance = j;
+        scrollDuration = i;
+        scrollVelocity = 0;
+    }
+
+    private static void addDragDelta(int deltaY) {
+        // Each new delta restarts dragTimer.
+        scrollVelocity += deltaY;
+        scrollDistance = 0;
+    }
+
+    private static void clampScroll2() {
+        // Keeps cameraOffset between 0 and the last line break in fixed point. With no lines (endX
+        // 0), only the lower bound applies.
+        if (scrollPos < 0)
+            scrollPos = 0;
+        else if (scrollLineCount > 0 && scrollPos > lineOffsets[scrollLineCount - 1] << 10)
+            scrollPos = lineOffsets[scrollLineCount - 1] << 10;
+    }
+
+    // Advances the text scroll position, either along an eased timed move or by decaying velocity.
+    private static void updateScroll() {
+        if (layoutString == null) {
+            return;
+        }
+        if (scrollStartTime + scrollDuration > currentTimeMs && scrollDuration != 0) {
+            int elapsed;
+            int offset;
+            // Timed moves use quadratic ease-in-out over half = scrollDuration/2. For example,
+            // with duration 250 and elapsed 25: offset -100, remaining 25, eased 625/125 = 5, so
+            // position is 5 of 250 and the scroll has covered 2% of its distance after 10% of the
+            // time. At elapsed 125 it has covered exactly half.
+            int distanceFromMid = (offset = (elapsed = currentTimeMs - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -offset : offset;
+            int remaining;
+            int eased = (remaining = (scrollDuration >> 1) - distanceFromMid) * remaining / (scrollDuration >> 1);
+            int progress = (scrollDuration >> 1) - eased;
+            if (offset < 0) {
+                progress = -progress;
+            }
+            int position = progress + (scrollDuration >> 1);
+            // scrollPos and scrollStart are in 1/1024 pixel units, so a line offset of 30 px is 30
+            // << 10 = 30720 here.
+            scrollPos = scrollStart + position * scrollDistance / scrollDuration;
+            scrollChanged = true;
+            return;
+        }
+        if (scrollVelocity != 0) {
+            scrollTimeAccum += frameDelta;
+            while (scrollTimeAccum > 10) {
+                // scrollStart follows scrollPos so that, once velocity reaches zero, the non-timed
+                // branch resumes from the decayed position plus scrollDistance.
+                scrollStart = scrollPos += scrollVelocity;
+                // Velocity decays by 920/1024 (about 0.9) per 10 ms step and snaps to zero inside
+                // ±10, so a fling always stops. For example, 1000 becomes 898 after one step.
+                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
+                    scrollVelocity = 0;
+                }
+                clampScroll2();
+                scrollTimeAccum -= 10;
+            }
+            scrollChanged = true;
+        } else {
+            scrollPos = scrollStart + scrollDistance;
+        }
+        clampScroll2();
+        for (int line = 0; line < scrollLineCount; line++) {
+            // This reads lineOffsets[line + 1], so it needs scrollLineCount + 1 valid offsets. If
+            // no line contains the position, currentLine keeps its old value.
+            if (lineOffsets[line] <= scrollPos >> 10 && lineOffsets[line + 1] > scrollPos >> 10) {
+                currentLine = line;
+                return;
+            }
+        }
+    }
+
+    private static void setMode(int mode, boolean asDefault) {
+        if (asDefault) {
+            // asDefault also records the mode as the default, while activeMode always changes.
+            defaultMode = mode;
+        }
+        activeMode = mode;
+    }
+
+    // Breaks the text into words, style codes and inline icons, filling layoutWords, layoutIcons and lineOffsets.
+    private static void layoutText(int style, int font, String text, int width, int height, boolean remember, boolean centered) {
+        currentLine = 0;
+        lineCount = 0;
+        scrollPos = 0;
+        beginDrag(0, 0);
+        // Both times are truncated to int, so the int-cast difference stays right across
+        // wraparound.
+        int lastServiceTime = (int) System.currentTimeMillis();
+        layoutReady = false;
+        if (remember) {
+            savedStyle = style;
+            savedFont = font;
+            savedWidth = width;
+            savedHeight = height;
+            savedText = text;
+            savedCentered = centered;
+        }
+        layoutStyle = style;
+        layoutString = null;
+        layoutString = text;
+        viewHeight = height;
+        layoutWordCount = 0;
+        scrollLineCount = 0;
+        maxLineWidth = 0;
+        int wordPos = 0;
+        int charPos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int lineHeight = getFontHeight(font);
+        int spaceWidth = measureText(font, " ");
+        int rowHeight = 0;
+        int align = centered ? 2 : 0;
+        // lineOffsets holds 200 line tops, layoutWords 200 six-short word entries and layoutIcons
+        // 20 icons. Text must stay within these limits.
+        lineOffsets[0] = 0;
+        int lineIndex = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int iconPos = 0;
+        int leftMargin = 0;
+        int rightMargin = width;
+        int floatBottom = -1;
+        int iconVStart = 0;
+        int iconHStart = 0;
+        int wordWidth = 0;
+        int wordVStart = 0;
+        int alignChanged = 0;
+        int wordHStart = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (charPos < length) {
+            // keep the screen serviced while a long text is being laid out
+            if ((!isShown || !isPainted && isShown) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
+                layoutBusy = true;
+                waitForPaint();
+                lastServiceTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(charPos);
+            charPos++;
+            int lineBreak = 0;
+            int forcedBreak = 0;
+            switch (ch) {
+                case '\n':
+                    if (lineY < floatBottom - rowHeight) {
+                        lineY = floatBottom - rowHeight;
+                    }
+                    floatBottom = -1;
+                    lineBreak = 1;
+                    forcedBreak = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        int codeStart = charPos - 1;
+                        int code = 0;
+                        // A control code must be followed by decimal digits and a ':'. Without the
+                        // colon the scan runs past the end of the string.
+                        for (; text.charAt(charPos) != ':'; charPos++) {
+                            int scaled;
+                            code = (scaled = code * 10) + (text.charAt(charPos) - 48);
+                        }
+                        charPos++;
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                // A style entry is one negative short. Colour codes are stored as
+                                // -(code + 16384) and font codes as -(code + 1). drawLayout tells
+                                // them apart by comparing -v - 1 with 16383. Word entries are six
+                                // non-negative shorts: start, length, x, y, width, height.
+                                layoutWords[wordPos++] = (short) -(code + 1 + 16383);
+                                break;
+                            }
+                            layoutWords[wordPos++] = (short) -(code + 1);
+                            font = 1024;
+                            spaceWidth = measureText(1024, " ");
+                            lineHeight = getFontHeight(1024);
+                            if (cursorX == lineStartX) {
+                                rowHeight = lineHeight;
+                            }
+                            break;
+                        }
+                        int iconSize;
+                        // The high 16 bits give the icon width and the low 16 bits give its
+                        // height.
+                        int iconWidth = (iconSize = code == 2 ? 2818091 : code == 3 ? 2818091 : 0) >> 16 & (char) -1;
+                        int iconHeight = iconSize & (char) -1;
+                        if (ch == '\u0019') {
+                            itemX = cursorX;
+                            // If the icon is wider than the whole line, it is placed anyway.
+                            // Backing up again would break forever without consuming any text.
+                            if ((cursorX += iconWidth) > rightEdge && width >= iconWidth) {
+                                charPos = codeStart;
+                                lineBreak = 1;
+                                cursorX -= iconWidth;
+                                break;
+                            }
+                            layoutIcons[iconPos++] = (short) code;
+                            layoutIcons[iconPos++] = (short) itemX;
+                            layoutIcons[iconPos++] = (short) lineY;
+                            layoutIcons[iconPos++] = (short) iconHeight;
+                            if (rowHeight < iconHeight) {
+                                rowHeight = iconHeight;
+                            }
+                            lineEndX = cursorX;
+                            if (charPos == length) {
+                                lineBreak = 1;
+                            }
+                            break;
+                        }
+                        // A floating icon may only start a line. Otherwise the line is ended and
+                        // the code is re-read (charPos = codeStart) at the start of the next line.
+                        if (cursorX == 0) {
+                            switch (align) {
+                                case 0:
+                                    itemX = 0;
+                                    // leftMargin and rightMargin keep later lines indented beside
+                                    // the float until lineY passes floatBottom.
+                                    leftMargin = iconWidth;
+                                    cursorX = iconWidth;
+                                    break;
+                                case 1:
+                                    {
+                                        int leftEdge = width - iconWidth;
+                                        itemX = leftEdge;
+                                        rightMargin = leftEdge;
+                                        rightEdge = leftEdge;
+                                        break;
+                                    }
+                                case 2:
+                                    itemX = (width - iconWidth) / 2;
+                                    rowHeight = iconHeight;
+                                    lineBreak = 1;
+                                    forcedBreak = 1;
+                                    // A centred float occupies its own rows. Extra line offsets
+                                    // every lineHeight give scrolling stops inside its height.
+                                    for (int rowOffset = lineHeight; rowOffset < iconHeight; rowOffset += lineHeight) {
+                                        lineOffsets[lineIndex] = (short) (lineY + rowOffset);
+                                        lineIndex++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = cursorX;
+                            floatBottom = lineY + iconHeight + 2;
+                            layoutIcons[iconPos++] = (short) code;
+                            layoutIcons[iconPos++] = (short) itemX;
+                            layoutIcons[iconPos++] = (short) lineY;
+                            layoutIcons[iconPos++] = (short) iconHeight;
+                            iconVStart = iconPos;
+                            iconHStart = iconPos;
+                            break;
+                        }
+                        lineBreak = 1;
+                        forcedBreak = 1;
+                        charPos = codeStart;
+                        break;
+                    }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = 1;
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                        lineBreak = 1;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
+                        lineBreak = 1;
+                    }
+                    break;
+                case ' ':
+                    // Spaces at the start of a line add no width, and runs of spaces collapse to
+                    // one spaceWidth.
+                    if (cursorX > lineStartX) {
+                        cursorX += spaceWidth;
+                    }
+                    for (; charPos < length && text.charAt(charPos) == ' '; charPos++) {}
+                    break;
+                default:
+                    {
+                        charPos--;
+                        int wordStart = charPos;
+                        int lastFit = -1;
+                        int available = rightEdge - cursorX;
+                        int breakAfter = 0;
+                        int marginWidth = rightMargin - leftMargin;
+                        // The scan extends across spaces while the text still fits, so one
+                        // six-short entry can hold several words. lastFit remembers the last
+                        // space-delimited end that fitted.
+                        for (; charPos <= length; charPos++) {
+                            int nextChar;
+                            if ((nextChar = charPos == length ? -1 : (int) text.charAt(charPos)) == 32 || nextChar == 10 || nextChar == 9
+                                    || nextChar >= 19 && nextChar <= 28 || nextChar == -1) {
+                                int segmentWidth;
+                                if ((segmentWidth = measureText(font, text.substring(wordStart, charPos))) > available) {
+                                    if (lastFit >= 0) {
+                                        charPos = lastFit;
+                                        // After falling back to lastFit, the line is ended only if
+                                        // the overflowing word would fit on a fresh line.
+                                        // Otherwise it stays on this line and is split next pass.
+                                        if (nextChar == 32 && segmentWidth - wordWidth < marginWidth) {
+                                            breakAfter = 1;
+                                        }
+                                        break;
+                                    }
+                                    // A word that fits a whole line but not the rest of this one
+                                    // moves to the next line whole.
+                                    if (available < marginWidth && segmentWidth < marginWidth) {
+                                        charPos = wordStart;
+                                        lineBreak = 1;
+                                        break;
+                                    }
+                                    // the word is wider than a line: split it where it stops fitting
+                                    charPos = wordStart + 1;
+                                    int partWidth;
+                                    int fittedWidth = partWidth = measureText(font, text.substring(wordStart, charPos));
+                                    for (; partWidth < available; partWidth = measureText(font, text.substring(wordStart, charPos))) {
+                                        charPos++;
+                                        fittedWidth = partWidth;
+                                    }
+                                    wordWidth = fittedWidth;
+                                    // If not even one character fits, the line breaks when the
+                                    // margin width allows one character. If it doesn't, one
+                                    // character is forced so the loop always consumes input.
+                                    if (wordStart == --charPos) {
+                                        if (partWidth < marginWidth) {
+                                            lineBreak = 1;
+                                            break;
+                                        }
+                                        charPos++;
+                                        wordWidth = measureText(font, text.substring(wordStart, charPos));
+                                    }
+                                    break;
+                                }
+                                lastFit = charPos;
+                                wordWidth = segmentWidth;
+                                if (nextChar != 32) {
+                                    // When the run ends at a newline, a control code or the end of
+                                    // text, trailing spaces are dropped from both its length and
+                                    // its width.
+                                    for (; text.charAt(charPos - 1) == ' '; charPos--) {}
+                                    int trimmedWidth = 0;
+                                    if (charPos > wordStart) {
+                                        trimmedWidth = measureText(font, text.substring(wordStart, charPos));
+                                    }
+                                    wordWidth = trimmedWidth;
+                                    break;
+                                }
+                            }
+                        }
+                        if (lineBreak == 0) {
+                            itemX = cursorX;
+                            lineEndX = cursorX += wordWidth;
+                            layoutWords[wordPos++] = (short) wordStart;
+                            layoutWords[wordPos++] = (short) (charPos - wordStart);
+                            layoutWords[wordPos++] = (short) itemX;
+                            layoutWords[wordPos++] = (short) lineY;
+                            layoutWords[wordPos++] = (short) wordWidth;
+                            layoutWords[wordPos++] = (short) lineHeight;
+                            if (breakAfter != 0) {
+                                lineBreak = 1;
+                            }
+                            if (rowHeight < lineHeight) {
+                                rowHeight = lineHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            // The last piece of text always ends a line, so its alignment and vertical centring
+            // are applied.
+            if (charPos == length) {
+                lineBreak = 1;
+            }
+            if (alignChanged != 0 || lineBreak != 0) {
+                if (maxLineWidth < cursorX) {
+                    maxLineWidth = cursorX;
+                }
+                // shift the finished run horizontally for right or centre alignment
+                if (align != 0) {
+                    int shift = rightEdge - lineEndX;
+                    if (align == 2) {
+                        // Centring uses half the spare width, rounded up. For example, rightEdge
+                        // 100 and lineEndX 71 give a shift of 29, so a centred run moves 15.
+                        shift = (shift + 1) / 2;
+                    }
+                    // wordHStart and iconHStart mark the first entries not yet shifted. Style
+                    // entries take one slot and are stepped over.
+                    while (wordHStart < wordPos) {
+                        if (layoutWords[wordHStart] >= 0) {
+                            layoutWords[wordHStart + 2] += shift;
+                            wordHStart += 6;
+                            continue;
+                        }
+                        wordHStart++;
+                    }
+                    for (; iconHStart < iconPos; iconHStart += 4) {
+                        layoutIcons[iconHStart + 1] += shift;
+                    }
+                    if (align == 1) {
+                        maxLineWidth = rightEdge;
+                        cursorX = lineStartX;
+                        // After a right-aligned run, the right edge shrinks to where that run
+                        // begins, so later text on the same row stops before it.
+                        rightEdge = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        cursorX = lineEndX;
+                    } else {
+                        cursorX = lineStartX;
+                        rightEdge -= lineEndX;
+                    }
+                } else {
+                    wordHStart = wordPos;
+                    iconHStart = iconPos;
+                }
+                lineStartX = cursorX;
+                alignChanged = 0;
+                align = nextAlign;
+            }
+            if (lineBreak != 0) {
+                // centre the items of the finished line vertically within its height
+                while (wordVStart < wordPos) {
+                    if (layoutWords[wordVStart] >= 0) {
+                        // Items shorter than the row are centred in it. For example, a 14 px word
+                        // in a 20 px row moves down 3.
+                        layoutWords[wordVStart + 3] += (rowHeight - layoutWords[wordVStart + 5]) / 2;
+                        wordVStart += 6;
+                        continue;
+                    }
+                    wordVStart++;
+                }
+                for (; iconVStart < iconPos; iconVStart += 4) {
+                    layoutIcons[iconVStart + 2] += (rowHeight - layoutIcons[iconVStart + 3]) / 2;
+                }
+                lineY += rowHeight;
+                rowHeight = lineHeight;
+                // The float's indent ends only once the next line starts below floatBottom.
+                if (lineY > floatBottom) {
+                    cursorX = 0;
+                    rightEdge = width;
+                    leftMargin = 0;
+                    rightMargin = width;
+                } else {
+                    cursorX = leftMargin;
+                    rightEdge = rightMargin;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                lineOffsets[lineIndex] = (short) lineY;
+                lineIndex++;
+            }
+        }
+        // Extra line stops are added until the text covers a float that reaches below the last
+        // line.
+        while (lineY <= floatBottom) {
+            lineY += lineHeight;
+            lineOffsets[lineIndex] = (short) lineY;
+            lineIndex++;
+        }
+        textHeight = lineY;
+        layoutWordCount = wordPos;
+        layoutIconCount = iconPos;
+        lineCount = lineIndex;
+        // This finds the first line from which the rest of the text fits in height, so scrolling
+        // never goes past a full last page. For example, offsets 0,10,20,30,40 with height 25 give
+        // scrollLineCount 3.
+        while (lineIndex > 1) {
+            lineIndex--;
+            if (lineOffsets[lineCount - 1] - lineOffsets[lineIndex - 1] > height) {
+                lineIndex++;
+                break;
+            }
+        }
+        scrollLineCount = lineIndex;
+        layoutReady = true;
+        layoutBusy = false;
+    }
+
+    // Draws the laid-out text and icons clipped to the text box, starting at the given scroll offset.
+    private static void drawLayout(int font, int x, int y, int scroll) {
+        if (!layoutReady) {
+            return;
+        }
+        int savedColor = graphics.getColor();
+        int baseFont = font;
+        int pos = 0;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipWidth = clipWidth;
+        int oldClipHeight = clipHeight;
+        int oldClipRight = oldClipX + oldClipWidth;
+        int oldClipBottom = oldClipY + oldClipHeight;
+        int top;
+        // The clip runs from one pixel above y down through the box height less both vertical text
+        // margins, plus one pixel of slack at each end. It is intersected with the current clip
+        // and limited to x below 240.
+        int bottom = (top = y - 1) + boxHeight - (textY - boxY << 1) + 2;
+        int clipLeft = oldClipX < 0 ? 0 : oldClipX;
+        int clipTop = top > oldClipY ? top : oldClipY;
+        setClipRect(clipLeft, clipTop, (240 < oldClipRight ? 240 : oldClipRight) - clipLeft, (bottom < oldClipBottom ? bottom : oldClipBottom) - clipTop);
+        while (pos < layoutWordCount) {
+            if (layoutWords[pos] >= 0) {
+                int relY;
+                // A word is drawn if any part of it falls inside the view. Entries run in
+                // increasing y, so the first one found below the view ends the loop.
+                if ((relY = layoutWords[pos + 3] - scroll) > -layoutWords[pos + 5] && relY <= viewHeight) {
+                    int drawY = relY + y;
+                    int drawX = x + layoutWords[pos + 2];
+                    short start = layoutWords[pos];
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    drawText(font, layoutString.substring(start, start + layoutWords[pos + 1]), drawX, drawY, 20);
+                } else if (relY >= 0) {
+                    break;
+                }
+                pos += 6;
+                continue;
+            }
+            int code;
+            if ((code = -layoutWords[pos] - 1) < 16383) {
+                // Font code 0 restores the caller's font, and any other code selects font 1024.
+                // Colour code 0 restores the colour in effect on entry.
+                font = code == 0 ? baseFont : 1024;
+            } else {
+                code -= 16383;
+                Graphics g = graphics;
+                int newColor;
+                if (code == 0) {
+                    newColor = savedColor;
+                } else {
+                    int colorCode = code;
+                    int mappedColor = 16777215;
+                    if (colorCode == 1) {
+                        mappedColor = 16449387;
+                    } else if (colorCode == 2) {
+                        mappedColor = 16777215;
+                    }
+                    newColor = mappedColor;
+                }
+                g.setColor(newColor);
+            }
+            pos++;
+        }
+        for (int iconPos = 0; iconPos < layoutIconCount; iconPos += 4) {
+            int relY;
+            if ((relY = layoutIcons[iconPos + 2] - scroll) >= -layoutIcons[iconPos + 3] && relY < viewHeight) {
+                int iconX = x + layoutIcons[iconPos + 1];
+                short kind = layoutIcons[iconPos];
+                int drawY = relY + y;
+                int drawX = iconX;
+                short kindCopy = kind;
+                // Only icon codes 2 and 3 have sprites. Any other code takes up layout space but
+                // draws nothing.
+                if (kind == 2) {
+                    drawX += 21;
+                    drawY += 43;
+                    drawSprite(drawX, drawY, cursorSprite.drawMode, cursorSprite.animState, cursorSprite.frameTimer);
+                } else if (kindCopy == 3) {
+                    drawX += 21;
+                    drawY += 43;
+                    drawSprite(drawX, drawY, pointerSprite.drawMode, pointerSprite.animState, pointerSprite.frameTimer);
+                }
+            } else if (relY >= 0) {
+                break;
+            }
+        }
+        // The caller's clip and colour are restored, even when a colour code was left active.
+        setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        graphics.setColor(savedColor);
+    }
+
+    // Lays out the text for a box and computes the box geometry and page counts.
+    private static void openTextBox(int style, String text, int x, int y, int width, int height, int marginX, int marginY, int flags, boolean remember) {
+        boolean rememberLayout = remember;
+        int innerHeight = height - (marginY << 1);
+        int innerWidth = 180 - (marginX << 1);
+        String boxText = text;
+        int font = 1024;
+        // Text is laid out two pixels narrower than the inner width. The box is then centred on
+        // the screen.
+        layoutText(-1, font, boxText, innerWidth - 2, innerHeight, rememberLayout, true);
+        // linesPerPage is at least 1, even when the font is taller than the box.
+        if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
+            linesPerPage = 1;
+        }
+        pageCount = 1;
+        for (int line = 1; line < lineCount; line++) {
+            // currentLine is used here as the first line of the page being counted. It is reset to
+            // 0 at the end.
+            if (lineOffsets[line] - lineOffsets[currentLine] >= viewHeight) {
+                currentLine = line - 1;
+                pageCount++;
+            }
+        }
+        lastScrollLine = scrollLineCount - 1;
+        // With the fixed width 180, an offset of 30 centres the box in the 240-wide area clipped
+        // by drawLayout.
+        boxX = marginX + 30;
+        boxY = y + marginY;
+        boxWidth = 180 - (marginX << 1);
+        boxHeight = height - (marginY << 1);
+        textX = boxX;
+        textY = boxY;
+        int contentHeight;
+        if ((contentHeight = textHeight) < boxHeight) {
+            textY += boxHeight - contentHeight >> 1;
+        }
+        // A single-page box shrinks to its content and is centred in the space it had. For
+        // example, height 100, marginY 10 and content 50 give an inner offset of 15 and an outer
+        // height of 70.
+        if (pageCount == 1) {
+            int spareHeight = height - (marginY << 1) - contentHeight;
+            boxY += spareHeight >> 1;
+            boxHeight -= spareHeight;
+        }
+        int spareWidth = 180 - (marginX << 1) - maxLineWidth;
+        boxX += spareWidth >> 1;
+        boxWidth -= spareWidth;
+        // The margins are added back so the box fields describe the outer frame around the text.
+        boxX -= marginX;
+        boxY -= marginY;
+        boxWidth += marginX << 1;
+        boxHeight += marginY << 1;
+        boxFont = 1024;
+        currentLine = 0;
+    }
+
+    private static boolean scrollByKey(int key) {
+        // Key 4 moves up and key 2 moves down. If the scroll rests off a whole-pixel position, the
+        // first up press only snaps back to the top of the current line.
+        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isMoving()) {
+            beginDrag(250, -(scrollPos - (lineOffsets[currentLine] << 10)));
+            return true;
+        }
+        // At either end, currentLine is clamped and false reports that nothing moved.
+        if (key == 2 && ++currentLine > lastScrollLine) {
+            currentLine = lastScrollLine;
+            return false;
+        }
+        if (key == 4 && --currentLine < 0) {
+            currentLine = 0;
+            return false;
+        }
+        beginDrag(250, (lineOffsets[currentLine] << 10) - scrollPos);
+        return true;
+    }
+
+    private static void moveTextOrigin(int newTextX, int newTextY) {
+        int dx = newTextX - textX;
+        int dy = newTextY - textY;
+        textX = newTextX;
+        textY = newTextY;
+        // The box moves by the same delta as the text, so frame and text stay aligned.
+        boxX += dx;
+        boxY += dy;
+    }
+
+    // Finds the glyph index of a character in the given bitmap font.
+    private static int glyphIndex(int font, char ch) {
+        // A font's glyphs run from its table entry to the next font's entry. Font numbers start at
+        // 3.
+        for (int index = 0; index < assetHeaders[3 + (font + 1 - 3)] - assetHeaders[3 + (font - 3)]; index++) {
+            if (assetHeaders[4 + (assetHeaders[3 + (font - 3)] + index)] == ch) {
+                return index;
+            }
+        }
+        // A character the font lacks is drawn as glyph 0.
+        return 0;
+    }
+
+    private static void drawBitmapText(int font, String text, int x, int y) {
+        for (int pos = 0; pos < text.length(); pos++) {
+            int glyph = glyphIndex(font, text.charAt(pos));
+            byte spriteIndex;
+            // Sprite indices are stored plus one, so 0 means the glyph has no image but still
+            // advances the pen.
+            if ((spriteIndex = assetHeaders[26 + (assetHeaders[25 + (font - 3)] + glyph)]) > 0) {
+                drawSprite(spriteIndex - 1, x + assetHeaders[2 + (assetHeaders[1 + (font - 3)] + glyph)], y + assetHeaders[3 + (assetHeaders[2 + (font - 3)] + glyph)], 20, 0);
+            }
+            x += assetHeaders[1 + (assetHeaders[font - 3] + glyph)];
+        }
+    }
+
+    // Mersenne Twister style seeding.
+    private static void seedMt(int seed) {
+        (mtState = new int[624])[0] = seed;
+        // seedMt must run before nextMtRandom. Seeding leaves mtIndex at 624, so the first draw
+        // regenerates the whole state.
+        mtIndex = 1;
+        while (mtIndex < 624) {
+            mtState[mtIndex] = 1812433253 * (mtState[mtIndex - 1] ^ mtState[mtIndex - 1] >> 30) + mtIndex;
+            int[] state = mtState;
+            int index = mtIndex;
+            state[index] = state[index];
+            mtIndex++;
+        }
+    }
+
+    private static int nextMtRandom() {
+        int[] mag = new int[2];
+        mag[1] = -1727483681;
+        int[] table = mag;
+        if (mtIndex >= 624) {
+            int kk;
+            for (kk = 0; kk < 227; kk++) {
+                int y = mtState[kk] & 0x8000000 | mtState[kk + 1] & 0x7fffffff;
+                // y & 1 picks 0 or the twist constant to XOR in.
+                mtState[kk] = mtState[kk + 397] ^ y >> 1 ^ table[y & 1];
+            }
+            for (; kk < 623; kk++) {
+                int y = mtState[kk] & 0x8000000 | mtState[kk + 1] & 0x7fffffff;
+                mtState[kk] = mtState[kk - 227] ^ y >> 1 ^ table[y & 1];
+            }
+            int y = mtState[623] & 0x8000000 | mtState[0] & 0x7fffffff;
+            mtState[623] = mtState[396] ^ y >> 1 ^ table[y & 1];
+            mtIndex = 0;
+        }
+        int raw;
+        int step1;
+        int step2;
+        int step3;
+        int result;
+        // This tempering spreads the state bits into the 32-bit output.
+        return result = (step3 = (step2 = (step1 = (raw = mtState[mtIndex++]) ^ raw >> 11) ^ step1 << 7 & 0x9d2c5680) ^ step2 << 15 & 0xefc60000)
+                ^ step3 >> 18;
+    }
+
+    private static int nextRandom() {
+        if (rng == null) {
+            rng = new Random();
+        }
+        // Masking the sign bit keeps the result in 0 to 2^31 - 1.
+        return rng.nextInt() & 0x7fffffff;
+    }
+
+    private static void resetStats() {
+        revealCount = 0;
+        normalWins = 0;
+        normalLosses = 0;
+        challengeRounds = 0;
+    }
+
+    // Builds the results text: a rank chosen from the weighted score, then one line per statistic.
+    private static String buildStatsText() {
+        int total = normalWins + normalLosses;
+        int percent = 0;
+        if (total != 0) {
+            // With no major or minor count, the percentage is 0 rather than a division by zero.
+            percent = normalWins * 100 / total;
+        }
+        int percentValue = percent;
+        statValues[0] = revealCount;
+        statValues[1] = normalWins;
+        statValues[2] = normalLosses;
+        statValues[3] = percentValue;
+        statValues[4] = challengeRounds;
+        StringBuffer buffer = new StringBuffer();
+        // Major counts weigh 25 and minor counts weigh 5. For example, points 300, major 20 and
+        // minor 10 give 850, which is rank 2.
+        int score = revealCount + normalWins * 25 + normalLosses * 5;
+        buffer.append(labels[50]);
+        int rankScore = score;
+        int rank = 0;
+        if (rankScore > 7000) {
+            rank = 7;
+        } else if (rankScore > 5000) {
+            rank = 6;
+        } else if (rankScore > 3500) {
+            rank = 5;
+        } else if (rankScore > 2000) {
+            rank = 4;
+        } else if (rankScore > 1000) {
+            rank = 3;
+        } else if (rankScore > 500) {
+            rank = 2;
+        } else if (rankScore > 100) {
+            rank = 1;
+        }
+        // Ranks 0 to 7 map to texts[51] through texts[58].
+        buffer.append(labels[rank + 51]);
+        for (int stat = 0; stat < 5; stat++) {
+            // statLabelIds and statValues must already hold at least five entries.
+            buffer.append(replacePlaceholder(labels[statLabelIds[stat]], new StringBuffer().append(statValues[stat]).toString(), 1));
+            buffer.append("\n");
+        }
+        String result;
+        return result = buffer.toString();
+    }
+
+    private static void resetProgress() {
+        bestLevel0 = 1;
+        bestLevel1 = 1;
+        bestLevel2 = 1;
+    }
+
+   private static int currentDimension()
+   {
+      switch (actionTarget)
+      {
+         case 0: return bestLevel0;
+         case 1: return bestLevel1;
+         case 2: return bestLevel2;
+      }
+      return 0;
+   }
+
+   private static boolean isWithinLimit(int x, int y)
+   {
+      // Compares x with the limit that actionTarget selects.
+      boolean r = x <= currentDimension();
+      return r;
+   }
+
+   private static void saveState() {
+      try {
+         recordOut = new ByteArrayOutputStream ();
+         recordData = new DataOutputStream (recordOut);
+         recordData.writeShort (bestLevel0);
+         recordData.writeShort (bestLevel1);
+         recordData.writeShort (bestLevel2);
+         recordData.writeBoolean (gameStarted);
+         recordData.writeByte (gameMode);
+         // writeByte keeps only the low 8 bits and readByte sign-extends, so these effect values
+         // must stay within -128..127 to load back unchanged.
+         recordData.writeByte (normalWorld);
+         recordData.writeByte (normalLevel);
+         recordData.writeByte (challengeWorld);
+         recordData.writeByte (challengeLevel);
+         recordData.writeByte (challengeLosses);
+         recordData.writeByte (challengeWins);
+         recordData.writeInt (revealCount);
+         recordData.writeInt (normalWins);
+         recordData.writeInt (normalLosses);
+         recordData.writeInt (challengeRounds);
+         recordData.writeBoolean (sessionValid);
+         for (int foundIndex=0; foundIndex<4; foundIndex++)
+            recordData.writeBoolean (tutorialShown[foundIndex]);
+         byte recData[] = recordOut.toByteArray ();
+         recordOut = null;
+         recordData = null;
+         // Any failure while building or writing the record is swallowed, so a failed save leaves
+         // no trace.
+         writeRecord ("foo", recData);
+      } catch (Exception err) {;}
+   }
+
+   private static void loadState()
+   {
+      byte recData[];
+      // Fields must be read in exactly the order saveState writes them. A short or damaged record
+      // throws partway through, which leaves the fields read before that point updated and the
+      // rest unchanged.
+      if ((recData = readRecord ("foo")) != null)
+      {
+         try
+         {
+            recordIn = new ByteArrayInputStream (recData);
+            recordInput = new DataInputStream (recordIn);
+            bestLevel0 = recordInput.readShort ();
+            bestLevel1 = recordInput.readShort ();
+            bestLevel2 = recordInput.readShort ();
+            gameStarted = recordInput.readBoolean ();
+            gameMode = recordInput.readByte ();
+            normalWorld = recordInput.readByte();
+            normalLevel = recordInput.readByte();
+            challengeWorld = recordInput.readByte();
+            challengeLevel = recordInput.readByte();
+            challengeLosses = recordInput.readByte();
+            challengeWins = recordInput.readByte();
+            revealCount = recordInput.readInt ();
+            normalWins = recordInput.readInt ();
+            normalLosses = recordInput.readInt ();
+            challengeRounds = recordInput.readInt();
+            sessionValid = recordInput.readBoolean ();
+            for (int foundIndex=0; foundIndex<4; foundIndex++)
+               tutorialShown[foundIndex] = recordInput.readBoolean();
+            recordIn = null;
+            recordInput = null;
+         } catch (Exception err) {;}
+      }
+
+
+      // Whatever the record held, each limit ends up at least 1, so currentDimension returns 1 or
+      // more for targets 0 to 2.
+      if (bestLevel0 <= 0) bestLevel0 = 1;
+      if (bestLevel1 <= 0) bestLevel1 = 1;
+      if (bestLevel2 <= 0) bestLevel2 = 1;
+   }
+
+   private static void resetActor (Actor actor)
+   {
+      clearActor(actor);
+      actor.state = 1;
+      actor.drawMode = 1;
+   }
+
+   private static void setActorTarget (Actor actor, int cellIndex)
+   {
+      actor.cell = cellIndex;
+      actor.x = cells[cellIndex].screenX;
+      actor.y = cells[cellIndex].screenY;
+   }
+
+   // Picks the neighbouring cell the actor should move to next, or -1 if none is reachable.
+   private static int chooseNextCell (Actor actor)
+   {
+      computeCellCosts();
+      int bestCell = -1;
+      for (int direction = 0; direction < 6; direction++) {
+         int neighborIndex;
+         Cell neighbor;
+         // A neighbour with state 1 is taken whenever it is seen, replacing any free cell found
+         // earlier. Otherwise a free cell wins only if its distance is strictly smaller and it has
+         // more than one route, or the current pick has none. Ties keep the earlier direction.
+         if ((neighborIndex = neighborCell(actor.cell, direction, false)) >= 0 && ((neighbor = cells[neighborIndex]).state == 1
+               || isFreeCell(neighbor) && (bestCell == -1 || neighbor.distance < cells[bestCell].distance
+                     && (neighbor.pathCount > 1 || cells[bestCell].pathCount == 0)))) {
+            bestCell = neighborIndex;
+         }
+      }
+      // Distance 666 is the mark computeCellCosts leaves on cells it never reached, so a neighbour
+      // carrying it counts as no move.
+      if (bestCell < 0 || cells[bestCell].distance == 666) {
+         bestCell = -1;
+      }
+      return bestCell;
+   }
+
+   private static void moveActorToCell (Actor actor, int cellIndex, boolean animate)
+   {
+      actor.cell = cellIndex;
+      short targetX = cells[cellIndex].screenX;
+      // Actors stand 7 units below the cell centre on both the animated and the instant path.
+      // setActorTarget places them at the centre without this offset.
+      short targetY = (short)(cells[cellIndex].screenY + 7);
+      if (animate) {
+         beginMove(actor, targetX, targetY, 350);
+         // Entering a cell with state 1 plays openCellAnimation instead of moveAnimation.
+         if (cells[cellIndex].state != 1) {
+            startActorAnimation(actor, moveAnimId);
+            return;
+         }
+         startActorAnimation(actor, openCellAnimation);
+      } else {
+         actor.x = targetX;
+         actor.y = targetY;
+      }
+   }
+
+   static void clearActor (Actor actor)
+   {
+      actor.state = 0;
+      actor.visible = true;
+      actor.cell = 0;
+      actor.animState = 0;
+      actor.frameTimer = 0;
+      actor.x = 0;
+      actor.y = 0;
+   }
+
+   static void advanceActor (Actor actor)
+   {
+      if (actor.drawMode == 4) {
+         stepAnimation(actor);
+      }
+
+      if (actor.moving == 1) {
+         actor.moveTime += frameDelta;
+         // Clamping moveTime stops the last step from passing the target when frameDelta jumps
+         // beyond the end of the move.
+         if (actor.moveTime >= actor.moveDuration) {
+            actor.moveTime = actor.moveDuration;
+            actor.moving = 0;
+         }
+         // Shift binds looser than addition, so the whole sum is scaled back from 10-bit fixed
+         // point. Example: moving x from 10 to 45 over 350 gives velX = 35840 / 350 = 102. At
+         // moveTime 175 the sum 10240 + 17850 = 28090 shifts down to 27.
+         int actorX = actor.startX + actor.velX * actor.moveTime >> 10;
+         int actorY = actor.startY + actor.velY * actor.moveTime >> 10;
+         actor.x = (short)actorX;
+         actor.y = (short)actorY;
+      }
+
+   }
+
+   private static void startActorAnimation (Actor actor, int animationId)
+   {
+      actor.drawMode = 4;
+      // The frame half of animState starts at 0. The id must stay below 32768 so the signed shift
+      // back returns it unchanged.
+      actor.animState = animationId << 16;
+      int animationIndex = actor.animState >> 16;
+      actor.animState &= ~0xffff;
+      actor.frameTimer = animations[animationIndex].durations[0];
+   }
+
+   // Starts a linear move in 10-bit fixed point towards the target over moveDuration.
+   private static void beginMove (Actor actor, int targetX, int targetY, int moveDuration)
+   {
+      int deltaX = targetX - actor.x;
+      int deltaY = targetY - actor.y;
+      actor.velX = (deltaX << 10) / moveDuration;
+      actor.velY = (deltaY << 10) / moveDuration;
+      actor.startX = actor.x << 10;
+      actor.startY = actor.y << 10;
+      actor.moveTime = 0;
+      actor.moveDuration = moveDuration;
+      actor.moving = 1;
+   }
+
+   private static boolean isMoveFinished (Actor actor)
+   {
+      boolean isDone;
+      if (actor.moving == 0) {
+         isDone = true;
+      } else {
+         isDone = false;
+      }
+
+      return isDone;
+   }
+
+   static void releaseActors ()
+   {
+      for (int animIndex = 0; animIndex < animationCount; ++animIndex) {
+         animations[animIndex].frames = null;
+         animations[animIndex].durations = null;
+         animations[animIndex] = null;
+      }
+
+      animationCount = 0;
+   }
+
+   // animData: loop flag, anchor kind, then pairs of (frame, duration).
+   private static short addAnimation (int animData[])
+   {
+      Animation animation;
+      (animation = new Animation()).loops = (animData[0] != 0);
+      int anchor = 0;
+      // Anchor kinds other than 0 and 1 leave the anchor at 0.
+      switch(animData[1])
+      {
+         case 0:
+            anchor = Graphics.HCENTER | Graphics.VCENTER;
+            break;
+         case 1:
+            anchor = Graphics.BOTTOM | Graphics.HCENTER;
+            break;
+      }
+      animation.anchor = anchor;
+      // An odd trailing entry is ignored. For example, {1, 0, 5, 100, 6, 120} gives frameCount 2,
+      // with frames 5 and 6 and durations 100 and 120.
+      short frameRange = (short)((animData.length - 2) >> 1);
+      animation.frameCount = frameRange;
+      animation.frames = new short[animation.frameCount];
+      animation.durations = new short[animation.frameCount];
+      for (int animIndex = 0; animIndex < animation.frameCount; ++animIndex) {
+         animation.frames[animIndex] = (short)animData[2 + (animIndex << 1)];
+         animation.durations[animIndex] = (short)animData[2 + (animIndex << 1) + 1];
+      }
+
+      animations[animationCount] = animation;
+      return (short)(++animationCount - 1);
+   }
+
+   // animState holds the animation id in the upper 16 bits and the frame in the lower 16 bits.
+   private static void stepAnimation (Actor actor)
+   {
+      actor.frameTimer -= frameDelta;
+      if (actor.frameTimer <= 0) {
+         int animationId = actor.animState >> 16;
+         int animationFrame;
+         if ((animationFrame = actor.animState & 0xffff) == animations[animationId].frameCount - 1) {
+            // A non-looping animation holds its last frame with frameTimer 0, and this branch is
+            // reached again on every later call.
+            if (!animations[animationId].loops) {
+               actor.frameTimer = 0;
+               return;
+            }
+
+            animationFrame = 0;
+         } else {
+            ++animationFrame;
+         }
+
+         actor.animState &= ~0xffff;
+         actor.animState |= animationFrame;
+         // Adding to the timer, rather than assigning it, carries any overshoot into the next
+         // frame so slow frames do not stretch the animation. Only one frame advances per call,
+         // however long the overshoot.
+         actor.frameTimer += animations[animationId].durations[animationFrame];
+      }
+
+   }
+
+   private static void positionCell (Cell cell)
+   {
+      int offsetX = (cellWidth >> 1) + (cell.column * cellWidth);
+      // Shifted cells sit half a cell lower. Example: with cellHeight 20 and row 2, offsetY is 60
+      // when shifted and 50 when not.
+      int offsetY = (cell.shifted?cellHeight:(cellHeight >> 1)) + (cell.row * cellHeight);
+      cell.screenX = (short)(gridOriginX + offsetX);
+      cell.screenY = (short)(gridOriginY + offsetY);
+   }
+
+   private static boolean isFreeCell (Cell cell)
+   {
+      boolean occupied = false;
+      // The cell under actors[0] counts as occupied even when its state is 0, so the cost spread
+      // in computeCellCosts does not pass through it.
+      if (actors[0].cell == cell.index) {
+         occupied = true;
+      }
+
+      if (cell.state == 0 && !occupied) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isOpenCell (Cell cell)
+   {
+      boolean avail;
+      if (cell.state == 1) {
+         avail = true;
+      } else {
+         avail = false;
+      }
+
+      return avail;
+   }
+
+   private static void initCells ()
+   {
+      gridOriginX = 0;
+      gridOriginY = 0;
+      actorCount = 0;
+      // Room for five actors and 60 cells. The 60 matches columns 0 to 6: four even columns of 9
+      // plus three odd columns of 8.
+      actors = new Actor[5];
+      cellCount = 60;
+      cells = new Cell[cellCount];
+
+      for (short cellIndex = 0; cellIndex < cells.length; ++cellIndex) {
+         cells[cellIndex] = new Cell ();
+      }
+
+      cloudX = new int[50];
+      cloudY = new int[50];
+   }
+
+   private static void registerActor (Actor actor)
+   {
+      actors[actorCount] = actor;
+      ++actorCount;
+   }
+
+   // Index of the cell next to baseCellIndex in the given direction (0..5). Without wrap,
+   // a step off the board gives -1; with wrap, it comes back in on the opposite edge.
+   private static int neighborCell(int baseCellIndex, int direction, boolean wrap)
+   {
+      int neighborCellIndex = -1;
+      int column = cells[baseCellIndex].column;
+      int row = cells[baseCellIndex].row;
+      boolean shifted = cells[baseCellIndex].shifted;
+
+      if (!wrap)
+      {
+         // Index arithmetic alone cannot detect these edges. For example, cell 51 (column 6, row
+         // 0) plus 8 gives 59, which is a valid index at the bottom of the same column, so the
+         // board edges are tested first. Unshifted cells have rows 0 to 8 and shifted cells rows 0
+         // to 7.
+         if (column == 0 && (direction == 5 || direction == 4)
+               || column == 6 && (direction == 1 || direction == 2)
+               || row == 0 && shifted && direction == 0
+               || row == 7 && shifted && direction == 3
+               || row == 0 && !shifted && (direction == 5 || direction == 0 || direction == 1)
+               || row == 8 && !shifted && (direction == 4 || direction == 3 || direction == 2))
+            return -1;
+      }
+      else
+      {
+         boolean isEdge = true;
+         int wrapRow = -1, wrapColumn = -1;
+
+         if (column == 0 && (direction == 5 || direction == 4))
+         {
+            wrapRow = row;
+            wrapColumn = 6;
+         }
+         else if (column == 6 && (direction == 1 || direction == 2))
+         {
+            wrapRow = row;
+            wrapColumn = 0;
+         }
+         else if (row == 0 && shifted && direction == 0)
+         {
+            wrapRow = 7;
+            wrapColumn = column;
+         }
+         else if (row == 7 && shifted && direction == 3)
+         {
+            wrapRow = 0;
+            wrapColumn = column;
+         }
+         else if (row == 0 && !shifted && (direction == 5 || direction == 0 || direction == 1))
+         {
+            wrapRow = 8;
+            wrapColumn = column;
+         }
+         else if (row == 8 && !shifted && (direction == 4 || direction == 3 || direction == 2))
+         {
+            wrapRow = 0;
+            wrapColumn = column;
+         }
+         else
+            isEdge = false;
+
+         if (isEdge)
+         {
+            // A wrapped step across an edge returns the cell on the opposite side directly, built
+            // from its column and row, and skips the offset table below.
+            return encodeCellCost(wrapColumn, wrapRow);
+         }
+      }
+
+      // The offsets follow the 9/8 column layout. A step of 1 moves within a column, while 8 and 9
+      // step into the neighbouring column. Example: cell 28 (column 3, row 2) plus 8 is 36, which
+      // is column 4, row 2.
+      switch (direction) {
+         case 0:
+            neighborCellIndex = baseCellIndex - 1;
+            break;
+         case 1:
+            neighborCellIndex = baseCellIndex + 8;
+            break;
+         case 2:
+            neighborCellIndex = baseCellIndex + 9;
+            break;
+         case 3:
+            neighborCellIndex = baseCellIndex + 1;
+            break;
+         case 4:
+            neighborCellIndex = baseCellIndex - 8;
+            break;
+         case 5:
+            neighborCellIndex = baseCellIndex - 9;
+            break;
+      }
+
+      if (wrap) {
+         if (neighborCellIndex < 0)
+            neighborCellIndex += cellCount;
+         if (neighborCellIndex >= cellCount)
+            neighborCellIndex -= cellCount;
+      } else if (neighborCellIndex < 0 || neighborCellIndex >= cellCount) {
+         neighborCellIndex = -1;
+      }
+
+      return neighborCellIndex;
+   }
+
+   private static void enqueueCell (int cellIndex)
+   {
+      cloudX[cloudTotal] = cellIndex;
+      ++cloudTotal;
+   }
+
+   // Breadth-first spread from every cell with state 1: distance is the step count to the
+   // nearest such cell, pathCount grows with the number of routes reaching a cell.
+   private static void computeCellCosts()
+   {
+      cloudTotal = 0;
+      processCount = 0;
+
+      for (int queueIndex = 0; queueIndex < cellCount; ++queueIndex) {
+         cells[queueIndex].queued = false;
+         if (cells[queueIndex].state == 1) {
+            cells[queueIndex].distance = 0;
+            // Seeds start at 2 so their neighbours get counted. Only cells whose pathCount is
+            // above 1 pass increments on.
+            cells[queueIndex].pathCount = 2;
+            enqueueCell(queueIndex);
+         } else {
+            cells[queueIndex].distance = 666;
+            cells[queueIndex].pathCount = 0;
+         }
+      }
+
+      while (cloudTotal > 0) {
+         processCount = cloudTotal;
+
+         // The current level is copied into cloudY so that enqueueCell can refill cloudX with the
+         // next level while this one is processed.
+         for (int queueIndex = 0; queueIndex < cloudTotal; ++queueIndex) {
+            cloudY[queueIndex] = cloudX[queueIndex];
+         }
+
+         cloudTotal = 0;
+
+         for (int queueIndex = 0; queueIndex < processCount; ++queueIndex) {
+            Cell sourceCell;
+            if ((sourceCell = cells[cloudY[queueIndex]]).distance != 666) {
+
+               for (int dir = 0; dir < 6; ++dir) {
+                  int neighborIndex;
+                  if ((neighborIndex = neighborCell(sourceCell.index, dir, false)) >= 0) {
+                     if (cells[neighborIndex].distance > sourceCell.distance + 1) {
+                        cells[neighborIndex].distance = sourceCell.distance + 1;
+                     }
+
+                     if (sourceCell.pathCount > 1) {
+                        ++cells[neighborIndex].pathCount;
+                     }
+
+                     // Only free cells are queued, so the spread walks through free cells alone,
+                     // though any neighbour can still receive a distance. The queued flag keeps a
+                     // cell from entering twice. Seeds are never free, so they are not queued
+                     // again.
+                     if (isFreeCell(cells[neighborIndex]) && !cells[neighborIndex].queued) {
+                        enqueueCell(neighborIndex);
+                        cells[neighborIndex].queued = true;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   // Columns come in pairs of 17 cells: 9 in the even column, 8 in the odd one.
+   private static int encodeCellCost (int column, int row)
+   {
+      int pairIndex = column >> 1;
+
+      int isOddColumn = 0;
+      if ((column & 1) != 0) {
+         isOddColumn = 1;
+      }
+
+      int encodedCost = pairIndex * 17 + (isOddColumn != 0?9:0) + row;
+      return encodedCost;
+   }
+
+   private static void drawScene ()
+   {
+      int backgroundFrame = 81;
+      switch (getCurrentWorld())
+      {
+         case 0: backgroundFrame = 109; break;
+         case 1: backgroundFrame = 81;  break;
+         case 2: backgroundFrame = 95;  break;
+      }
+      drawSprite(backgroundFrame, 0, 0, 20, 0);
+
+      int baseIndex = 77;
+      // Each corner frame sits directly before its base frame: 76 and 77, 90 and 91, 104 and 105.
+      int cornerFrame = 76;
+      switch (getCurrentWorld())
+      {
+         case 0: baseIndex = 105; cornerFrame = 104; break;
+         case 1: baseIndex = 77;  cornerFrame = 76;  break;
+         case 2: baseIndex = 91;  cornerFrame = 90;  break;
+      }
+
+      // For a non-negative grid height, iceLevel is at least 0, so the divisor is at least 1.
+      // Example: a height of 260 gives iceLevel 5 and a spacing of 260 / 6 = 43.
+      int spacing = (grassLevel - gridTop) / (iceLevel + 1);
+      for (int hLineIndex = 1; hLineIndex <= iceLevel; ++hLineIndex) {
+         int yOffset = gridTop + hLineIndex * spacing;
+         drawSprite(baseIndex + spriteIds[hLineIndex - 1], gridRight, yOffset, 6, 0);
+         drawSprite(baseIndex + spriteFrames[hLineIndex - 1], gridLeft, yOffset, 10, 4);
+      }
+
+      int columnSpacing = (gridRight - gridLeft) / (hLineCount + 1);
+      for (int vLineIndex = 1; vLineIndex <= hLineCount; ++vLineIndex) {
+         int xOffset = gridLeft + vLineIndex * columnSpacing;
+         drawSprite(baseIndex + hLineOffsetsA[vLineIndex - 1], xOffset, gridTop, 33, 3);
+         drawSprite(baseIndex + hLineOffsetsB[vLineIndex - 1], xOffset, grassLevel, 17, 1);
+      }
+
+      drawSprite(cornerFrame, gridRight, gridTop, 3, 0);
+      drawSprite(cornerFrame, gridLeft, gridTop, 3, 4);
+      drawSprite(cornerFrame, gridRight, grassLevel, 3, 5);
+      drawSprite(cornerFrame, gridLeft, grassLevel, 3, 6);
+
+      for (int cellIndex2 = 0; cellIndex2 < cells.length; ++cellIndex2)
+      {
+         Cell currCell = cells[cellIndex2];
+         int drawgIcon = currCell.lit?currCell.altIcon:currCell.baseIcon;
+
+         drawSprite(drawgIcon, (int)currCell.screenX, (int)currCell.screenY, 3, 0);
+
+         if (currCell.overlayIcon >= 0)
+         {
+            int uY = 0;
+            // The lift applies only to the chosen tile on menu page 6. Everywhere else,
+            // short-circuiting leaves uY at 0. The formula gives 0.32 per unit: attackTimer 1000
+            // yields 224, and values below 300 are held at 0.
+            if (cellIndex2 == revealedCell && turnState == 6 && (uY = (stateTimer - 300) * 224 / 7 / 100) < 0)
+               uY = 0;
+            drawSprite(currCell.overlayIcon, currCell.screenX, currCell.screenY - uY, 3, 0);
+         }
+      }
+
+      for (int actorIndex = 0; actorIndex < actorCount; ++actorIndex)
+      {
+         if (actors[actorIndex].visible && actors[actorIndex].drawMode != 1)
+            drawElement(actors[actorIndex].x, actors[actorIndex].y, actors[actorIndex].drawMode, actors[actorIndex].animState, actors[actorIndex].frameTimer);
+         else if (actors[actorIndex].visible && actors[actorIndex].drawMode == 1)
+         {
+            // Actors in drawMode 1 are drawn only at index 1. Others in that mode draw nothing
+            // here.
+            if (actorIndex == 1)
+            {
+               // Bobbing offset that rises and falls over 800 time units.
+               int yOffsetB;
+               // frameBudget % 800 * 28 / 800 runs from 0 to 27. Values above 14 are mirrored, so
+               // the offset climbs to 14 and falls back. Example: frameBudget 600 gives 21, which
+               // is mirrored to 7.
+               if ((yOffsetB = currentTimeMs % 800 * 28 / 800) > 14)
+                  yOffsetB = 28 - yOffsetB;
+               drawSprite(39, actors[1].x, actors[1].y - yOffsetB, 33, 0);
+               int currentCell = actors[1].cell;
+               if (isFreeCell(cells[currentCell]))
+               {
+                  int blink = 0;
+                  // The blink frame is shown while the bob offset is below 7.
+                  if (yOffsetB < 7)
+                     blink = 1;
+                  drawSprite(blink + 42, (int)actors[1].x, (int)actors[1].y, 17, 0);
+               }
+            }
+         }
+      }
+
+      int targetCell;
+      if (hasSelection && (targetCell = neighborCell(actors[0].cell, selectedDirection, false)) >= 0) {
+         short toolX = cells[targetCell].screenX;
+         int toolY = cells[targetCell].screenY;
+         int toolFrame = -1;
+         int toolAnchor = -1;
+         int toolTransform = 0;
+         switch (selectedDirection)
+         {
+            case 0: toolFrame = 40;
+                    toolAnchor = 17;
+                    toolY -= 7;
+                    break;
+            case 1: toolFrame = 41;
+                    toolAnchor = 24;
+                    break;
+            case 2: toolTransform = 5;
+                    toolFrame = 41;
+                    toolAnchor = 40;
+                    break;
+            case 3: toolTransform = 5;
+                    toolFrame = 40;
+                    toolAnchor = 33;
+                    break;
+            case 4: toolTransform = 6;
+                    toolFrame = 41;
+                    toolAnchor = 36;
+                    break;
+            case 5: toolTransform = 4;
+                    toolFrame = 41;
+                    toolAnchor = 20;
+                    break;
+         }
+
+         drawSprite(toolFrame, toolX, toolY, toolAnchor, toolTransform);
+      }
+
+      switch (turnState)
+      {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 7:
+         case 8:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         {
+            // When there is a secondary action and no fade in progress, the menu overlay is
+            // skipped.
+            if (!fading && hasSecondaryAction)
+               break;
+            drawBackgroundTiles();
+            flushScreen(true);
+            graphics.setColor(0xffffff);
+            // cameraOffset is held in 10-bit fixed point, and the shift converts it to whole
+            // units.
+            drawLayout(boxFont, textX, textY, scrollPos >> 10);
+            boolean drawLeft = false;
+            if (currentLine > 0 || scrollPos > 0)
+               drawLeft = true;
+
+            boolean drawRight = false;
+            if (currentLine < scrollLineCount - 1)
+               drawRight = true;
+
+            drawScrollArrows(drawLeft, drawRight);
+            drawOptionLabels(31, -1);
+            int index = -1;
+            if (turnState == 1 && gameMode == 0)
+            {
+               switch (getCurrentWorld())
+               {
+                  case 0: index=28; break;
+                  case 1: index=29; break;
+                  case 2: index=30; break;
+               }
+            } else if (turnState == 0)
+            {
+               index=22;
+            } else if (turnState == 3 || turnState == 8)
+            {
+               index=79;
+            }
+            int arrIndex = index;
+            if (index >= 0)
+            {
+               String str = labels[arrIndex];
+               getFontHeight(1024);
+               drawText(1024, str, 120, 27, 17);
+            }
+            break;
+         }
+         default:
+            break;
+      }
+
+      if (fading || !hasSecondaryAction)
+         drawOptionLabels(-1, 32);
+   }
+
+   private static void drawElement (int xPos, int yPos, short elementType, int elementData, int drawFlags)
+   {
+      switch (elementType)
+      {
+         case 0:
+         {
+            // elementData packs the width in the high 16 bits and the height in the low 16. For
+            // this kind, drawFlags is the colour.
+            int width  = elementData >> 16;
+            int height = elementData & 0xffff;
+            graphics.setColor(drawFlags);
+            graphics.drawRect(xPos-(width >> 1), yPos-(height >> 1), width, height);
+            return;
+         }
+         case 2:  return;
+         case 3:  drawSprite(elementData, xPos, yPos, drawFlags, 0);
+                  return;
+         case 4:
+         {
+            int animationIndex = elementData >> 16;
+            short animationFrame = animations[animationIndex].frames[elementData & 0xffff];
+            int frameFlags = animations[animationIndex].anchor;
+            // A negative frame entry draws nothing, so an animation can contain blank frames.
+            if (animationFrame >= 0)
+               drawSprite(animationFrame, xPos, yPos, frameFlags, 0);
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private static void initGrid()
+   {
+      gridLeft = gridOriginX;
+      gridRight = gridOriginX + gridWidth;
+      gridTop = gridOriginY;
+      grassLevel = gridOriginY + gridHeight;
+      int gridHeight3 = grassLevel - gridTop;
+      int gridWidth3 = gridRight - gridLeft;
+      // There is one decoration per full 52 units. A width of 240 gives hLineCount 4, and a
+      // remainder under 52 adds none.
+      iceLevel = gridHeight3 / 52;
+      hLineCount = gridWidth3 / 52;
+      hLineOffsetsA = new short[hLineCount];
+      hLineOffsetsB = new short[hLineCount];
+      spriteFrames = new short[iceLevel];
+      spriteIds = new short[iceLevel];
+
+      for (int rowCount = 0; rowCount < hLineCount; ++rowCount) {
+         // drawScene adds these values to baseIndex, so they select among the frames stored after
+         // each base frame.
+         hLineOffsetsA[rowCount] = (short)(nextRandom() % 4);
+         hLineOffsetsB[rowCount] = (short)(nextRandom() % 4);
+      }
+
+      for (int rowCount = 0; rowCount < iceLevel; ++rowCount) {
+         spriteFrames[rowCount] = (short)(nextRandom() % 4);
+         spriteIds[rowCount] = (short)(nextRandom() % 4);
+      }
+
+   }
+
+   private static void randomizeStart ()
+   {
+      byte startRange = 5;
+      // Gives a sound event of 5 to 8 in state 0 and 9 to 12 otherwise, assuming a non-negative
+      // random value.
+      if (getCurrentWorld() != 0) startRange=9;
+      setRandomStart(startRange, 4);
+   }
+
+   private static void setRandomStart(int minimum, int range)
+   {
+      int fullSum = minimum + (nextRandom() % range);
+      playSoundEvent (fullSum, 1);
+   }
+
+    /**
+     * Switches the turn phase and sets up what that phase needs. Input is reset afterwards, so a
+     * touch or key made before the change never carries into the new phase.
+     */
+    private static void setPhase(int next) {
+        phase = next;
+        switch (next) {
+            case 0:
+                setDirectionCellsLit(false);
+                hasSelection = false;
+                break;
+            case 1: {
+                phaseTick = 0;
+                phaseTimer = 200;
+                phaseDone = false;
+                // A direction counts as open when its neighbour is on the board and is free or
+                // open. The result stays in directionOpen until the next entry into phase 1, and
+                // setDirectionCellsLit reads it from there.
+                for (int dir = 0; dir < 6; dir++) {
+                    int neighbor = neighborCell(actors[0].cell, dir, false);
+                    boolean open = false;
+                    if (neighbor >= 0 && (isFreeCell(cells[neighbor]) || isOpenCell(cells[neighbor]))) {
+                        open = true;
+                    }
+                    directionOpen[dir] = open;
+                }
+                int selected;
+                // If the remembered direction now points at a blocked cell, move it one step to
+                // the next open direction so the first highlighted choice is always a usable one.
+                if ((selected = findSelectedCell()) >= 0 && !isFreeCell(cells[selected]) && !isOpenCell(cells[selected])) {
+                    advanceSelection(1);
+                }
+                break;
+            }
+            case 2:
+                setDirectionCellsLit(true);
+                break;
+            default:
+                break;
+        }
+        resetInput();
+    }
+
+    /**
+     * Only neighbours marked open in directionOpen are changed. directionOpen must be allocated
+     * before the first call, which is why initGame creates it before setPhase(0).
+     */
+    private static void setDirectionCellsLit(boolean lit) {
+        for (int dir = 0; dir < 6; dir++) {
+            int neighbor;
+            if ((neighbor = neighborCell(actors[0].cell, dir, false)) >= 0 && directionOpen[dir]) {
+                cells[neighbor].lit = lit;
+            }
+        }
+    }
+
+    /**
+     * Steps the direction index around the six directions, wrapping in both ways (5 + 1 becomes 0,
+     * 0 - 1 becomes 5), until an open one is found. After six tries it stops. With +1 that brings
+     * it back to the starting direction, so when nothing is open the selection stays where it was.
+     * A delta of 0 leaves it unchanged.
+     */
+    private static void advanceSelection(int delta) {
+        int tries = 0;
+        if (delta != 0) {
+            do {
+                selectedDirection += delta;
+                if (selectedDirection < 0) selectedDirection += 6;
+                if (selectedDirection >= 6) selectedDirection -= 6;
+                tries++;
+            } while (!directionOpen[selectedDirection] && tries < 6);
+        }
+    }
+
+    private static int findSelectedCell() {
+        int from = actors[0].cell;
+        int target;
+        // When the selected direction runs off the board, the selection moves once and the
+        // neighbour is looked up again. The result can still be -1, so callers must check it.
+        if ((target = neighborCell(from, selectedDirection, false)) == -1) {
+            advanceSelection(1);
+            target = neighborCell(from, selectedDirection, false);
+        }
+        return target;
+    }
+
+    /**
+     * Returns false only when the step and every later step in its chain have already been shown.
+     * Otherwise it marks the chosen step as shown and puts its label on screen.
+     */
+    private static boolean showTutorialStep(int step) {
+        int selected = -1;
+        search: {
+            if (tutorialShown[step]) {
+                // 已显示过：沿后续步骤找第一个未显示的
+                do {
+                    if (tutorialNext[step] == -1) {
+                        break search;
+                    }
+                    step++;
+                } while (tutorialShown[step]);
+                selected = step;
+            } else {
+                selected = step;
+            }
+        }
+        if (selected != -1) {
+            tutorialIndex = selected;
+            tutorialShown[selected] = true;
+            String label = labels[tutorialLabel[tutorialIndex]];
+            showMessage(label, true);
+        }
+        return selected != -1;
+    }
+
+    private static boolean showNextTutorialStep() {
+        int next;
+        if ((next = tutorialNext[tutorialIndex]) != -1) {
+            return showTutorialStep(next);
+        }
+        return false;
+    }
+
+    private static void reenterMode() {
+        if (gameMode == 0) {
+            startNormalMode(normalWorld, normalLevel);
+            return;
+        }
+        if (gameMode == 1) {
+            // Passing false keeps the challenge win and loss counts when the same challenge is
+            // re-entered.
+            startChallengeMode(challengeWorld, challengeLevel, false);
+        }
+    }
+
+    private static void startNormalMode(int world, int level) {
+        gameMode = 0;
+        gameStarted = true;
+        normalWorld = world;
+        normalLevel = level;
+    }
+
+    private static void startChallengeMode(int world, int level, boolean resetScore) {
+        gameStarted = true;
+        gameMode = 1;
+        challengeWorld = world;
+        challengeLevel = level;
+        if (resetScore) {
+            challengeLosses = 0;
+            challengeWins = 0;
+        }
+    }
+
+    private static void advanceLevel() {
+        if (gameMode == 0) {
+            normalLevel++;
+            return;
+        }
+        if (gameMode == 1) {
+            challengeLevel++;
+        }
+    }
+
+    private static int getCurrentLevel() {
+        int level = -1;
+        if (gameMode == 0) {
+            level = normalLevel;
+        } else if (gameMode == 1) {
+            level = challengeLevel;
+        }
+        return level;
+    }
+
+    private static int getCurrentWorld() {
+        int world = -1;
+        if (gameMode == 0) {
+            world = normalWorld;
+        } else if (gameMode == 1) {
+            world = challengeWorld;
+        }
+        return world;
+    }
+
+    private static boolean canContinue() {
+        return gameStarted && sessionValid;
+    }
+
+    private static void initGame() {
+        sessionValid = true;
+        showLevelIntro = true;
+        showGoalHint = true;
+        showTurnHint = true;
+        stateAfterTutorial = -1;
+        boardReady = false;
+        turnState = -1;
+        revealedCell = 0;
+        targetCell = 0;
+        stateTimer = 0;
+        roundActive = true;
+        hintText = null;
+
+        Actor player = new Actor();
+        clearActor(player);
+        player.state = 2;
+
+        if (standAnimData == null) {
+            standAnimData = readIntBlock(0, 0, 112, (int[]) null);
+        }
+        standAnimId = addAnimation(standAnimData);
+        if (moveAnimData == null) {
+            moveAnimData = readIntBlock(0, 152, 88, (int[]) null);
+        }
+        moveAnimId = addAnimation(moveAnimData);
+        if (extraAnimData == null) {
+            extraAnimData = readIntBlock(0, 240, 88, (int[]) null);
+        }
+        openCellAnimation = addAnimation(extraAnimData);
+
+        startActorAnimation(player, standAnimId);
+        registerActor(player);
+
+        Actor partner = new Actor();
+        resetActor(partner);
+        registerActor(partner);
+        if (gameMode == 1) {
+            Actor extra = new Actor();
+            resetActor(extra);
+            registerActor(extra);
+            extra.visible = false;
+        }
+
+        // phase is set to -1 first so setPhase(0) runs as a real change from an unset state.
+        // selectedDirection starts at 0 again.
+        phase = -1;
+        selectedDirection = 0;
+        phaseTimer = 0;
+        phaseTick = 0;
+        phaseDone = false;
+        hasSelection = false;
+        directionOpen = new boolean[6];
+        setPhase(0);
+
+        if (cursorAnimData == null) {
+            cursorAnimData = readIntBlock(0, 152, 88, (int[]) null);
+            // Element 0 of the cursor data is set to 1 once, on the first load. Later calls reuse
+            // the stored array unchanged.
+            cursorAnimData[0] = 1;
+        }
+        if (pointerAnimData == null) {
+            pointerAnimData = readIntBlock(0, 112, 40, (int[]) null);
+        }
+        short cursorAnim = addAnimation(cursorAnimData);
+        short pointerAnim = addAnimation(pointerAnimData);
+
+        cursorSprite = new Actor();
+        pointerSprite = new Actor();
+        clearActor(cursorSprite);
+        clearActor(pointerSprite);
+        startActorAnimation(cursorSprite, cursorAnim);
+        startActorAnimation(pointerSprite, pointerAnim);
+
+        boardReady = true;
+        if (true != false) {
+            // ---- 棋盘尺寸 ----
+            gridWidth = 224;
+            gridHeight = 392;
+            cellWidth = gridWidth / 7;
+            cellHeight = gridHeight / 9;
+            // Centres the board on a 240-wide area: (240 - 224) >> 1 = 8. The vertical origin is 8
+            // + ((408 - 392) >> 1) = 16.
+            gridOriginX = (240 - gridWidth) >> 1;
+            gridOriginY = 8 + ((408 - gridHeight) >> 1);
+            for (int i = 0; i < cellCount; i++) {
+                positionCell(cells[i]);
+            }
+            int startCell = actors[0].cell;
+            moveActorToCell(actors[0], startCell, false);
+            // The partner's pixel position is copied straight from its cell, with no move
+            // animation.
+            int partnerCell = actors[1].cell;
+            actors[1].x = cells[partnerCell].screenX;
+            actors[1].y = cells[partnerCell].screenY;
+        }
+    }
+
+    private static void enterGame() {
+        loadLabels(3);
+        loadSpriteGroup(2);
+        loadWorldFrames();
+    }
+
+    private static void loadWorldFrames() {
+        switch (getCurrentWorld()) {
+            case 0:
+                loadSpriteGroup(5);
+                return;
+            case 1:
+                loadSpriteGroup(3);
+                return;
+            case 2:
+                loadSpriteGroup(4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void buildLevel() {
+        saveState();
+        int variant = 0;
+        // Worlds and tile sets are not in the same order. World 0 uses set 2, world 1 uses set 0,
+        // and world 2 uses set 1.
+        switch (getCurrentWorld()) {
+            case 0: variant = 2; break;
+            case 1: variant = 0; break;
+            case 2: variant = 1; break;
+            default: break;
+        }
+
+        // Each set keeps its shade frames 3 after its tile frames and its hazard frames 12 after
+        // them. For example, set 0 uses 70, 73 and 82.
+        tileShadeBase = -1;
+        switch (variant) {
+            case 0:
+                tileFrameBase = 70;
+                hazardFrameBase = 82;
+                break;
+            case 1:
+                tileFrameBase = 84;
+                hazardFrameBase = 96;
+                break;
+            case 2:
+                tileFrameBase = 98;
+                hazardFrameBase = 110;
+                break;
+            default:
+                break;
+        }
+
+        switch (variant) {
+            case 0: tileShadeBase = 73; break;
+            case 1: tileShadeBase = 87; break;
+            case 2: tileShadeBase = 101; break;
+            default: break;
+        }
+
+        // The level number is the seed, so the same level always gets the same tile variations.
+        seedMt(getCurrentLevel());
+
+        for (short index = 0; index < cells.length; index++) {
+            Cell cell = cells[index];
+            cell.index = index;
+            cell.lit = false;
+            cell.screenX = 0;
+            cell.screenY = 0;
+            cell.state = 0;
+            // One variation value offsets both frame bases, so each cell's tile and shade frames
+            // stay a matched pair.
+            short variation = (short) (nextMtRandom() % 3);
+            cell.baseIcon = tileFrameBase + variation;
+            cell.altIcon = tileShadeBase + variation;
+            cell.overlayIcon = -1;
+            // 每 17 格为两列：前 9 格偶数列，后 8 格奇数列
+            int row = index / 17;
+            int column;
+            if ((column = index % 17) < 9) {
+                cell.shifted = false;
+                cell.column = row * 2;
+                cell.row = column;
+            } else {
+                cell.shifted = true;
+                cell.column = row * 2 + 1;
+                cell.row = column - 9;
+            }
+            positionCell(cell);
+        }
+        mtState = null;
+
+        for (int i = 0; i < cellCount; i++) {
+            Cell cell = cells[i];
+            cell.state = 0;
+            cell.overlayIcon = -1;
+        }
+
+        int level = getCurrentLevel();
+        int world = getCurrentWorld();
+
+        if (!layoutsLoaded) {
+            // All 70 layouts of each world are loaded only once per run. Each layout uses three
+            // values of assetOffsets, counting from entry 46. World A starts at layout entry 4, so
+            // its set 0 reads entries 58 to 60. B starts at entry 74 and C at entry 144.
+            for (short set = 0; set < 70; set++) {
+                layoutsA[set].data = loadAssetBlock(assetOffsets[46 + (set + 4) * 3],
+                        assetOffsets[46 + ((set + 4) * 3 + 1)], assetOffsets[46 + ((set + 4) * 3 + 2)],
+                        (byte[]) null);
+                layoutsB[set].data = loadAssetBlock(assetOffsets[46 + (set + 74) * 3],
+                        assetOffsets[46 + ((set + 74) * 3 + 1)], assetOffsets[46 + ((set + 74) * 3 + 2)],
+                        (byte[]) null);
+                layoutsC[set].data = loadAssetBlock(assetOffsets[46 + (set + 144) * 3],
+                        assetOffsets[46 + ((set + 144) * 3 + 1)], assetOffsets[46 + ((set + 144) * 3 + 2)],
+                        (byte[]) null);
+            }
+            layoutsLoaded = true;
+        }
+
+        // Levels count from 1, so level 1 uses layout 0. A level outside 1 to 70, or a world
+        // outside 0 to 2, has no layout here.
+        int layoutIndex = level - 1;
+        byte[] layout;
+        switch (world) {
+            case 0: layout = layoutsA[layoutIndex].data; break;
+            case 1: layout = layoutsB[layoutIndex].data; break;
+            case 2: layout = layoutsC[layoutIndex].data; break;
+            default: layout = null; break;
+        }
+
+        // 布局：[起点, 已揭开数, 危险格数, 已揭开格..., 危险格...]
+        byte startCell = layout[0];
+        byte revealedCount = layout[1];
+        byte hazardCount = layout[2];
+        int cursor = 3;
+
+        // Reseeding with the level number again means the pickup frames come out the same every
+        // time this level is built.
+        seedMt(getCurrentLevel());
+        for (int n = 0; n < revealedCount; n++) {
+            byte cellIdx = layout[n + 3];
+            Cell cell = cells[cellIdx];
+            cell.state = 2;
+            cell.overlayIcon = 44 + nextMtRandom() % 3;
+            // cursor ends at 3 + revealedCount, which is where the hazard cell list begins.
+            cursor++;
+        }
+
+        for (int n = 0; n < hazardCount; n++) {
+            byte cellIdx = layout[cursor + n];
+            Cell cell = cells[cellIdx];
+            cell.state = 1;
+            cell.overlayIcon = hazardFrameBase + nextMtRandom() % 2;
+        }
+        mtState = null;
+
+        moveActorToCell(actors[0], startCell, false);
+        randomizeStart();
+
+        // Normal mode skips the goal and turn hints and goes to state 10 after the move step.
+        // Challenge mode shows every hint and goes to state 9, where the player picks a cell.
+        if (gameMode == 0) {
+            showLevelIntro = true;
+            showGoalHint = false;
+            showTurnHint = false;
+            stateAfterTutorial = 10;
+            showMoveTutorial = false;
+            showTutorial = true;
+        } else if (gameMode == 1) {
+            showLevelIntro = true;
+            showGoalHint = true;
+            showTurnHint = true;
+            stateAfterTutorial = 9;
+            showTutorial = true;
+            showMoveTutorial = true;
+        }
+
+        int playerCell = actors[0].cell;
+        int partnerTarget = -1;
+        // The partner aims at the first free neighbour in direction order 0 to 5. If there is none
+        // it gets -1.
+        for (int dir = 0; dir < 6; dir++) {
+            int neighbor;
+            if ((neighbor = neighborCell(playerCell, dir, false)) >= 0 && isFreeCell(cells[neighbor])) {
+                partnerTarget = neighbor;
+                break;
+            }
+        }
+        setActorTarget(actors[1], partnerTarget);
+
+        if (showChallengeIntro && gameMode == 1) {
+            setTurnState(0);
+            return;
+        }
+        setTurnState(1);
+    }
+
+    private static void setTurnState(int state) {
+        // Leaving state 9 first puts the phase back to 0, which clears the highlighted direction
+        // cells.
+        if (turnState == 9) {
+            setPhase(0);
+        }
+        turnState = state;
+        setMode(0, true);
+        switch (state) {
+            case 0:
+                showMessage(labels[23], true);
+                break;
+            case 1: {
+                startActorAnimation(actors[0], standAnimId);
+                // When a hint is turned off, the state moves straight to the next one by a nested
+                // call. resetInput then runs once for each level of nesting.
+                if (!showLevelIntro) {
+                    setTurnState(2);
+                    break;
+                }
+                if (gameMode == 0) {
+                    // "70" is the same value used below as the last level, where no extra praise
+                    // line is added.
+                    String[] args = {new StringBuffer().append(getCurrentLevel()).toString(), "70"};
+                    showMessage(formatString(labels[59], args), true);
+                    break;
+                }
+                if (gameMode == 1) {
+                    String[] args = {new StringBuffer().append(getCurrentLevel()).toString(),
+                            new StringBuffer().append(challengeWins).toString(),
+                            new StringBuffer().append(challengeLosses).toString()};
+                    showMessage(formatString(labels[60], args), true);
+                }
+                break;
+            }
+            case 2:
+                startActorAnimation(actors[0], standAnimId);
+                if (!showGoalHint) {
+                    setTurnState(3);
+                    break;
+                }
+                showMessage(labels[61], true);
+                break;
+            case 3:
+                if (!showTutorial) {
+                    setTurnState(4);
+                    break;
+                }
+                if (!showTutorialStep(0)) {
+                    setTurnState(4);
+                }
+                break;
+            case 4:
+                startCellChoice(true);
+                break;
+            case 5:
+                startActorAnimation(actors[0], moveAnimId);
+                updateActorPositions();
+                break;
+            case 6: {
+                stateTimer = 400;
+                // A newly revealed cell gets its frame from nextRandom, not from the level seed,
+                // so this frame can change from one play to the next.
+                Cell cell = cells[revealedCell];
+                cell.state = 2;
+                cell.overlayIcon = 44 + nextRandom() % 3;
+                revealCount++;
+                targetCell = chooseNextCell(actors[0]);
+                setRandomStart(13, 3);
+                break;
+            }
+            case 7:
+                if (!showTurnHint) {
+                    setTurnState(8);
+                    break;
+                }
+                showMessage(labels[62], true);
+                break;
+            case 8:
+                if (!showMoveTutorial) {
+                    setTurnState(stateAfterTutorial);
+                    break;
+                }
+                if (!showTutorialStep(2)) {
+                    setTurnState(9);
+                }
+                break;
+            case 9:
+                startCellChoice(false);
+                setPhase(1);
+                break;
+            case 10:
+                stateTimer = 200;
+                updateActorPositions();
+                moveActorToCell(actors[0], targetCell, true);
+                break;
+            case 11: {
+                // 过关
+                setRandomStart(16, 3);
+                Actor player = actors[0];
+                player.drawMode = 3;
+                player.animState = 48;
+                player.frameTimer = 33;
+                int mode;
+                if ((mode = gameMode) == 0) {
+                    normalWins++;
+                } else if (mode == 1) {
+                    // challengeRounds goes up on both a win and a loss, so it counts every
+                    // challenge round played.
+                    challengeRounds++;
+                }
+                if (gameMode == 0) {
+                    int world = normalWorld;
+                    // The best level recorded is the level after the one just cleared. Only normal
+                    // mode keeps these records.
+                    int reached = normalLevel + 1;
+                    switch (world) {
+                        case 0:
+                            if (reached > bestLevel0) bestLevel0 = reached;
+                            break;
+                        case 1:
+                            if (reached > bestLevel1) bestLevel1 = reached;
+                            break;
+                        case 2:
+                            if (reached > bestLevel2) bestLevel2 = reached;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (gameMode == 1) {
+                    challengeWins++;
+                }
+                // Saving happens after all the counters have changed, so the stored statistics
+                // include this result.
+                saveState();
+                StringBuffer buffer = new StringBuffer();
+                if (gameMode == 0) {
+                    buffer.append(labels[65]);
+                    if (getCurrentLevel() != 70) {
+                        // Adds one of four praise lines (labels 66 to 69) unless this was level
+                        // 70.
+                        buffer.append(labels[66 + nextRandom() % 4]);
+                    }
+                } else {
+                    buffer.append(labels[63]);
+                }
+                showMessage(buffer.toString(), true);
+                break;
+            }
+            case 12: {
+                // 失败
+                setRandomStart(19, 2);
+                int mode;
+                if ((mode = gameMode) == 0) {
+                    normalLosses++;
+                } else if (mode == 1) {
+                    challengeRounds++;
+                }
+                if (gameMode == 1) {
+                    challengeLosses++;
+                }
+                saveState();
+                StringBuffer buffer = new StringBuffer();
+                if (gameMode == 0) {
+                    buffer.append(labels[70]);
+                    // Adds one of six failure lines (labels 71 to 76).
+                    buffer.append(labels[71 + nextRandom() % 6]);
+                } else {
+                    buffer.append(labels[64]);
+                }
+                showMessage(buffer.toString(), true);
+                break;
+            }
+            case 13:
+                showMessage(labels[78], true);
+                break;
+            case 14:
+                showMessage(labels[77], true);
+                break;
+            default:
+                break;
+        }
+        resetInput();
+    }
+
+    private static void handlePointer(int event) {
+        boolean onText = false;
+        // Only event 97 counts as a touch. If the touch lands on message text, skipping the
+        // message takes priority over everything below.
+        if (keyMatches(event, 97) && isTouchOnText()) {
+            onText = true;
+        }
+        if (onText && skipMessage()) {
+            return;
+        }
+        boolean onSoftKey = false;
+        if (keyMatches(event, 97) && isSwipeRight()) {
+            onSoftKey = true;
+        }
+        boolean inBounds = false;
+        if (keyMatches(event, 97)) {
+            int x = touchX;
+            int y = touchY;
+            if (x >= boundLeft && x <= boundRight && y >= boundTop && y <= boundBottom) {
+                inBounds = true;
+            }
+        }
+        // A soft key touch, or a touch inside the stored bounds rectangle, is handled before any
+        // board hit-test.
+        if ((onSoftKey || inBounds) && handleSoftKey()) {
+            return;
+        }
+
+        int touchedCell = -1;
+        switch (turnState) {
+            case 4:
+            case 9:
+                if (keyMatches(event, 97)) {
+                    // 触点换算为棋盘格子，奇数列下移半格
+                    int localX = touchX - gridOriginX;
+                    int localY = touchY - gridOriginY;
+                    int result = -1;
+                    if (localX >= 0 && localX <= gridWidth && localY >= 0 && localY <= gridHeight) {
+                        int column;
+                        if (((column = localX / cellWidth) & 1) != 0
+                                && (localY -= cellHeight >> 1) >= gridHeight - cellHeight) {
+                            result = -1;
+                        } else {
+                            int found = encodeCellCost(column, localY / cellHeight);
+                            // cellAt results outside 0 to cellCount - 1 count as no cell.
+                            result = found <= cellCount - 1 && found >= 0 ? found : -1;
+                        }
+                    }
+                    touchedCell = result;
+                }
+                break;
+            default:
+                break;
+        }
+
+        switch (turnState) {
+            case 4:
+                if (touchedCell >= 0) {
+                    revealCell(touchedCell);
+                    clearTouch();
+                }
+                return;
+            case 9:
+                if (touchedCell >= 0) {
+                    chooseMoveTarget(touchedCell, actors[0].cell);
+                    clearTouch();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * States 5 and 13 are not listed, so a text touch in those states returns false and goes on to
+     * the soft key and board checks.
+     */
+    private static boolean skipMessage() {
+        boolean handled = true;
+        switch (turnState) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+                finishMessage();
+                resetInput();
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled;
+    }
+
+    // ----- the constructor and the methods that no piece held, written from their callers -----
+
+    public GameScreen(S owner)
+    {
+        // Key events are needed, so they are not suppressed.
+        super(false);
+        instance = this;
+        midlet = owner;
+        setFullScreenMode(true);
+        // S starts the thread; run() does all other initialisation.
+        gameThread = new Thread(this);
+    }
+
+    // Top of the area of menu lists, text pages and the level grid, which runs down to 392 above
+    // the soft key bar; the screen title and the up arrow sit above it.
+    private static int getTopOffset()
+    {
+        return 140;
+    }
+
+    // The menu background.
+    private static void clearScreen()
+    {
+        graphics.setColor(0x003C6B);
+        graphics.fillRect(0, 0, 240, 432);
+        graphics.setColor(0x001E36);
+        graphics.fillRect(0, 396, 240, 36);
+    }
+
+    // Background and title of the current menu screen; a dialog also gets its box, whose edges the
+    // scroll arrows use.
+    private static void drawScreen()
+    {
+        clearScreen();
+        if (comboTimer >= 0 && comboTimer < 84)
+        {
+            graphics.setColor(0xFAFF6B);
+            drawText(1024, labels[comboTimer], 120, 110, 33);
+        }
+        if (isDialog)
+        {
+            graphics.setColor(0x001E36);
+            graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+            boundLeft = boxX;
+            boundRight = boxX + boxWidth;
+            boundTop = boxY;
+            boundBottom = boxY + boxHeight;
+        }
+    }
+
+    // Soft key labels are drawn as text: no label has an icon frame.
+    private static int itemFontSize(int label)
+    {
+        return -1;
+    }
+
+    // The start-up splash runs only once the sound question is answered.
+    private static boolean isAnimating()
+    {
+        return !confirmDialogOpen;
+    }
+
+    // Shows splash step s for two seconds.
+    private static void setDelayState(int s)
+    {
+        animState = s;
+        animTimer = 2000;
+    }
+
+    // Continue (item 0) is offered only when a game was started.
+    private static void resetStateFlags()
+    {
+        assetIndex[253] = (short) (gameStarted ? 0 : 2);
+    }
+
+    // A touch on the up arrow that drawScrollArrows drew last; the list or text then scrolls up.
+    private static boolean isInBottomZone()
+    {
+        int y = boundTop;
+        if (!hasItems || itemCounts[activeItem] == 0)
+        {
+            y = 130;
+        }
+        return hasTopZone && touchX >= 100 && touchX < 140 && touchY >= y - 10 && touchY < y + spriteHeight(2) + 10;
+    }
+
+    // A touch on the down arrow; the list or text then scrolls down.
+    private static boolean isInTopZone()
+    {
+        return hasBottomZone && touchX >= 100 && touchX < 140 && touchY >= boundBottom - spriteHeight(3) - 10 && touchY < boundBottom + 10;
+    }
+
+    // ----- in-game messages -----
+
+    // Lays text out in the message box over the board; a fresh message slides in from the right.
+    private static void showMessage(String text, boolean fresh)
+    {
+        hintText = text;
+        openTextBox(1024, text, 30, 60, 180, 300, 10, 10, 15, true);
+        // keys, dragging and the arrow zones scroll a long message
+        setMode(7, true);
+        currentEffect.x = (short) textX;
+        currentEffect.y = (short) textY;
+        currentEffect.moving = 0;
+        if (fresh)
+        {
+            currentEffect.x += 240;
+            beginMove(currentEffect, textX, textY, 250);
+        }
+    }
+
+    // States whose message drawScene shows.
+    private static boolean isMessageState()
+    {
+        return turnState >= 0 && turnState <= 3 || turnState == 7 || turnState == 8 || turnState >= 11;
+    }
+
+    // A touch on the message box, or on the left soft key where OK is drawn.
+    private static boolean isTouchOnText()
+    {
+        return isMessageState() && (touchX >= boxX && touchX < boxX + boxWidth && touchY >= boxY && touchY < boxY + boxHeight || isSwipeLeft());
+    }
+
+    // OK on a message: the turn moves on.
+    private static void finishMessage()
+    {
+        switch (turnState)
+        {
+            case 0:
+                showChallengeIntro = false;
+                setTurnState(1);
+                break;
+            case 1:
+            case 2:
+            case 7:
+                setTurnState(turnState + 1);
+                break;
+            case 3:
+                if (!showNextTutorialStep())
+                {
+                    setTurnState(4);
+                }
+                break;
+            case 8:
+                if (!showNextTutorialStep())
+                {
+                    setTurnState(stateAfterTutorial);
+                }
+                break;
+            case 11:
+            case 12:
+                // A lost normal level is played again; otherwise the next level follows, and after
+                // the last one the end messages.
+                if (turnState == 12 && gameMode == 0)
+                {
+                    buildLevel();
+                }
+                else if (getCurrentLevel() >= 70)
+                {
+                    setTurnState(14);
+                }
+                else
+                {
+                    advanceLevel();
+                    buildLevel();
+                }
+                break;
+            case 14:
+                setTurnState(13);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Behind the in-game title.
+    private static void drawBackgroundTiles()
+    {
+        graphics.setColor(0x003C6B);
+        graphics.fillRect(0, 0, 240, 48);
+    }
+
+    // The message box; its edges place the scroll arrows and bound the touches of handlePointer.
+    private static void flushScreen(boolean framed)
+    {
+        graphics.setColor(0x001E36);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        if (framed)
+        {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+        }
+        boundLeft = boxX;
+        boundRight = boxX + boxWidth;
+        boundTop = boxY;
+        boundBottom = boxY + boxHeight;
+    }
+
+    // ----- the turn -----
+
+    // The player blocks a free cell; the creature then takes its turn.
+    private static void revealCell(int cell)
+    {
+        if (!isFreeCell(cells[cell]))
+        {
+            return;
+        }
+        revealedCell = cell;
+        setActorTarget(actors[1], cell);
+        nextStep = 6;
+        setTurnState(5);
+    }
+
+    // Challenge: the creature moves to an open neighbour that the player chose.
+    private static void chooseMoveTarget(int cell, int fromCell)
+    {
+        if (cell < 0)
+        {
+            return;
+        }
+        for (int dir = 0; dir < 6; dir++)
+        {
+            if (directionOpen[dir] && neighborCell(fromCell, dir, false) == cell)
+            {
+                selectedDirection = dir;
+                targetCell = cell;
+                setTurnState(10);
+                return;
+            }
+        }
+    }
+
+    // Shows the marker of the current choice: the cursor on a free cell, or the direction arrow.
+    private static void startCellChoice(boolean reveal)
+    {
+        if (!reveal)
+        {
+            hasSelection = true;
+            return;
+        }
+        Actor cursor = actors[1];
+        cursor.visible = true;
+        for (int dir = 0; dir < 6 && !isFreeCell(cells[cursor.cell]); dir++)
+        {
+            int neighbor = neighborCell(actors[0].cell, dir, false);
+            if (neighbor >= 0 && isFreeCell(cells[neighbor]))
+            {
+                setActorTarget(cursor, neighbor);
+            }
+        }
+    }
+
+    // The markers are hidden while the creature acts.
+    private static void updateActorPositions()
+    {
+        actors[1].visible = false;
+        hasSelection = false;
+    }
+
+    // A touch chose the cell: the key cursor is no longer in use.
+    private static void clearTouch()
+    {
+        isPanelOpen = false;
+        touchX = -1;
+        touchY = -1;
+    }
+
+    // The right soft key opens the in-game menu. A touch counts in the soft key bar, or on the
+    // message of state 13, which OK does not close; board taps are left to the board.
+    private static boolean handleSoftKey()
+    {
+        if (!isKeyHeld(196626) && touchY <= 396 && turnState != 13)
+        {
+            return false;
+        }
+        resetScreen();
+        return true;
+    }
+
+    // ----- the level grid (menu screen 5) -----
+
+    // 1-based level under the cursor.
+    private static int currentCellIndex()
+    {
+        return bonusY * 4 + bonusX + 1;
+    }
+
+    private static void moveCursorUp()
+    {
+        if (--bonusY < 0)
+        {
+            bonusY = cursorRow - 1;
+        }
+        if (currentCellIndex() > 70)
+        {
+            bonusX = 69 - bonusY * 4;
+        }
+        clampScroll();
+    }
+
+    private static void moveCursorDown()
+    {
+        if (++bonusY >= cursorRow)
+        {
+            bonusY = 0;
+        }
+        if (currentCellIndex() > 70)
+        {
+            bonusX = 69 - bonusY * 4;
+        }
+        clampScroll();
+    }
+
+    // Scrolls the grid so that the cursor row is in view; true when it had to.
+    private static boolean clampScroll()
+    {
+        int rowHeight = (392 - getTopOffset()) / 7;
+        int scroll = bulletY;
+        if (bonusY * rowHeight < scroll)
+        {
+            scroll = bonusY * rowHeight;
+        }
+        else if ((bonusY + 1) * rowHeight > scroll + 7 * rowHeight)
+        {
+            scroll = (bonusY - 6) * rowHeight;
+        }
+        if (scroll == bulletY)
+        {
+            return false;
+        }
+        cursorActor.x = 0;
+        cursorActor.y = (short) bulletY;
+        beginMove(cursorActor, 0, scroll, 200);
+        bulletHit = false;
+        lastMarker = -1;
+        return true;
+    }
+
+    // The cursor blinks once it has rested a second.
+    private static void resetTimer()
+    {
+        isBlinking = false;
+        blinkTimer = 1000;
+    }
+
+    // Releases on the grid: the end of a drag, a tap on a cell, or select.
+    private static void gridKeyReleased(int key)
+    {
+        if (keyMatches(key, 97))
+        {
+            boolean dragged = bulletActive;
+            lastMarker = -1;
+            bulletActive = false;
+            if (dragged)
+            {
+                cursorActor.y = (short) bulletY;
+                bulletHit = true;
+                return;
+            }
+            int rowHeight = (392 - getTopOffset()) / 7;
+            if (touchX < 30 || touchX >= 210 || touchY < getTopOffset() || touchY >= 392)
+            {
+                return;
+            }
+            int column = (touchX - 30) / 45;
+            int row = (touchY - getTopOffset() + bulletY) / rowHeight;
+            if (row * 4 + column + 1 > 70)
+            {
+                return;
+            }
+            if (column != bonusX || row != bonusY)
+            {
+                bonusX = column;
+                bonusY = row;
+                resetTimer();
+                return;
+            }
+        }
+        else if (!keyMatches(key, 262171) && !keyMatches(key, 131088))
+        {
+            return;
+        }
+        if (isWithinLimit(currentCellIndex(), actionTarget))
+        {
+            if (actionType == 0)
+            {
+                startNormalMode(actionTarget, currentCellIndex());
+            }
+            else
+            {
+                startChallengeMode(actionTarget, currentCellIndex(), true);
+                showChallengeIntro = true;
+            }
+            boardDirty = true;
+        }
+    }
+
+    // The panel behind the level grid.
+    private static void drawBackdrop(boolean framed)
+    {
+        graphics.setColor(0x001E36);
+        graphics.fillRect(30, getTopOffset(), 180, 392 - getTopOffset());
+        if (framed)
+        {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(30, getTopOffset(), 180, 392 - getTopOffset());
+        }
+    }
+
+    // The 70 levels of the chosen world, four a row; locked levels are grey.
+    private static void drawGrid()
+    {
+        int rowHeight = (392 - getTopOffset()) / 7;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipWidth = clipWidth;
+        int oldClipHeight = clipHeight;
+        setClipRect(0, getTopOffset(), 240, 392 - getTopOffset());
+        for (int level = 1; level <= 70; level++)
+        {
+            int x = 30 + (level - 1) % 4 * 45 + 22;
+            int y = getTopOffset() + (level - 1) / 4 * rowHeight + (rowHeight >> 1) - bulletY;
+            if (y + rowHeight < getTopOffset() || y - rowHeight > 392)
+            {
+                continue;
+            }
+            graphics.setColor(isWithinLimit(level, actionTarget) ? 0xFAFF6B : 0x555555);
+            graphics.drawRect(x - 20, y - (rowHeight >> 1) + 2, 40, rowHeight - 4);
+            drawText(1024, String.valueOf(level), x, y - (getFontHeight(1024) >> 1), 17);
+        }
+        setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
 }

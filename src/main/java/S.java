@@ -4,33 +4,34 @@ import javax.microedition.midlet.MIDlet;
 public final class S
   extends MIDlet
 {
-  private static GameCanvas canvas;
+  private static GameScreen canvas;
   private static Display display;
   
   public final void startApp()
   {
     display.setCurrent(canvas);
-    GameCanvas.paused = false;
+    GameScreen.exitRequested = false;
   }
   
   public final void pauseApp()
   {
     canvas.hideNotify();
     notifyPaused();
-    GameCanvas.paused = true;
+    GameScreen.exitRequested = true;
   }
   
   public final void destroyApp(boolean paramBoolean)
   {
     // Shutdown runs only if the constructor managed to create the canvas.
     if (canvas != null) {
-      GameCanvas.shutdown();
+      GameScreen.shutdown();
     }
     canvas = null;
     if (display != null) {
       display.setCurrent(null);
     }
     display = null;
+    // Static references are cleared first so they no longer hold the display or game.
     notifyDestroyed();
   }
   
@@ -39,10 +40,10 @@ public final class S
     display = Display.getDisplay(this);
     try
     {
-      canvas = new GameCanvas(this);
+      canvas = new GameScreen(this);
       // The game thread starts here, before startApp makes the canvas current; it is skipped if
       // canvas construction throws.
-      GameCanvas.gameThread.start();
+      GameScreen.gameThread.start();
     }
     catch (Exception localException)
     {

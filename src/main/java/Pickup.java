@@ -1,0 +1,5 @@
+/** Holds the bytes of one level layout. */
+final class Pickup
+{
+    byte[] data;
+}
