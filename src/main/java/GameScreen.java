@@ -544,7 +544,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int bestLevel1;
     private static int bestLevel2;
    private static int flags;
-   private static boolean[] found = new boolean[20];
    private static ByteArrayOutputStream recordOut;
    private static DataOutputStream recordData;
    private static ByteArrayInputStream recordIn;
@@ -1891,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             resetInput();
         }
         GameScreen.keyQueue[frameCounter] = key += 50;
-        GameScreen.found[frameCounter] = true;
+        GameScreen.keyQueueFlags[frameCounter] = true;
         ++frameCounter;
     }
 
@@ -1912,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             resetInput();
         }
         GameScreen.keyQueue[frameCounter] = key += 50;
-        GameScreen.found[frameCounter] = false;
+        GameScreen.keyQueueFlags[frameCounter] = false;
         ++frameCounter;
     }
 
