@@ -1,0 +1,205 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs S in MicroEmulator inside the test JVM (one MIDlet per JVM, record stores in memory) and
+ * reaches GameScreen's static state and methods by reflection.
+ */
+final class Host
+{
+    private Host()
+    {
+    }
+
+    private static Common emulator;
+
+    /** Starts S with empty record stores: a first run. */
+    static void start()
+    {
+        start(null);
+    }
+
+    /** Starts S after writing record 1 of the "ropt" settings store, as an earlier run left it. */
+    static void start(byte[] settings)
+    {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent()
+            {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod()
+            {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay()
+            {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager()
+            {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url)
+            {
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        emulator.initParams(new ArrayList<>(Arrays.asList("--device", "device/device.xml", "--appclassloader", "system", "--rms", "memory", "S")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (settings != null)
+        {
+            try
+            {
+                RecordStore store = RecordStore.openRecordStore("ropt", true);
+                store.addRecord(settings, 0, settings.length);
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        emulator.initMIDlet(true);
+        waitUntil(() -> get("instance") != null && display() != null && display().getCurrent() == get("instance"), "the game screen");
+        pause(300);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Object get(String name)
+    {
+        try
+        {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name)
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value)
+    {
+        try
+        {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name, Object... args)
+    {
+        for (Method m : GameScreen.class.getDeclaredMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                try
+                {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** A press and a release of a MIDP key code, as the host sends them. */
+    static void key(int code)
+    {
+        display().keyPressed(code);
+        pause(60);
+        display().keyReleased(code);
+        pause(120);
+    }
+
+    static void tap(int x, int y)
+    {
+        display().pointerPressed(x, y);
+        pause(60);
+        display().pointerReleased(x, y);
+        pause(120);
+    }
+
+    static void pause(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static void waitUntil(BooleanSupplier condition, String what)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** A player who has played before: after the sound question and the splash, the main menu. */
+public class LaterRunTest
+{
+    @Test
+    public void laterRunShowsTheMainMenu()
+    {
+        Host.start(new byte[] {1, 64, 0, 1});
+        Host.key(-7);
+        Host.waitUntil(() -> !(Boolean) Host.get("fireHeld"), "the end of the splash");
+        assertFalse((Boolean) Host.get("fading"));
+        assertEquals(0, ((int[]) Host.get("itemCounts"))[Host.num("activeItem")]);
+        // no game was started yet, so Continue is hidden: Normal game is the first row
+        assertEquals(7, Host.num("hintCount"));
+        assertEquals(1, ((int[]) Host.get("itemSlots"))[Host.num("activeSlot")]);
+        assertEquals(0, ((byte[]) Host.get("flagData"))[0]);
+    }
+}
