@@ -144,9 +144,14 @@ LABELS = [
     'Two players: one blocks a cell each turn, the other then moves the creature to an open cell '
     'next to it. The blocker wins when the creature is trapped, the mover when it reaches a red cell.',
     'About', 'Sound',
-    'Each turn block one free cell by tapping it, or move the cursor with the keys (2, 8, 4, 6 and '
-    '1, 3, 7, 9) and press fire. The creature then steps towards the nearest red cell. Trap it '
-    'before it gets there.\n\nThe right soft key opens the menu.',
+    'A creature walks on a board of hexagonal cells. It wants to reach one of the red cells at the '
+    'edge of the board.\n\nEach turn you block one free cell: tap it, or move the cursor with the keys '
+    '(2 and 8 up and down, 4 and 6 left and right, 1, 3, 7 and 9 diagonally) and press fire. Then the '
+    'creature takes one step along its shortest way to a red cell.\n\nWhen it can no longer reach a red '
+    'cell, it is trapped and you win the level. If it steps onto a red cell, it escapes and you play '
+    'the level again.\n\nEach world has 70 levels; winning a level opens the next one.\n\nIn a '
+    'challenge, two players share the phone: one blocks a cell, the other then chooses where the '
+    'creature moves among the lit cells.\n\nThe right soft key opens the menu during a game.',
     'Trap the creature on a board of hexagons before it reaches a red cell.',
     'World 1', 'World 2', 'World 3', 'OK', 'Menu', 'Paused', 'Skip', 'Levels',
     'Version 1.0', 'Worlds', '', '', '', '', '', '', '',

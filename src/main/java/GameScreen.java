@@ -6513,6 +6513,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.setColor(0xFAFF6B);
             drawText(1024, labels[comboTimer], 120, 110, 33);
         }
+        // the selected row of a list stands on a blinking bar
+        if (!isDialog && (combo == 0 || combo == 5))
+        {
+            int y = getTopOffset() - (cameraY >> 10) + activeSlot * getRowSpacing();
+            graphics.setColor(blinkPhase ? 0x2A6FB0 : 0x164A7C);
+            setClipRect(0, getTopOffset(), 240, 392 - getTopOffset());
+            graphics.fillRect(20, y, 200, getRowSpacing());
+            setClipRect(0, 0, 240, 432);
+        }
         if (isDialog)
         {
             graphics.setColor(0x001E36);
