@@ -9,7 +9,11 @@ public final class S
   
   public final void startApp()
   {
-    display.setCurrent(canvas);
+    // The host tells a screen that is made current again that it is hidden, after telling it that
+    // it is shown, which would keep the game paused; so it is set only when it is not current.
+    if (display.getCurrent() != canvas) {
+      display.setCurrent(canvas);
+    }
     GameScreen.exitRequested = false;
   }
   

@@ -103,6 +103,49 @@ final class Host
         pause(300);
     }
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts as a player who has played before, answers yes to sound and waits for the main menu. */
+    static void startAtMainMenu()
+    {
+        start(new byte[] {1, 64, 0, 1});
+        key(LEFT_SOFT);
+        waitUntil(() -> !(Boolean) get("fireHeld") && screen() == 0, "the main menu");
+    }
+
+    /** The id of the menu screen on top of the stack. */
+    static int screen()
+    {
+        return ((int[]) get("itemCounts"))[num("activeItem")];
+    }
+
+    /** The item id of the selected row. */
+    static int selectedItem()
+    {
+        return ((int[]) get("itemSlots"))[num("activeSlot")];
+    }
+
+    /** The y of a list row on screen. */
+    static int rowY(int row)
+    {
+        return (Integer) call("getTopOffset") + row * (Integer) call("getFontHeight", 1024) + 5;
+    }
+
+    static byte[] record(String name)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();

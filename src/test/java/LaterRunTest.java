@@ -9,14 +9,16 @@ public class LaterRunTest
     @Test
     public void laterRunShowsTheMainMenu()
     {
-        Host.start(new byte[] {1, 64, 0, 1});
-        Host.key(-7);
+        Host.start(new byte[] {1, 24, 0, 1});
+        Host.key(-6);
         Host.waitUntil(() -> !(Boolean) Host.get("fireHeld"), "the end of the splash");
         assertFalse((Boolean) Host.get("fading"));
         assertEquals(0, ((int[]) Host.get("itemCounts"))[Host.num("activeItem")]);
         // no game was started yet, so Continue is hidden: Normal game is the first row
         assertEquals(7, Host.num("hintCount"));
         assertEquals(1, ((int[]) Host.get("itemSlots"))[Host.num("activeSlot")]);
-        assertEquals(0, ((byte[]) Host.get("flagData"))[0]);
+        // yes to sound brings back the volume of the last run
+        assertEquals(1, ((byte[]) Host.get("flagData"))[0]);
+        assertEquals(24, ((byte[]) Host.get("flagData"))[1]);
     }
 }

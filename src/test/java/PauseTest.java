@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** A call or another app pauses the MIDlet: the game drops to its menu, and carries on after. */
+public class PauseTest
+{
+    @Test
+    public void pauseDropsTheGameToItsMenuAndStartCarriesOn() throws Exception
+    {
+        Host.start();
+        Host.key(Host.LEFT_SOFT);
+        Host.waitUntil(() -> Host.num("turnState") == 1, "the first level");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue((Boolean) Host.get("exitRequested"));
+        assertFalse((Boolean) Host.get("fading"));
+        assertNull(Host.get("player"));
+        assertEquals("the in-game menu", 2, Host.screen());
+        Host.pause(200);
+        int frames = Host.num("animFrame");
+        Host.pause(300);
+        assertEquals("the game loop rests", frames, Host.num("animFrame"));
+
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.waitUntil(() -> Host.num("animFrame") > frames, "the game loop");
+        assertEquals(8, Host.selectedItem());
+        Host.key(Host.FIRE);
+        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        assertEquals(1, Host.num("turnState"));
+        assertEquals("Level 1 of 70", Host.get("hintText"));
+    }
+}
