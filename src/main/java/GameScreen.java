@@ -6798,20 +6798,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         clampScroll();
     }
 
-    // Scrolls the grid so that the cursor row is in view; true when it had to.
+    // Scrolls the grid so that the cursor row is in view; true when it had to. A row cut by less
+    // than half counts as in view, as a scroll can end a pixel short.
     private static boolean clampScroll()
     {
         int rowHeight = (392 - getTopOffset()) / 7;
-        int scroll = bulletY;
-        if (bonusY * rowHeight < scroll)
+        int scroll;
+        if (bonusY * rowHeight < bulletY - (rowHeight >> 1))
         {
             scroll = bonusY * rowHeight;
         }
-        else if ((bonusY + 1) * rowHeight > scroll + 7 * rowHeight)
+        else if ((bonusY + 1) * rowHeight > bulletY + 7 * rowHeight + (rowHeight >> 1))
         {
             scroll = (bonusY - 6) * rowHeight;
         }
-        if (scroll == bulletY)
+        else
         {
             return false;
         }
