@@ -133,18 +133,7 @@ public class NormalGameTest
     @Test
     public void d_aTrappedCreatureWinsTheLevel()
     {
-        int creature = actor(0).cell;
-        int last = -1;
-        for (int d = 0; d < 6; d++)
-        {
-            int n = (Integer) Host.call("neighborCell", creature, d, false);
-            if (n >= 0)
-            {
-                cells()[n].state = last == -1 ? 0 : 2;
-                last = last == -1 ? n : last;
-            }
-        }
-        tapCell(last);
+        trap();
         waitForTurn(11);
         assertEquals(1, Host.num("normalWins"));
         assertEquals(2, Host.num("bestLevel0"));
@@ -207,7 +196,7 @@ public class NormalGameTest
         Host.key(Host.LEFT_SOFT);
         waitForTurn(4);
         Host.set("normalLevel", 70);
-        d_trap();
+        trap();
         waitForTurn(11);
         Host.key(Host.LEFT_SOFT);
         waitForTurn(14);
@@ -219,7 +208,8 @@ public class NormalGameTest
         assertEquals(2, Host.screen());
     }
 
-    private static void d_trap()
+    /** Leaves the creature one free neighbour, and blocks it by a tap. */
+    static void trap()
     {
         int creature = actor(0).cell;
         int last = -1;
