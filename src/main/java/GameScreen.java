@@ -6660,11 +6660,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // Behind the in-game title.
+    // Dims the board behind a message with dark lines.
     private static void drawBackgroundTiles()
     {
-        graphics.setColor(0x003C6B);
-        graphics.fillRect(0, 0, 240, 48);
+        graphics.setColor(0);
+        for (int y = 0; y < 396; y += 2)
+        {
+            graphics.drawLine(0, y, 239, y);
+        }
     }
 
     // The message box; its edges place the scroll arrows and bound the touches of handlePointer.
