@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Does nothing unless drawing is set. It advances the clock and calls waitForFrame at most
+     * Does nothing unless drawing is set. It advances the clock and calls waitForPaint at most
      * once per 250 ms of smoothed time.
      */
     private static void throttleFrame(int stage, int index) {
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void processKeys() {
 		if (inMenu) {
 			inMenu = false;
-			// menuReleased is true for exactly one pass after inMenu was set.
+			// dragActive is true for exactly one pass after inMenu was set.
 			dragActive = true;
 		} else {
 			dragActive = false;
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				keyDown[key] = true;
 				if (activeMode != 0) {
 					boolean handled = false;
-					// Bit 0 of bonusTimer enables left/right paging, and bit 1 enables tap
+					// Bit 0 of activeMode enables left/right paging, and bit 1 enables tap
 					// handling on key 97. A key handled here skips all later handling.
 					if ((activeMode & 1) == 1) {
 						//left
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     if (activeMode != 0) {
-                        // Bit 0 of bonusTimer enables key scrolling. Bit 1 (value 2) enables touch
+                        // Bit 0 of activeMode enables key scrolling. Bit 1 (value 2) enables touch
                         // dragging, and bit 2 (value 4) adds the edge zones.
                         if ((activeMode & 1) != 0) {
                             if (isKeyHeld(196629) && !isMoving() && (currentLine > 0 || scrollPos > 0)) {
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
 
-                    // Restarting the outer loop clears idleFlag. The sleep below is reached only
+                    // Restarting the outer loop clears menuDrawn. The sleep below is reached only
                     // while exitRequested is set.
                     continue gameLoop;
                 }
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // so a drag of 12 pixels adds 12288. levelIndex keeps this frame's change and
                     // is later reused as fling momentum.
                     levelIndex = anchorY + (drag << 10) - cameraY;
-                    // Scrolling stops once the last fireTimer rows fill the view. With 10 rows, 6
+                    // Scrolling stops once the last visibleRows rows fill the view. With 10 rows, 6
                     // visible and 20-pixel rows, the limit is 80 pixels, or 81920.
                     if ((cameraY = anchorY + (drag << 10)) > (hintCount - visibleRows) * cellSize << 10) {
                         cameraY = (hintCount - visibleRows) * cellSize << 10;
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (hasScroll) {
                     // This keeps activeSlot inside the visible rows. It first moves down to the
                     // first row whose top is not above the view, then back up until the row's
-                    // bottom fits within fireTimer rows.
+                    // bottom fits within visibleRows rows.
                     while (activeSlot * cellSize << 10 < cameraY) {
                         activeSlot++;
                     }
@@ -3053,8 +3053,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (!dragging) {
                 mapWidth = pageIndex;
             } else if (combo == 1) {
-                // While dragging, scrollPos is set to the start value in mapWidth plus the drag in
-                // whole rows, held between 0 and lastPage.
+                // While dragging, pageIndex is set to the start value in mapWidth plus the drag in
+                // whole rows, held between 0 and lastScrollLine.
                 shift = dragDelta / getFontHeight(1024);
 
                 if ((pageIndex = mapWidth + shift) < 0) {
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            // bossHp is moved so that activeSlot lies between bossHp and bossHp + fireTimer - 1.
+            // scrollOffset is moved so that activeSlot lies between scrollOffset and scrollOffset + visibleRows - 1.
             for (; scrollOffset > activeSlot; scrollOffset--) {
             }
 
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Items whose argument is 1 first open a confirmation box and return false, so the caller does
-     * nothing yet. bonusTimer is saved so items 11 and 12 can restore it.
+     * nothing yet. activeMode is saved so items 11 and 12 can restore it.
      */
     private static boolean checkItemAccess(int item) {
         short kind = assetIndex[251 + ((item << 2) + 1)];
@@ -3374,7 +3374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cameraY = (activeSlot - visibleRows + 1) * j2 << 10;
         }
 
-        // Keeps activeSlot inside the window scrollOffset..scrollOffset+fireTimer-1.
+        // Keeps activeSlot inside the window scrollOffset..scrollOffset+visibleRows-1.
         while (scrollOffset > activeSlot) {
             scrollOffset--;
         }
@@ -3854,7 +3854,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawLayout(1024, 30, boxY, scrollPos >> 10);
 
                 if (scrollChanged) {
-                    // Drawn once per request: position cameraOffset, visible the area height,
+                    // Drawn once per request: position scrollPos, visible the area height,
                     // total the last line break plus that height.
                     drawScrollBar(scrollPos, 392 - getTopOffset() << 10,
                             (lineOffsets[scrollLineCount - 1] << 10) + (392 - getTopOffset() << 10));
@@ -4066,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isMoving() {
         boolean flag = false;
-        // Still moving until frameBudget reaches the start time plus dragDistance.
+        // Still moving until currentTimeMs reaches the start time plus scrollDuration.
         if (scrollStartTime + scrollDuration > currentTimeMs)
             flag = true;
 
@@ -4083,13 +4083,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void addDragDelta(int deltaY) {
-        // Each new delta restarts dragTimer.
+        // Each new delta restarts scrollDistance.
         scrollVelocity += deltaY;
         scrollDistance = 0;
     }
 
     private static void clampScroll2() {
-        // Keeps cameraOffset between 0 and the last line break in fixed point. With no lines (endX
+        // Keeps scrollPos between 0 and the last line break in fixed point. With no lines (scrollLineCount
         // 0), only the lower bound applies.
         if (scrollPos < 0)
             scrollPos = 0;
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       short targetY = (short)(cells[cellIndex].screenY + 7);
       if (animate) {
          beginMove(actor, targetX, targetY, 350);
-         // Entering a cell with state 1 plays openCellAnimation instead of moveAnimation.
+         // Entering a cell with state 1 plays openCellAnimation instead of moveAnimId.
          if (cells[cellIndex].state != 1) {
             startActorAnimation(actor, moveAnimId);
             return;
@@ -5482,7 +5482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          {
             int uY = 0;
             // The lift applies only to the chosen tile on menu page 6. Everywhere else,
-            // short-circuiting leaves uY at 0. The formula gives 0.32 per unit: attackTimer 1000
+            // short-circuiting leaves uY at 0. The formula gives 0.32 per unit: stateTimer 1000
             // yields 224, and values below 300 are held at 0.
             if (cellIndex2 == revealedCell && turnState == 6 && (uY = (stateTimer - 300) * 224 / 7 / 100) < 0)
                uY = 0;
@@ -5502,8 +5502,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                // Bobbing offset that rises and falls over 800 time units.
                int yOffsetB;
-               // frameBudget % 800 * 28 / 800 runs from 0 to 27. Values above 14 are mirrored, so
-               // the offset climbs to 14 and falls back. Example: frameBudget 600 gives 21, which
+               // currentTimeMs % 800 * 28 / 800 runs from 0 to 27. Values above 14 are mirrored, so
+               // the offset climbs to 14 and falls back. Example: currentTimeMs 600 gives 21, which
                // is mirrored to 7.
                if ((yOffsetB = currentTimeMs % 800 * 28 / 800) > 14)
                   yOffsetB = 28 - yOffsetB;
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawBackgroundTiles();
             flushScreen(true);
             graphics.setColor(0xffffff);
-            // cameraOffset is held in 10-bit fixed point, and the shift converts it to whole
+            // scrollPos is held in 10-bit fixed point, and the shift converts it to whole
             // units.
             drawLayout(boxFont, textX, textY, scrollPos >> 10);
             boolean drawLeft = false;
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             result = -1;
                         } else {
                             int found = encodeCellCost(column, localY / cellHeight);
-                            // cellAt results outside 0 to cellCount - 1 count as no cell.
+                            // encodeCellCost results outside 0 to cellCount - 1 count as no cell.
                             result = found <= cellCount - 1 && found >= 0 ? found : -1;
                         }
                     }
