@@ -6524,14 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (isDialog)
         {
-            graphics.setColor(0x001E36);
-            graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-            graphics.setColor(0xFFFFFF);
-            graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-            boundLeft = boxX;
-            boundRight = boxX + boxWidth;
-            boundTop = boxY;
-            boundBottom = boxY + boxHeight;
+            flushScreen(true);
         }
     }
 
@@ -6670,7 +6663,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // The message box; its edges place the scroll arrows and bound the touches of handlePointer.
+    // The box of a message or dialog; its edges place the scroll arrows and bound the touches of
+    // handlePointer.
     private static void flushScreen(boolean framed)
     {
         graphics.setColor(0x001E36);

@@ -90,9 +90,7 @@ public class ChallengeTest
     @Test
     public void d_aCreatureOnAnExitIsAWinForTheMover()
     {
-        int exit = (Integer) Host.call("neighborCell", NormalGameTest.actor(0).cell, 0, false);
-        exit = exit < 0 ? (Integer) Host.call("neighborCell", NormalGameTest.actor(0).cell, 3, false) : exit;
-        NormalGameTest.cells()[exit].state = 1;
+        int exit = NormalGameTest.exitNextToCreature();
         NormalGameTest.tapCell(NormalGameTest.farFreeCell());
         NormalGameTest.waitForTurn(7);
         ok(9);

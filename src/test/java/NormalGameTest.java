@@ -151,9 +151,7 @@ public class NormalGameTest
     {
         Host.key(Host.LEFT_SOFT);
         waitForTurn(4);
-        int exit = (Integer) Host.call("neighborCell", actor(0).cell, 0, false);
-        exit = exit < 0 ? (Integer) Host.call("neighborCell", actor(0).cell, 3, false) : exit;
-        cells()[exit].state = 1;
+        int exit = exitNextToCreature();
         tapCell(farFreeCell());
         waitForTurn(12);
         assertEquals(exit, actor(0).cell);
@@ -206,6 +204,15 @@ public class NormalGameTest
         assertEquals("OK does not close the end", 13, turn());
         Host.key(Host.RIGHT_SOFT);
         assertEquals(2, Host.screen());
+    }
+
+    /** Turns the cell above the creature, or below it at the top edge, into an exit. */
+    static int exitNextToCreature()
+    {
+        int exit = (Integer) Host.call("neighborCell", actor(0).cell, 0, false);
+        exit = exit < 0 ? (Integer) Host.call("neighborCell", actor(0).cell, 3, false) : exit;
+        cells()[exit].state = 1;
+        return exit;
     }
 
     /** Leaves the creature one free neighbour, and blocks it by a tap. */
