@@ -16,7 +16,6 @@ public class ChallengeTest
 
     private static void ok(int next)
     {
-        Host.pause(300);
         Host.key(Host.LEFT_SOFT);
         NormalGameTest.waitForTurn(next);
     }

@@ -70,8 +70,8 @@ public class GridTest
         waitForScroll(11);
         Host.key(Host.DOWN);
         assertEquals(2, level());
-        waitForScroll(0);
         assertFalse((Boolean) Host.get("isBlinking"));
+        waitForScroll(0);
         Host.waitUntil(() -> (Boolean) Host.get("isBlinking"), "the blink");
     }
 

@@ -9,11 +9,11 @@ public class GridTouchTest
     private static void drag(int fromY, int toY)
     {
         Host.display().pointerPressed(120, fromY);
-        Host.pause(80);
+        Host.settle();
         Host.display().pointerDragged(120, toY);
-        Host.pause(80);
+        Host.settle();
         Host.display().pointerReleased(120, toY);
-        Host.pause(120);
+        Host.settle();
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.rms.RecordStore;
 
@@ -99,8 +100,9 @@ final class Host
             }
         }
         emulator.initMIDlet(true);
-        waitUntil(() -> get("instance") != null && display() != null && display().getCurrent() == get("instance"), "the game screen");
-        pause(300);
+        // the sound question is the last thing the game sets up before its loop starts
+        waitUntil(() -> get("instance") != null && display() != null && display().getCurrent() == get("instance")
+                && (Boolean) get("isDialog"), "the sound question");
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -204,21 +206,48 @@ final class Host
         throw new AssertionError("no method " + name);
     }
 
-    /** A press and a release of a MIDP key code, as the host sends them. */
+    /** A press and a release of a MIDP key code, as the host sends them, each one handled by the game. */
     static void key(int code)
     {
         display().keyPressed(code);
-        pause(60);
+        settle();
         display().keyReleased(code);
-        pause(120);
+        settle();
     }
 
     static void tap(int x, int y)
     {
         display().pointerPressed(x, y);
-        pause(60);
+        settle();
         display().pointerReleased(x, y);
-        pause(120);
+        settle();
+    }
+
+    /**
+     * Waits until the host has handed the game every event sent so far, the game has taken them
+     * from its key queue, and the pass of its loop that took them has ended; or until the loop is
+     * paused or stopped.
+     */
+    static void settle()
+    {
+        CountDownLatch handedOn = new CountDownLatch(1);
+        display().getDisplay().callSerially(handedOn::countDown);
+        poll(() -> handedOn.getCount() == 0 && (num("frameCounter") == 0 || !looping()), "the game to take the events");
+        // animFrame goes up as a pass begins, and may be set to 0 within a pass: so the second
+        // change is always made by a pass that began after the one that was running.
+        Object lock = get("lock");
+        for (int i = 0; i < 2; i++)
+        {
+            int frame = num("animFrame");
+            poll(() -> {
+                // wakes the loop, as a key press does, where it waits for input outside a game
+                synchronized (lock)
+                {
+                    lock.notifyAll();
+                }
+                return num("animFrame") != frame || !looping();
+            }, "a pass of the game loop");
+        }
     }
 
     static void pause(long ms)
@@ -233,7 +262,19 @@ final class Host
         }
     }
 
+    private static boolean looping()
+    {
+        return get("gameThread") != null && !(Boolean) get("exitRequested");
+    }
+
+    /** Waits until the condition holds, then for the end of the game loop's pass that made it so. */
     static void waitUntil(BooleanSupplier condition, String what)
+    {
+        poll(condition, what);
+        settle();
+    }
+
+    private static void poll(BooleanSupplier condition, String what)
     {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean())

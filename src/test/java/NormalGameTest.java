@@ -28,13 +28,19 @@ public class NormalGameTest
     static void waitForTurn(int state)
     {
         Host.waitUntil(() -> turn() == state, "turn state " + state);
-        Host.pause(100);
     }
 
     /** Taps the centre of a cell. */
     static void tapCell(int c)
     {
         Host.tap(cells()[c].screenX, cells()[c].screenY);
+    }
+
+    /** Taps a message once it has slid into place. */
+    static void tapMessage()
+    {
+        Host.waitUntil(() -> ((Actor) Host.get("currentEffect")).moving == 0, "the message in place");
+        Host.tap(120, Host.num("boxY") + 10);
     }
 
     /** A free cell away from the creature and its neighbours. */
@@ -75,8 +81,7 @@ public class NormalGameTest
         Host.key(Host.LEFT_SOFT);
         waitForTurn(3);
         assertEquals("the first tutorial step", ((String[]) Host.get("labels"))[80], Host.get("hintText"));
-        Host.pause(400);
-        Host.tap(120, Host.num("boxY") + 10);
+        tapMessage();
         waitForTurn(4);
     }
 
@@ -156,8 +161,7 @@ public class NormalGameTest
         waitForTurn(12);
         assertEquals(exit, actor(0).cell);
         assertEquals(1, Host.num("normalLosses"));
-        Host.pause(300);
-        Host.tap(120, Host.num("boxY") + 10);
+        tapMessage();
         waitForTurn(1);
         assertEquals("the same level again", 2, Host.num("normalLevel"));
     }

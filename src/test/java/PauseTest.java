@@ -20,7 +20,8 @@ public class PauseTest
         assertFalse((Boolean) Host.get("fading"));
         assertNull(Host.get("player"));
         assertEquals("the in-game menu", 2, Host.screen());
-        Host.pause(200);
+        Thread loop = (Thread) Host.get("gameThread");
+        Host.waitUntil(() -> loop.getState() == Thread.State.TIMED_WAITING, "the game loop to rest");
         int frames = Host.num("animFrame");
         Host.pause(300);
         assertEquals("the game loop rests", frames, Host.num("animFrame"));

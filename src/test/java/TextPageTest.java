@@ -28,7 +28,7 @@ public class TextPageTest
 
     private static int scroll()
     {
-        Host.pause(400);
+        Host.waitUntil(() -> !(Boolean) Host.call("isMoving") && Host.num("scrollVelocity") == 0, "the scroll to stop");
         return Host.num("scrollPos") >> 10;
     }
 
@@ -57,12 +57,12 @@ public class TextPageTest
     public void draggingScrollsTheText()
     {
         Host.display().pointerPressed(120, 300);
-        Host.pause(100);
+        Host.settle();
         Host.display().pointerDragged(120, 260);
-        Host.pause(100);
+        Host.settle();
         assertEquals(40, Host.num("scrollPos") >> 10);
         Host.display().pointerReleased(120, 260);
-        Host.pause(200);
+        Host.settle();
         assertTrue(scroll() >= 40);
     }
 
@@ -70,9 +70,9 @@ public class TextPageTest
     public void holdingTheDownArrowScrolls()
     {
         Host.display().pointerPressed(120, 408);
-        Host.pause(500);
+        Host.waitUntil(() -> Host.num("scrollPos") > 0, "the text to scroll while the arrow is held");
         Host.display().pointerReleased(120, 408);
-        assertTrue(scroll() > 0);
+        Host.settle();
         assertEquals(6, Host.screen());
     }
 
