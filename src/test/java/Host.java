@@ -230,6 +230,10 @@ final class Host
      */
     static void settle()
     {
+        if (!looping())
+        {
+            return;
+        }
         CountDownLatch handedOn = new CountDownLatch(1);
         display().getDisplay().callSerially(handedOn::countDown);
         poll(() -> handedOn.getCount() == 0 && (num("frameCounter") == 0 || !looping()), "the game to take the events");

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Reset progress, then Exit, both after their confirmation. */
 public class ResetAndExitTest
@@ -49,8 +51,10 @@ public class ResetAndExitTest
         }
         Host.key(Host.FIRE);
         assertEquals("Exit?", Host.get("currentItemText"));
-        Host.key(Host.LEFT_SOFT);
-        Host.waitUntil(() -> Host.get("gameThread") == null, "the end of the game thread");
+        // yes ends the MIDlet on the press, so no release follows
+        Host.display().keyPressed(Host.LEFT_SOFT);
+        Host.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof S), "the end of the MIDlet");
+        assertNull(Host.get("gameThread"));
         assertNotNull(Host.record("ropt"));
         assertEquals("destroyApp saved the settings", 32, Host.record("ropt")[1]);
     }
