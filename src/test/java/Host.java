@@ -36,6 +36,12 @@ final class Host
 
     private static Common emulator;
 
+    /** Frames the game has drawn at the end of a pass of its loop. */
+    private static volatile int frames;
+
+    /** The counters that the loading screen moves on each time it is drawn. */
+    private static int[] loadingScreen;
+
     /** Starts S with empty record stores: a first run. */
     static void start()
     {
@@ -46,9 +52,19 @@ final class Host
     static void start(byte[] settings)
     {
         System.setProperty("java.awt.headless", "true");
+        NoUiDisplayComponent screen = new NoUiDisplayComponent();
+        // called on the host's event thread after each paint of the game
+        screen.addDisplayRepaintListener(image -> {
+            int[] now = {num("loadingDots"), num("splashFrame"), num("progressOffset")};
+            if (Arrays.equals(now, loadingScreen))
+            {
+                frames++;
+            }
+            loadingScreen = now;
+        });
         EmulatorContext context = new EmulatorContext()
         {
-            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final DisplayComponent component = screen;
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fonts = new J2SEFontManager();
@@ -225,8 +241,9 @@ final class Host
 
     /**
      * Waits until the host has handed the game every event sent so far, the game has taken them
-     * from its key queue, and the pass of its loop that took them has ended; or until the loop is
-     * paused or stopped.
+     * from its key queue, and the pass of its loop that was running has ended; or until the loop
+     * is paused or stopped. Every pass but one that loads ends with a frame, and the first frame
+     * seen may still be the one before that pass.
      */
     static void settle()
     {
@@ -237,21 +254,16 @@ final class Host
         CountDownLatch handedOn = new CountDownLatch(1);
         display().getDisplay().callSerially(handedOn::countDown);
         poll(() -> handedOn.getCount() == 0 && (num("frameCounter") == 0 || !looping()), "the game to take the events");
-        // animFrame goes up as a pass begins, and may be set to 0 within a pass: so the second
-        // change is always made by a pass that began after the one that was running.
+        int drawn = frames;
         Object lock = get("lock");
-        for (int i = 0; i < 2; i++)
-        {
-            int frame = num("animFrame");
-            poll(() -> {
-                // wakes the loop, as a key press does, where it waits for input outside a game
-                synchronized (lock)
-                {
-                    lock.notifyAll();
-                }
-                return num("animFrame") != frame || !looping();
-            }, "a pass of the game loop");
-        }
+        poll(() -> {
+            // wakes the loop, as a key press does, where it waits for input outside a game
+            synchronized (lock)
+            {
+                lock.notifyAll();
+            }
+            return frames - drawn >= 2 || !looping();
+        }, "two frames");
     }
 
     static void pause(long ms)
