@@ -242,8 +242,8 @@ final class Host
     /**
      * Waits until the host has handed the game every event sent so far, the game has taken them
      * from its key queue, and the pass of its loop that was running has ended; or until the loop
-     * is paused or stopped. Every pass but one that loads ends with a frame, and the first frame
-     * seen may still be the one before that pass.
+     * is paused or stopped. Each pass ends with a frame, but one that starts or leaves a game, and
+     * the first frame seen may still be that of the pass before.
      */
     static void settle()
     {
