@@ -1696,7 +1696,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void clearRecordStores() {
         String[] names = RecordStore.listRecordStores();
-        for (int i = 0; i < names.length; ++i) {
+        // listRecordStores gives null when there are no stores.
+        for (int i = 0; names != null && i < names.length; ++i) {
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {
@@ -3527,11 +3528,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (touchY <= 396 && (s == 5 || s == 6)) {
                 measureText(1024, labels[assetIndex[251 + ((i << 2) + 3)]] + (s == 5 ? " : " : ""));
-                if (i == 5 && touchX >= -6 && touchX <= 30) {
+                if (touchX >= -6 && touchX <= 30) {
                     l = true;
                 }
 
-                if (i == 5 && touchX >= 210 && touchX <= 246) {
+                if (touchX >= 210 && touchX <= 246) {
                     r = true;
                 }
             }
@@ -4000,12 +4001,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyHeld(97)) {
             int i1 = 0;
             if ((s & 0xd) != 4)
-                i1 = 240;
+                i1 = 204;
             int i2 = 0;
             if ((s & 0x32) != 16)
                 i2 = 396;
 
-            if (touchX >= i1 && touchY >= i2 && touchX < i1 && touchY < i2 + 36)
+            if (touchX >= i1 && touchY >= i2 && touchX < i1 + 36 && touchY < i2 + 36)
                 flag2 = true;
         }
 
@@ -4788,15 +4789,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (mtIndex >= 624) {
             int kk;
             for (kk = 0; kk < 227; kk++) {
-                int y = mtState[kk] & 0x8000000 | mtState[kk + 1] & 0x7fffffff;
+                int y = mtState[kk] & 0x80000000 | mtState[kk + 1] & 0x7fffffff;
                 // y & 1 picks 0 or the twist constant to XOR in.
                 mtState[kk] = mtState[kk + 397] ^ y >> 1 ^ table[y & 1];
             }
             for (; kk < 623; kk++) {
-                int y = mtState[kk] & 0x8000000 | mtState[kk + 1] & 0x7fffffff;
+                int y = mtState[kk] & 0x80000000 | mtState[kk + 1] & 0x7fffffff;
                 mtState[kk] = mtState[kk - 227] ^ y >> 1 ^ table[y & 1];
             }
-            int y = mtState[623] & 0x8000000 | mtState[0] & 0x7fffffff;
+            int y = mtState[623] & 0x80000000 | mtState[0] & 0x7fffffff;
             mtState[623] = mtState[396] ^ y >> 1 ^ table[y & 1];
             mtIndex = 0;
         }
@@ -6411,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (localX >= 0 && localX <= gridWidth && localY >= 0 && localY <= gridHeight) {
                         int column;
                         if (((column = localX / cellWidth) & 1) != 0
-                                && (localY -= cellHeight >> 1) >= gridHeight - cellHeight) {
+                                && (localY -= cellHeight >> 1) >= cellHeight << 3) {
                             result = -1;
                         } else {
                             int found = encodeCellCost(column, localY / cellHeight);

@@ -95,6 +95,9 @@ public class NormalGameTest
         }
         tapCell(taken);
         assertEquals("a taken cell is refused", 4, turn());
+        // below the lowest cell of a shifted column, still within the board
+        Host.tap(cells()[33].screenX, cells()[33].screenY + 23);
+        assertEquals("a tap under the board blocks no cell", 4, turn());
         int cell = farFreeCell();
         cells()[cell].state = 2;
         int expected = (Integer) Host.call("chooseNextCell", actor(0));
