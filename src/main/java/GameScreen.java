@@ -2223,6 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (touchY > 396 && (!handleTouch() || isDialog)) {
 							if (touchX < 120 - getFontHeight(1024)) {
 								instance.keyPressed(62);
+								instance.keyReleased(62);
 							} else if (touchX > 120 + getFontHeight(1024)) {
 								instance.keyPressed(63);
 							}
@@ -2647,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             moveTextOrigin(currentEffect.x, currentEffect.y);
 
                             if (dialogPending) {
-                                if ((turnState == 1 || turnState == 0 || turnState == 2 || turnState == 7 || turnState == 11 || turnState == 12 || turnState == 14 || turnState == 13) && hintText != null) {
+                                if ((turnState == 1 || turnState == 0 || turnState == 2 || turnState == 3 || turnState == 7 || turnState == 8 || turnState == 11 || turnState == 12 || turnState == 14 || turnState == 13) && hintText != null) {
                                     String hint;
                                     showMessage(hint = hintText, false);
                                 }

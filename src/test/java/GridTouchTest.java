@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** The level grid by touch: a drag scrolls it, a tap moves the cursor, a second tap starts. */
+/** The level grid by touch: a drag scrolls it, a tap moves the cursor, Select starts. */
 public class GridTouchTest
 {
     private static void drag(int fromY, int toY)
@@ -40,7 +40,7 @@ public class GridTouchTest
         assertFalse((Boolean) Host.get("fading"));
         Host.tap(30 + 2 * 45 + 22, top + rowHeight / 2 + 5);
         assertEquals(3, Host.call("currentCellIndex"));
-        Host.tap(30 + 2 * 45 + 22, top + rowHeight / 2 + 5);
+        Host.tap(10, 420);
         Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
         assertEquals(1, Host.num("gameMode"));
         assertEquals(1, Host.num("challengeWorld"));

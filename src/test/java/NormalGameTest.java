@@ -81,6 +81,16 @@ public class NormalGameTest
         Host.key(Host.LEFT_SOFT);
         waitForTurn(3);
         assertEquals("the first tutorial step", ((String[]) Host.get("labels"))[80], Host.get("hintText"));
+        int height = Host.num("boxHeight");
+        Host.key(Host.RIGHT_SOFT);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.key(Host.RIGHT_SOFT);
+        assertEquals("No keeps the menu", 9, Host.selectedItem());
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        assertEquals("the message after a question", height, Host.num("boxHeight"));
         tapMessage();
         waitForTurn(4);
     }
