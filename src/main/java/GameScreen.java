@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             moveTextOrigin(currentEffect.x, currentEffect.y);
 
                             if (dialogPending) {
-                                if ((turnState == 1 || turnState == 0 || turnState == 2 || turnState == 3 || turnState == 7 || turnState == 8 || turnState == 11 || turnState == 12 || turnState == 14 || turnState == 13) && hintText != null) {
+                                if (isMessageState() && hintText != null) {
                                     String hint;
                                     showMessage(hint = hintText, false);
                                 }
