@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] chunk  = new byte[4096];
     private static byte[] pngBuf    = new byte[200312];
     private static int colorFormatCode;           // 255 = RGBA, else palette index
-    private static boolean isPaused;          // set when width and height are swapped
+    private static boolean transposed;          // set when width and height are swapped
     private static int frameWidth;
     private static int frameHeight;
 
@@ -48,27 +48,27 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int    srcPos;            // start of the raw pixels in pngBuf
 
     private static Image[]  sprites = new Image[161];
-    private static int[]    colorTable = new int[161];       // transform tags per sprite index
-    private static int    frameRowBytes;
+    private static int[]    variantTags = new int[161];       // transform tags per sprite index
+    private static int    pixelOffset;
 
-    private static boolean[] keyStates;
-    private static int    frameIndex;
+    private static boolean[] soundSectionLoaded;
+    private static int    playingSound;
     private static byte[][] dataBlocks;
 
     private static PlayerListener playerListener = new SoundListener();
     /** Media player for music */
     private static Player player;
     private static VolumeControl volumeControl;
-    private static boolean busy     = false;
+    private static boolean soundInitialized     = false;
 
     private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static Font textFont = Font.getFont(64, 1, 16);
     private static Font menuFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
     private static int textColor;
-    private static int      lastFontStyle = -1;
+    private static int      lastFontTick = -1;
     private static int      lastFontSize = -1;
-    private static Graphics screenGraphics = null;
+    private static Graphics lastFontGraphics = null;
     private static int screenWidth;
     private static int screenHeight;
     private static int clipX;
@@ -92,9 +92,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] assetHeaders;
     private static short[]  assetIndex;
     private static int[]    assetOffsets;
-    private static boolean  drawing;
+    private static boolean  loadingScreenReady;
     private static boolean loading;
-    private static byte  loadStage;
+    private static byte  savedVolume;
     private static boolean resetPending;
     private static int loadProgress;
     private static int loadTotal;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean suspended;
     private static boolean hidden;
     private static boolean running;
-    public static boolean exitRequested;
+    public static boolean paused;
     private static boolean repaintNeeded;
     private static S    midlet;
     public static Thread gameThread;
@@ -133,24 +133,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int      lastKeyTime;
     private static Object   lock = new Object();
 
-    private static boolean  boardDirty;
+    private static boolean  leaveMenuPending;
     private static boolean keyHandled;
     private static boolean firePressed;
     private static boolean upPressed;
     private static boolean downPressed;
     private static boolean leftPressed;
 
-    private static int mode;
+    private static int confirmItem;
     private static String statusText;
     private static int[] highScores = new int[5];
     private static int[] highLevels = new int[5];
     private static int[] settings = new int[8];
     private static int score;
     private static int lives;
-    private static int level;
+    private static int prevTimeMs;
     private static int timeLeft;
     private static int bonus;
-    private static int combo;
+    private static int screenKind;
     private static int hitCount;
     private static int killCount;
     private static int shotCount;
@@ -159,10 +159,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int stageTimer;
     private static boolean bossStage;
     private static int cameraX;
-    private static int cameraY;
+    private static int listScrollY;
     private static int cameraTargetX;
     private static int cameraTargetY;
-    private static int mapWidth;
+    private static int dragStartLine;
     private static int mapHeight;
     private static int tileCols;
     private static int tileRows;
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int flashTimer;
     private static int flashColor;
     private static int fadeLevel;
-    private static boolean fading;
+    private static boolean inGameView;
     private static String messageText;
     private static short[] mapTiles = new short[1200];
     private static short[] mapObjects = new short[200];
@@ -189,18 +189,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int dialogPage;
     private static int dialogTimer;
     private static int dialogSpeaker;
-    private static int cursorX;
-    private static int cursorY;
+    private static int timerSampleCount;
+    private static int rawTimeMs;
     private static int cursorBlink;
     private static int selectedItem;
-    private static int itemCount;
-    private static int pageIndex;
+    private static int pendingMenuScreen;
+    private static int dragLine;
     private static int pageCount;
     private static String promptText;
     private static boolean promptVisible;
     private static int promptTimer;
     private static int animTick;
-    private static int animFrame;
+    private static int frameTick;
     private static int frameDelay;
     private static int frameTime;
     private static int lastFrameTime;
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int bossHp;
     private static int bossMaxHp;
     private static int[] bossPattern;
-    private static int bossPhase;
+    private static int textDragStep;
     private static int[] bossTimers;
     private static int bossState;
     private static short[] pathX;
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int boundsTop;
     private static int boundsRight;
     private static int boundsBottom;
-    private static boolean bossActive;
+    private static boolean textDragActive;
     private static boolean[] actorVisible;
     private static int visibleCount;
     private static int hitTimer;
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int weaponLevel;
     private static int weaponTimer;
     private static boolean weaponReady;
-    private static int ammo;
+    private static int avgFrameMs;
     private static boolean shieldOn;
     private static boolean magnetOn;
     private static boolean doubleScore;
@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Actor lockedTarget;
     private static boolean targetLocked;
     private static int lockTimer;
-    private static int comboTimer;
+    private static int screenTitleLabel;
     private static int comboBest;
     private static int stageTime;
     private static int bestTime;
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean optionsChanged;
     private static boolean saveNeeded;
     private static int[] timerSamples = new int[4];
-    private static boolean inMenu = false;
+    private static boolean pointerEventPending = false;
     private static int touchStartX;
     private static int touchStartY;
     private static byte[][] soundData;
@@ -350,42 +350,42 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int startTime;
     private static int frameDelta;
     private static int accumulatedTime;
-    private static int animPhase;
+    private static int blinkToggleTime;
     private static int[] keyQueue = new int[20];
     private static boolean[] keyDown = new boolean[114];
     private static boolean[] keyQueueFlags = new boolean[20];
-    private static int frameCounter = 0;
+    private static int keyQueueLength = 0;
     private static boolean inputReceived;
 
     private static int lastThrottleTime;
 
-    private static boolean fireHeld;
+    private static boolean inIntro;
     private static boolean isDialog;
 
     private static boolean dragging;
     private static int dragDelta;
 
-	private static final short D_NUM = 114;
-	private static boolean hasMenu;
+	private static final short KEY_SLOTS = 114;
+	private static boolean firstSpritesLoaded;
 	private static boolean layoutBusy;
 	private static int loadingDots;
-	private static boolean dragActive;
-	private static boolean canYield;
-	private static boolean hasSecondaryAction;
+	private static boolean pointerEventThisPass;
+	private static boolean paintDone;
+	private static boolean gameSessionActive;
 	private static boolean isLoading;
-	private static boolean confirmDialogOpen;
-	private static int itemCounts[] = new int[5];
+	private static boolean splashStarted;
+	private static int screenStack[] = new int[5];
 	private static int itemSlots[] = new int[8];
-	private static int activeItem;
+	private static int screenStackTop;
 	private static int activeSlot;
-	private static int hintCount;
+	private static int listRowCount;
 	private static int visibleRows;
 	private static boolean hasScroll;
-	private static int levelUpCount;
+	private static int dialogPageIndex;
 	private static int scrollPos;
-	private static int activeMode;
-	private static int bossX;
-	private static int bossY;
+	private static int scrollMode;
+	private static int textDragStartScroll;
+	private static int textDragLastY;
 	private static int boxX;
 	private static int boxY;
 	private static int boxWidth;
@@ -395,21 +395,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static Cell[] cells;
 	private static int turnState;
 	private static boolean isPanelOpen;
-	private static int bulletY;
-	private static int bulletBase;
-	private static int bonusX;
-	private static int lastMarker;
-	private static boolean cursorFired;
+	private static int gridScrollY;
+	private static int gridScrollStart;
+	private static int gridCursorColumn;
+	private static int gridDragStartY;
+	private static boolean gridScrollBarShown;
     private static int animTick2;
     private static boolean menuDrawn;
     private static boolean hasItems;
     private static String currentItemText;
 
     private static int scrollOffset;
-    private static int moveCount;
+    private static int pendingGameMenuScreen;
 
     private static int anchorY;
-    private static int levelIndex;
+    private static int listScrollVelocity;
 
     private static int scrollAccum;
 
@@ -419,9 +419,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int scrollTimeAccum;
 
     private static boolean scrollChanged;
-    private static int bonusCount;
+    private static int scrollModeBeforeDialog;
     private static int defaultMode;
-    private static boolean bossDead;
+    private static boolean textDragged;
 
     private static String layoutString;
 
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] statValues;
     private static int[] standAnimData;
     private static int[] moveAnimData;
-    private static int[] extraAnimData;
+    private static int[] openCellAnimData;
     private static Animation[] animations;
     private static int animationCount;
     private static Pickup[] layoutsA;
@@ -449,22 +449,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Pickup[] layoutsC;
     private static boolean layoutsLoaded;
 
-    private static int[] cloudX;
-    private static int[] cloudY;
-    private static short[] hLineOffsetsA;
-    private static short[] hLineOffsetsB;
-    private static short[] spriteFrames;
-    private static short[] spriteIds;
+    private static int[] bfsQueue;
+    private static int[] bfsWave;
+    private static short[] borderTopFrames;
+    private static short[] borderBottomFrames;
+    private static short[] borderLeftFrames;
+    private static short[] borderRightFrames;
     private static int phase;
     private static boolean[] directionOpen;
     private static int phaseTimer;
     private static int phaseTick;
-    private static boolean phaseDone;
+    private static boolean directionsLit;
     private static boolean[] tutorialShown;
     private static int[] tutorialNext;
     private static int[] tutorialLabel;
     private static int tutorialIndex;
-    private static Actor currentEffect;
+    private static Actor messageSlideTween;
     private static int normalWorld;
     private static int normalLevel;
     private static int challengeLevel;
@@ -481,37 +481,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int nextStep;
     private static int stateTimer;
     private static String hintText;
-    private static boolean dialogPending;
-    private static Actor cursorSprite;
-    private static Actor pointerSprite;
+    private static boolean relayoutMessage;
+    private static Actor loseIconSprite;
+    private static Actor winIconSprite;
 
-    private static int[] cursorAnimData;
-    private static int[] pointerAnimData;
+    private static int[] loseIconAnimData;
+    private static int[] winIconAnimData;
     private static boolean showChallengeIntro;
     private static int bulletX;
-    private static boolean bulletActive;
-    private static boolean bulletHit;
-    private static int bonusY;
-    private static Actor cursorActor;
-    private static int cursorRow;
-    private static int actionType;
-    private static int actionTarget;
+    private static boolean gridDragging;
+    private static boolean gridScrollSettled;
+    private static int gridCursorRow;
+    private static Actor gridScrollTween;
+    private static int gridRowCount;
+    private static int gridGameMode;
+    private static int gridWorld;
     private static boolean hasChoice;
 
     private static boolean exitOnNext;
     private static boolean introSkipped;
-    private static int[] pathY = new int[5];
+    private static int[] savedSlots = new int[5];
     private static int scrollDuration;
     private static int scrollVelocity;
     private static short[] lineOffsets = new short[200];
     private static int textX;
     private static int textY;
     private static boolean isBlinking;
-    private static boolean blinkOn2;
+    private static boolean cursorBlinkOn;
     private static int blinkTimer;
     private static int blinkPeriod;
-    private static int animState;
-    private static int animTimer;
+    private static int splashStep;
+    private static int splashTimer;
     private static int boundLeft;
     private static int boundRight;
     private static int boundTop;
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] mtState;
     private static int mtIndex;
     private static Random rng;
-    private static int revealCount;
+    private static int totalBlocked;
     private static int normalWins;
     private static int normalLosses;
     private static int challengeRounds;
@@ -557,17 +557,17 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static int gridHeight;
    private static int cellWidth;
    private static int cellHeight;
-   private static int cloudTotal;
+   private static int bfsQueueLength;
    private static int processCount;
-   private static int hLineCount;
-   private static int iceLevel;
+   private static int borderPiecesAcross;
+   private static int borderPiecesDown;
    private static int gridLeft;
    private static int gridRight;
    private static int gridTop;
-   private static int grassLevel;
+   private static int gridBottom;
    private static int selectedDirection;
    private static boolean hasSelection;
-   private static int revealedCell;
+   private static int blockedCell;
     private static int colorCount;
 
     // ---------- 动画 ----------
@@ -662,10 +662,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The fixed 8-byte PNG file signature.
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
-        // isPaused is set by transposePixels and cleared by mirrorPixels and loadSprite. When it
+        // transposed is set by transposePixels and cleared by mirrorPixels and loadSprite. When it
         // is set the header swaps width and height, so a 2x3 sprite is encoded 3x2.
-        int width = isPaused ? frameHeight : frameWidth;
-        int height = isPaused ? frameWidth : frameHeight;
+        int width = transposed ? frameHeight : frameWidth;
+        int height = transposed ? frameWidth : frameHeight;
         int format = colorFormatCode;
         setChunkInt(0, width);
         setChunkInt(4, height);
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // This is the offset of src past srcPos. Both callers pass srcPos itself, so it is 0, and
         // mirrorPixels and transposePixels then start at srcPos in pngBuf and at rawPixels[0].
-        frameRowBytes = src - srcPos;
+        pixelOffset = src - srcPos;
         // The zlib header 0x78 0xDA goes in its own IDAT; 0x78DA is 30938 = 31 * 998, which
         // satisfies the zlib check bits. PNG lets the zlib stream run across any number of IDAT
         // chunks.
@@ -884,11 +884,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void mirrorPixels(boolean flipX, boolean flipY)
     {
         // Mirroring keeps the frame's width and height, so encodePng must not swap them.
-        isPaused = false;
+        transposed = false;
         int step = 1;
         int rowSkip = 0;
-        int dst = srcPos + frameRowBytes;
-        int src = frameRowBytes;
+        int dst = srcPos + pixelOffset;
+        int src = pixelOffset;
         if (flipX)
         {
             step = -1;
@@ -940,14 +940,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // The output is frameHeight wide and frameWidth tall, so encodePng must swap the header
         // dimensions.
-        isPaused = true;
+        transposed = true;
         // The default maps source (row r, col c) to output (row c, col r), i.e. a plain transpose.
         // colStep moves down one output row, and rowStep rewinds to the top of the next output
         // column.
         int colStep = frameHeight;
         int rowStep = -frameWidth * frameHeight + 1;
-        int dst = srcPos + frameRowBytes;
-        int src = frameRowBytes;
+        int dst = srcPos + pixelOffset;
+        int src = pixelOffset;
         if (flipA && flipB)
         {
             colStep = -frameHeight;
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // index of the sprite image for a group and transform; tag 15 ends the group's variants
     private static int spriteIndex(int group, int transform)
     {
-        // colorTable[i] holds the tag of the variant image stored at sprites[i+1]. A matching tag
+        // variantTags[i] holds the tag of the variant image stored at sprites[i+1]. A matching tag
         // returns i+1, and a tag of 15 stops the scan at i.
         int index = assetIndex[group + 61];
         if (transform != 0)
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int tag;
             do
             {
-                tag = colorTable[index];
+                tag = variantTags[index];
                 if (tag == 15)
                 {
                     return index;
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // them.
             int start = 200312 - size - 1;
             readFully(start, size, pngBuf);
-            isPaused = false;
+            transposed = false;
             srcPos = start;
             // A pristine copy is kept because each transform rewrites the pixel area in pngBuf
             // before it is re-encoded.
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 while (t < variantCount)
                 {
                     int transform = transforms[t];
-                    for (int i = 0; i < frameRowBytes; i++)
+                    for (int i = 0; i < pixelOffset; i++)
                     {
                         pngBuf[i + srcPos] = rawPixels[i];
                     }
@@ -1160,12 +1160,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     sprites[index + 1] = decodeImage(pngBuf, 0, pngLength);
                     // The tag is stored one slot before its image, matching the lookup in
                     // spriteIndex.
-                    colorTable[index] = transforms[t];
+                    variantTags[index] = transforms[t];
                     index++;
                     t++;
                 }
                 // Tag 15 ends the group's variant list for spriteIndex.
-                colorTable[index] = 15;
+                variantTags[index] = 15;
             }
         }
         catch (Exception e)
@@ -1219,17 +1219,17 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Each section afterwards is read only once.
      */
     private static void loadSection(int sectionIndex) {
-        if (!busy) {
+        if (!soundInitialized) {
             player = null;
-            frameIndex = -1;
-            keyStates = new boolean[2];
+            playingSound = -1;
+            soundSectionLoaded = new boolean[2];
             soundData = new byte[6][];
             for (int i = 0; i < 2; i++) {
-                keyStates[i] = false;
+                soundSectionLoaded[i] = false;
             }
-            busy = true;
+            soundInitialized = true;
         }
-        if (keyStates[sectionIndex]) {
+        if (soundSectionLoaded[sectionIndex]) {
             return;
         }
         short start = assetIndex[sectionIndex + 175];
@@ -1268,23 +1268,23 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Set only after every entry is read. An exception leaves the section unmarked, so a
             // later call reads it again.
-            keyStates[sectionIndex] = true;
+            soundSectionLoaded[sectionIndex] = true;
         } catch (Exception e) {
             // empty catch block
         }
     }
 
     private static void stopSectionSound(int sectionIndex) {
-        if (!busy) {
+        if (!soundInitialized) {
             return;
         }
         int index = 1;
-        if (keyStates[index]) {
+        if (soundSectionLoaded[index]) {
             short start = assetIndex[index + 175];
             short count = assetIndex[index + 173];
             // Stops playback only when the last started entry lies within that section's entry
             // range.
-            if (start <= frameIndex && start + count > frameIndex) {
+            if (start <= playingSound && start + count > playingSound) {
                 stopPlayer();
             }
         }
@@ -1355,12 +1355,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Remembers which entry is playing. stopPlayer and stopSectionSound treat -1 as nothing
         // playing.
-        frameIndex = index;
+        playingSound = index;
     }
 
     private static void stopPlayer() {
-        // Without busy, loadSection has never run, so there is no player state to touch.
-        if (frameIndex == -1 || !busy) {
+        // Without soundInitialized, loadSection has never run, so there is no player state to touch.
+        if (playingSound == -1 || !soundInitialized) {
             return;
         }
         try {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // empty catch block
         }
         player = null;
-        frameIndex = -1;
+        playingSound = -1;
     }
 
     private static int anchorOffsetX(int anchor, int width) {
@@ -1411,11 +1411,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int modifierFlag = 0x400;
         Graphics target = current;
         int fontId = fontBits & 0x7f;
-        // setFont is skipped while the Graphics, the font and the animFrame tick are unchanged.
-        // Because animFrame advances in updateTimer, the font is set again at least once per tick.
-        if (screenGraphics != target || lastFontStyle != animFrame || lastFontKey != fontId) {
-            screenGraphics = target;
-            lastFontStyle = animFrame;
+        // setFont is skipped while the Graphics, the font and the frameTick tick are unchanged.
+        // Because frameTick advances in updateTimer, the font is set again at least once per tick.
+        if (lastFontGraphics != target || lastFontTick != frameTick || lastFontKey != fontId) {
+            lastFontGraphics = target;
+            lastFontTick = frameTick;
             lastFontKey = fontId;
             target.setFont(getFont(fontId));
         }
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Font getFont(int font) {
         switch (font &= 0x7f) {
             case 0: {
-                return titleFont;
+                return textFont;
             }
             case 1: {
                 return bodyFont;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         switch (font) {
             case 0: {
-                return titleFont.getHeight();
+                return textFont.getHeight();
             }
             case 1: {
                 return bodyFont.getHeight();
@@ -1523,8 +1523,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetTimer2() {
-        animFrame = 0;
-        cursorX = 0;
+        frameTick = 0;
+        timerSampleCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         animating = false;
@@ -1535,34 +1535,34 @@ public final class GameScreen extends GameCanvas implements Runnable
             timerSamples[i] = 0;
         }
         blinkPhase = true;
-        animPhase = 0;
+        blinkToggleTime = 0;
     }
 
     // Advances the smoothed frame clock using the average of the last samples.
     private static void updateTimer() {
-        ++animFrame;
-        level = currentTimeMs;
-        cursorY = (int) System.currentTimeMillis() - startTime;
-        int delta = cursorY - level;
+        ++frameTick;
+        prevTimeMs = currentTimeMs;
+        rawTimeMs = (int) System.currentTimeMillis() - startTime;
+        int delta = rawTimeMs - prevTimeMs;
         for (int i = 0; i < 3; ++i) {
             timerSamples[i] = timerSamples[i + 1];
         }
-        timerSamples[3] = cursorY;
-        if (cursorX < 4) {
-            ++cursorX;
+        timerSamples[3] = rawTimeMs;
+        if (timerSampleCount < 4) {
+            ++timerSampleCount;
         }
-        if (cursorX > 1) {
+        if (timerSampleCount > 1) {
             // Average interval over the filled samples: with four samples, (t3 - t0) / 3. Before a
             // second sample exists it is 0.
-            ammo = (cursorY - timerSamples[4 - cursorX]) / (cursorX - 1);
+            avgFrameMs = (rawTimeMs - timerSamples[4 - timerSampleCount]) / (timerSampleCount - 1);
         } else {
-            ammo = 0;
+            avgFrameMs = 0;
         }
         frameDelta = currentTimeMs;
-        currentTimeMs += ammo;
+        currentTimeMs += avgFrameMs;
         // Shift binds looser than minus, so this closes a quarter of the gap to real time. For
         // example, budget 1040 and real time 1100 adds 15, giving 1055.
-        currentTimeMs += cursorY - currentTimeMs >> 2;
+        currentTimeMs += rawTimeMs - currentTimeMs >> 2;
         frameDelta = currentTimeMs - frameDelta;
         // A jump of more than a second either way, such as a pause, is replaced by a nominal 10 ms
         // step so animations do not leap.
@@ -1572,13 +1572,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (fading) {
+        if (inGameView) {
             accumulatedTime += frameDelta;
         }
         // The blink flag toggles every 300 ms of smoothed time, not once per frame.
-        if (currentTimeMs - animPhase > 300) {
+        if (currentTimeMs - blinkToggleTime > 300) {
             blinkPhase = !blinkPhase;
-            animPhase = currentTimeMs;
+            blinkToggleTime = currentTimeMs;
         }
     }
 
@@ -1588,11 +1588,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Does nothing unless drawing is set. It advances the clock and calls waitForPaint at most
+     * Does nothing unless loadingScreenReady is set. It advances the clock and calls waitForPaint at most
      * once per 250 ms of smoothed time.
      */
     private static void throttleFrame(int stage, int index) {
-        if (!drawing) {
+        if (!loadingScreenReady) {
             return;
         }
         updateTimer();
@@ -1608,26 +1608,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void hideNotify() {
-        if (fireHeld && !isDialog) {
+        if (inIntro && !isDialog) {
             // Subtracting 50 cancels the shift in keyPressed, so the queue receives assetIndex[27]
             // exactly.
             instance.keyPressed(assetIndex[27] - 50);
         }
         stopPlayer();
-        if (fading) {
+        if (inGameView) {
             resetScreen();
         }
-        exitRequested = true;
+        paused = true;
     }
 
     public final void showNotify() {
         // Keys held when the screen was hidden never got a release, so all key state is cleared.
         resetInput();
         repaintNeeded = true;
-        if (fireHeld && !isDialog) {
+        if (inIntro && !isDialog) {
             instance.keyPressed(assetIndex[27] - 50);
         }
-        exitRequested = false;
+        paused = false;
     }
 
     private static boolean isSwipeLeft() {
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         dragDelta = touchStartY - y;
         touchX = x;
         touchY = y;
-        inMenu = true;
+        pointerEventPending = true;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         touchY = y;
         touchStartX = x;
         touchStartY = y;
-        inMenu = true;
+        pointerEventPending = true;
         dragDelta = 0;
         // Touches inside the 240x432 area are fed through the key queue as code 47, stored as 97.
         if (touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 432) {
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void pointerReleased(int x, int y) {
         touchX = x;
         touchY = y;
-        inMenu = true;
+        pointerEventPending = true;
         dragging = false;
         dragDelta = 0;
         if (touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 432) {
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetInput() {
-        frameCounter = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 114; ++i) {
             keyDown[i] = false;
         }
@@ -1887,12 +1887,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The queue holds 20 entries, but it is flushed once 19 are pending. Events arriving
         // faster than they are consumed are therefore discarded in bulk, not overwritten one by
         // one.
-        if (frameCounter >= 19) {
+        if (keyQueueLength >= 19) {
             resetInput();
         }
-        GameScreen.keyQueue[frameCounter] = key += 50;
-        GameScreen.keyQueueFlags[frameCounter] = true;
-        ++frameCounter;
+        GameScreen.keyQueue[keyQueueLength] = key += 50;
+        GameScreen.keyQueueFlags[keyQueueLength] = true;
+        ++keyQueueLength;
     }
 
     public final void keyReleased(int key) {
@@ -1908,35 +1908,35 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         inputReceived = true;
-        if (frameCounter >= 19) {
+        if (keyQueueLength >= 19) {
             resetInput();
         }
-        GameScreen.keyQueue[frameCounter] = key += 50;
-        GameScreen.keyQueueFlags[frameCounter] = false;
-        ++frameCounter;
+        GameScreen.keyQueue[keyQueueLength] = key += 50;
+        GameScreen.keyQueueFlags[keyQueueLength] = false;
+        ++keyQueueLength;
     }
 
 	/**
 	 * Drains the queued events and empties the queue. found[i] marks a press and its absence a
-	 * release. Every queued key must be below D_NUM because it indexes keyDown.
+	 * release. Every queued key must be below KEY_SLOTS because it indexes keyDown.
 	 */
 	private static void processKeys() {
-		if (inMenu) {
-			inMenu = false;
-			// dragActive is true for exactly one pass after inMenu was set.
-			dragActive = true;
+		if (pointerEventPending) {
+			pointerEventPending = false;
+			// pointerEventThisPass is true for exactly one pass after pointerEventPending was set.
+			pointerEventThisPass = true;
 		} else {
-			dragActive = false;
+			pointerEventThisPass = false;
 		}
-		for (int i = 0; i < frameCounter; i++) {
+		for (int i = 0; i < keyQueueLength; i++) {
 			int key = keyQueue[i];
 			if (keyQueueFlags[i]) {
 				keyDown[key] = true;
-				if (activeMode != 0) {
+				if (scrollMode != 0) {
 					boolean handled = false;
-					// Bit 0 of activeMode enables left/right paging, and bit 1 enables tap
+					// Bit 0 of scrollMode enables left/right paging, and bit 1 enables tap
 					// handling on key 97. A key handled here skips all later handling.
-					if ((activeMode & 1) == 1) {
+					if ((scrollMode & 1) == 1) {
 						//left
 						if (keyMatches(key, 196629)) {
 							scrollByKey(4);
@@ -1948,21 +1948,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 							handled = true;
 						}
 					}
-					if (!handled && (activeMode & 2) == 2 && keyMatches(key, 97)) {
-						bossActive = false;
+					if (!handled && (scrollMode & 2) == 2 && keyMatches(key, 97)) {
+						textDragActive = false;
 						//check range valid
 						if (touchX > boxX && touchY > boxY && touchX < boxX + boxWidth && touchY < boxY + boxHeight) {
 							if (!isInTopZone() && !isInBottomZone())
-								bossActive = true;
-							bossX = scrollPos;
-							bossY = touchY;
+								textDragActive = true;
+							textDragStartScroll = scrollPos;
+							textDragLastY = touchY;
 						}
 					}
 					if (handled)
 						continue;
 				}
-				if (!fading) {
-					if (boardDirty)
+				if (!inGameView) {
+					if (leaveMenuPending)
 						continue;
 					if (isDialog) {
 						if (keyMatches(key, 262171))
@@ -1970,23 +1970,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (keyMatches(key, 196639))
 							activateItem(12, 1);
 						if (keyMatches(key, 196629)) {
-							levelUpCount--;
-							if (levelUpCount < 0)
-								levelUpCount = 0;
+							dialogPageIndex--;
+							if (dialogPageIndex < 0)
+								dialogPageIndex = 0;
 						}
 						if (keyMatches(key, 196632)) {
-							levelUpCount++;
-							if (levelUpCount >= pageCount - 1)
-								levelUpCount = pageCount - 1;
+							dialogPageIndex++;
+							if (dialogPageIndex >= pageCount - 1)
+								dialogPageIndex = pageCount - 1;
 						}
-					} else if (fireHeld) {
-						if (confirmDialogOpen && keyMatches(key, 393253)) {
-							fireHeld = false;
+					} else if (inIntro) {
+						if (splashStarted && keyMatches(key, 393253)) {
+							inIntro = false;
 							showMenu();
 							resetInput();
 						}
 					} else {
-						switch (combo) {
+						switch (screenKind) {
 							case 0:
 							case 5: {
 								int direction = 0;
@@ -1995,24 +1995,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (keyMatches(key, 196632))
 									direction = 1;
 								// Keeps stepping, wrapping at both ends, until it reaches a slot
-								// whose asset entry is zero. hintCount must be above zero.
+								// whose asset entry is zero. listRowCount must be above zero.
 								while (direction != 0) {
 									blinkPhase = true;
-									animPhase = currentTimeMs;
+									blinkToggleTime = currentTimeMs;
 									activeSlot += direction;
 									if (activeSlot < 0)
-										activeSlot = hintCount - 1;
-									if (activeSlot >= hintCount)
+										activeSlot = listRowCount - 1;
+									if (activeSlot >= listRowCount)
 										activeSlot = 0;
-									// cameraY carries 10 fraction bits. With row spacing 20 and
-									// slot 3, cameraY becomes 60 << 10 = 61440, and 61440 / 20 >>
+									// listScrollY carries 10 fraction bits. With row spacing 20 and
+									// slot 3, listScrollY becomes 60 << 10 = 61440, and 61440 / 20 >>
 									// 10 gives top row 3.
-									int top = cameraY / getRowSpacing() >> 10;
+									int top = listScrollY / getRowSpacing() >> 10;
 									int bottom = top + visibleRows;
 									if (activeSlot <= top)
-										cameraY = activeSlot * getRowSpacing() << 10;
+										listScrollY = activeSlot * getRowSpacing() << 10;
 									if (activeSlot >= bottom)
-										cameraY = (activeSlot - visibleRows + 1) * getRowSpacing() << 10;
+										listScrollY = (activeSlot - visibleRows + 1) * getRowSpacing() << 10;
 									short slotId = assetIndex[251 + ((itemSlots[activeSlot] << 2) + 2)];
 									if (slotId == 0)
 										direction = 0;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								break;
 							}
 							case 2: {
-								if (itemCounts[activeItem] == 5) {
+								if (screenStack[screenStackTop] == 5) {
 									gridKeys: {
 										boolean up = keyMatches(key, 196608);
 										boolean down = keyMatches(key, 196611);
@@ -2052,20 +2052,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 										else if (down)
 											moveCursorDown();
 										else if (left) {
-											if (bonusX > 0)
-												bonusX--;
+											if (gridCursorColumn > 0)
+												gridCursorColumn--;
 											else {
-												bonusX = 3;
+												gridCursorColumn = 3;
 												moveCursorUp();
 											}
 										} else if (right) {
 											int mx = currentCellIndex();
 											// Moving right from column 3, or from cell 70, wraps
 											// to column 0 of the next row.
-											if (bonusX < 3 && mx != 70)
-												bonusX++;
+											if (gridCursorColumn < 3 && mx != 70)
+												gridCursorColumn++;
 											else {
-												bonusX = 0;
+												gridCursorColumn = 0;
 												moveCursorDown();
 											}
 										}
@@ -2075,9 +2075,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 											resetInput();
 										}
 										if (keyMatches(key, 97)) {
-											lastMarker = touchY;
-											bulletBase = bulletY;
-											cursorFired = true;
+											gridDragStartY = touchY;
+											gridScrollStart = gridScrollY;
+											gridScrollBarShown = true;
 										}
 									}
 								}
@@ -2086,15 +2086,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (!keyMatches(key, 196629) && !keyMatches(key, 196632))
 									continue;
 								blinkPhase = true;
-								animPhase = currentTimeMs;
+								blinkToggleTime = currentTimeMs;
 								continue;
 							}
 							default:
 								break;
 						}
 						if (keyMatches(key, 196639)) {
-							if (activeItem == 0) {
-								if (hasSecondaryAction)
+							if (screenStackTop == 0) {
+								if (gameSessionActive)
 									activateItem(8, 1);
 								else
 									activateItem(4, 1);
@@ -2197,17 +2197,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			} else if (keyDown[key]) {
 				keyDown[key] = false;
-				if (!fading) {
-					if (combo == 2 && !keyMatches(key, 196639)) {
-						if (itemCounts[activeItem] == 5) {
+				if (!inGameView) {
+					if (screenKind == 2 && !keyMatches(key, 196639)) {
+						if (screenStack[screenStackTop] == 5) {
 							gridKeyReleased(key);
 						}
 					}
 					if (!hasScroll && keyMatches(key, 97)) {
 						// Taps in the top and bottom zones become a press and release of 59 or 58.
-						if (activeMode == 0 &&
-								(combo == 0 || combo == 5) &&
-								combo != 2) {
+						if (scrollMode == 0 &&
+								(screenKind == 0 || screenKind == 5) &&
+								screenKind != 2) {
 							if (isInBottomZone()) {
 								instance.keyPressed(58);
 								instance.keyReleased(58);
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							} else if (touchX > 120 + getFontHeight(1024)) {
 								instance.keyPressed(63);
 							}
-							if (activeMode == 0 && combo != 2) {
+							if (scrollMode == 0 && screenKind != 2) {
 								if (isTouchInZone(1))
 									instance.keyPressed(61);
 								if (isTouchInZone(0))
@@ -2237,24 +2237,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 							instance.keyPressed(61);
 						} else if (isTouchInZone(0)) {
 							instance.keyPressed(60);
-						} else if (!isDialog && (combo == 0 || combo == 5) && handleTouch()) {
+						} else if (!isDialog && (screenKind == 0 || screenKind == 5) && handleTouch()) {
 							// This is the first entry of the list that code 262171 names, which
 							// starts at assetIndex[27].
 							instance.keyPressed(assetIndex[27] - 50);
 							continue;
 						}
-						if (combo == 4) {
+						if (screenKind == 4) {
 							instance.keyPressed(assetIndex[27] - 50);
 						}
 					}
-					// hasScroll is cleared on every release outside fading.
+					// hasScroll is cleared on every release in the menus.
 					hasScroll = false;
 				} else {
 					handlePointer(key);
 				}
 			}
 		}
-		frameCounter = 0;
+		keyQueueLength = 0;
 	}
 
 	// codes of 0x10000 and above name a list in assetIndex: length in the high half, start in the low half
@@ -2262,13 +2262,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (code >= 0x10000) {
 			for (int idx = 0; idx < (code >> 16); idx++) {
 				short val = assetIndex[(code & 0xFFFF) + idx];
-				// Entries at or above D_NUM are skipped because keyDown has only D_NUM slots.
-				if (val < D_NUM && keyDown[val])
+				// Entries at or above KEY_SLOTS are skipped because keyDown has only KEY_SLOTS slots.
+				if (val < KEY_SLOTS && keyDown[val])
 					return true;
 			}
 			return false;
 		}
-		if (code < D_NUM) {
+		if (code < KEY_SLOTS) {
 			return keyDown[code];
 		}
 		return false;
@@ -2289,8 +2289,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private void requestRepaint() {
-		// canYield is cleared first, so waitForPaint sees only the completion of this paint.
-		canYield = false;
+		// paintDone is cleared first, so waitForPaint sees only the completion of this paint.
+		paintDone = false;
 		needsRepaint = true;
 		repaint();
 		serviceRepaints();
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public final void paint(Graphics pG) {
 		lastFontKey = -1;
-		// Unrequested paints draw nothing and leave canYield unchanged.
+		// Unrequested paints draw nothing and leave paintDone unchanged.
 		if (!needsRepaint)
 			return;
 		needsRepaint = false;
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// dots change. Its width adds a quarter: text 80 wide gives a box 100 wide.
 				int textWidth = measureText(0, new StringBuffer().append(labels[18]).append("...").toString());
 				int width = textWidth + (textWidth >> 2);
-				int heightY = titleFont.getHeight();
+				int heightY = textFont.getHeight();
 				// The box spans from 216 minus 1.5 font heights to 216 plus 0.5 font heights. The
 				// black copy, offset one pixel left and two down, acts as a shadow.
 				int posY = 216 - (heightY >> 1) - heightY;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (splashFrame >= 3)
 						splashFrame = 0;
 				} else splashFrame = 0;
-				if (!hasMenu) {
+				if (!firstSpritesLoaded) {
 					graphics.setColor(15467);
 					graphics.fillRect(0, 0, 240, 432);
 				} else {
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					graphics.setColor(16449387);
 					drawText(1024, labels[18], 120, 206, 33);
 				}
-				if (hasMenu) {
+				if (firstSpritesLoaded) {
 					int posX = 55;
 					int posY = 216;
 					drawSprite(0, 55, 216, 20, 0);
@@ -2380,39 +2380,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 						progressOffset = 0;
 				}
 			}
-		} else if (!fading) {
+		} else if (!inGameView) {
 			renderFrame();
 		} else {
 			drawScene();
 		}
 		// This signals waitForPaint that a requested paint has finished.
-		canYield = true;
+		paintDone = true;
 	}
 
 	// shows the loading screen and waits until it has been painted
 	private static void waitForPaint() {
 		// If a paint is already pending, this returns at once instead of waiting on it.
-		if (!canYield)
+		if (!paintDone)
 			return;
 		repaintNeeded = false;
 		isLoading = true;
 		instance.requestRepaint();
-		// Yields until paint sets canYield. isLoading stays set only for the length of this wait.
+		// Yields until paint sets paintDone. isLoading stays set only for the length of this wait.
 		do {
 			try {
 				Thread.yield();
 			} catch (Exception e) {
 			}
-		} while (!canYield);
+		} while (!paintDone);
 		isLoading = false;
 	}
 
     public final void run() {
-        drawing = false;
+        loadingScreenReady = false;
 
-        canYield = true;
+        paintDone = true;
 
-        activeMode = 0;
+        scrollMode = 0;
         beginDrag(0, 0);
         scrollPos = 0;
         scrollTimeAccum = 0;
@@ -2441,11 +2441,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         } catch (IOException ex) {
         }
 
-        if (!drawing) {
+        if (!loadingScreenReady) {
             startTime = (int) System.currentTimeMillis();
             currentTimeMs = 0;
-            cursorY = 0;
-            level = 0;
+            rawTimeMs = 0;
+            prevTimeMs = 0;
             resetTimer2();
 
             // The settings record must be exactly 4 bytes; anything else is replaced with
@@ -2462,22 +2462,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             flagData[0] = 0;
-            // The stored level is kept in loadStage while slot 1 is zeroed. Item 6 later copies it
+            // The stored level is kept in savedVolume while slot 1 is zeroed. Item 6 later copies it
             // back.
-            loadStage = flagData[1];
+            savedVolume = flagData[1];
             flagData[1] = 0;
             loadSection(0);
-            fireHeld = true;
-            itemCount = -1;
-            confirmDialogOpen = false;
+            inIntro = true;
+            pendingMenuScreen = -1;
+            splashStarted = false;
             hasItems = false;
-            comboTimer = -1;
-            moveCount = -1;
+            screenTitleLabel = -1;
+            pendingGameMenuScreen = -1;
             isDialog = false;
-            cameraY = 0;
+            listScrollY = 0;
             anchorY = 0;
             hasScroll = false;
-            levelIndex = 0;
+            listScrollVelocity = 0;
             scrollAccum = 0;
             introSkipped = true;
             resetStats();
@@ -2512,8 +2512,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             tutorialNext[1] = -1;
             tutorialNext[2] = -1;
             tutorialNext[3] = -1;
-            currentEffect = new Actor();
-            clearActor(currentEffect);
+            messageSlideTween = new Actor();
+            clearActor(messageSlideTween);
             layoutsLoaded = false;
             layoutsA = new Pickup[70];
             layoutsB = new Pickup[70];
@@ -2537,37 +2537,37 @@ public final class GameScreen extends GameCanvas implements Runnable
             gameMode = 0;
             challengeLosses = 0;
             challengeWins = 0;
-            cursorRow = 17;
-            cursorRow = 18;
+            gridRowCount = 17;
+            gridRowCount = 18;
             bulletX = 0;
-            bulletY = 0;
-            bonusX = 0;
-            bonusY = 0;
-            bulletBase = 0;
-            bulletActive = false;
-            cursorFired = false;
-            cursorActor = new Actor();
-            clearActor(cursorActor);
-            lastMarker = -1;
-            cursorAnimData = null;
-            pointerAnimData = null;
-            dialogPending = false;
+            gridScrollY = 0;
+            gridCursorColumn = 0;
+            gridCursorRow = 0;
+            gridScrollStart = 0;
+            gridDragging = false;
+            gridScrollBarShown = false;
+            gridScrollTween = new Actor();
+            clearActor(gridScrollTween);
+            gridDragStartY = -1;
+            loseIconAnimData = null;
+            winIconAnimData = null;
+            relayoutMessage = false;
             showChallengeIntro = false;
             standAnimData = null;
             moveAnimData = null;
-            extraAnimData = null;
+            openCellAnimData = null;
             loadLabels(0);
-            drawing = true;
+            loadingScreenReady = true;
             loadSpriteGroup(0);
-            hasMenu = true;
+            firstSpritesLoaded = true;
         }
 
-        hasSecondaryAction = false;
-        fading = false;
+        gameSessionActive = false;
+        inGameView = false;
         isLoading = false;
         repaintNeeded = false;
         layoutBusy = false;
-        exitRequested = false;
+        paused = false;
         showMenu();
         resetInput();
 
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             menuDrawn = false;
 
             do {
-                if (!exitRequested) {
+                if (!paused) {
                     updateTimer();
                     processKeys();
 
@@ -2590,10 +2590,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
                     }
 
-                    if (activeMode != 0) {
-                        // Bit 0 of activeMode enables key scrolling. Bit 1 (value 2) enables touch
+                    if (scrollMode != 0) {
+                        // Bit 0 of scrollMode enables key scrolling. Bit 1 (value 2) enables touch
                         // dragging, and bit 2 (value 4) adds the edge zones.
-                        if ((activeMode & 1) != 0) {
+                        if ((scrollMode & 1) != 0) {
                             if (isKeyHeld(196629) && !isMoving() && (currentLine > 0 || scrollPos > 0)) {
                                 // The scroll step grows with frameDelta, at 48 units per
                                 // frameDelta unit, so speed does not depend on frame rate.
@@ -2605,10 +2605,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         }
 
-                        if ((activeMode & 2) != 0) {
+                        if ((scrollMode & 2) != 0) {
                             int cameraPos;
 
-                            if ((activeMode & 4) != 0 && isKeyHeld(97) && (isInBottomZone() || isInTopZone()) && !bossActive) {
+                            if ((scrollMode & 4) != 0 && isKeyHeld(97) && (isInBottomZone() || isInTopZone()) && !textDragActive) {
                                 if (isInBottomZone() && (currentLine > 0 || scrollPos > 0)) {
                                     addDragDelta(-frameDelta * 48);
                                 }
@@ -2617,26 +2617,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     addDragDelta(frameDelta * 48);
                                 }
 
-                                bossActive = false;
-                            } else if (isKeyHeld(97) && bossActive) {
+                                textDragActive = false;
+                            } else if (isKeyHeld(97) && textDragActive) {
                                 // The drag in pixels is turned into fixed point and added to
-                                // bossX.
-                                scrollPos = cameraPos = bossX + (touchStartY - touchY << 10);
+                                // textDragStartScroll.
+                                scrollPos = cameraPos = textDragStartScroll + (touchStartY - touchY << 10);
                                 clampScroll2();
                                 scrollStart = scrollPos;
                                 scrollDistance = 0;
-                                bossPhase = bossY - touchY;
-                                bossY = touchY;
-                                bossDead = true;
+                                textDragStep = textDragLastY - touchY;
+                                textDragLastY = touchY;
+                                textDragged = true;
                                 scrollChanged = true;
-                            } else if (bossDead) {
-                                addDragDelta(bossPhase << 10);
-                                bossDead = false;
+                            } else if (textDragged) {
+                                addDragDelta(textDragStep << 10);
+                                textDragged = false;
                             }
                         }
                     }
 
-                    if (fading) {
+                    if (inGameView) {
                         int handled;
 
                         if (!exitOnNext) {
@@ -2644,16 +2644,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 advanceActor(actors[slot]);
                             }
 
-                            advanceActor(currentEffect);
-                            moveTextOrigin(currentEffect.x, currentEffect.y);
+                            advanceActor(messageSlideTween);
+                            moveTextOrigin(messageSlideTween.x, messageSlideTween.y);
 
-                            if (dialogPending) {
+                            if (relayoutMessage) {
                                 if (isMessageState() && hintText != null) {
                                     String hint;
                                     showMessage(hint = hintText, false);
                                 }
 
-                                dialogPending = false;
+                                relayoutMessage = false;
                             }
 
                             switch (turnState) {
@@ -2699,10 +2699,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // The blink toggles every 200 units. After nine toggles
                                         // the phase moves to 2.
                                         if ((phaseTimer -= frameDelta) <= 0) {
-                                            phaseDone = !phaseDone;
+                                            directionsLit = !directionsLit;
                                             phaseTick++;
                                             phaseTimer = 200;
-                                            setDirectionCellsLit(phaseDone);
+                                            setDirectionCellsLit(directionsLit);
                                         }
 
                                         if (phaseTick >= 9) {
@@ -2726,11 +2726,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
 
                                 case 11:
-                                    stepAnimation(pointerSprite);
+                                    stepAnimation(winIconSprite);
                                     break;
 
                                 case 12:
-                                    stepAnimation(cursorSprite);
+                                    stepAnimation(loseIconSprite);
                             }
 
                             repaintNeeded = true;
@@ -2746,10 +2746,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 return;
                             }
 
-                            hLineOffsetsA = null;
-                            hLineOffsetsB = null;
-                            spriteFrames = null;
-                            spriteIds = null;
+                            borderTopFrames = null;
+                            borderBottomFrames = null;
+                            borderLeftFrames = null;
+                            borderRightFrames = null;
 
                             for (short slot = 0; slot < actors.length; slot++) {
                                 actors[slot] = null;
@@ -2762,8 +2762,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
 
                             cells = null;
-                            cloudX = null;
-                            cloudY = null;
+                            bfsQueue = null;
+                            bfsWave = null;
                             // Setting this flag before saveSettings stores it, so showMenu and
                             // handleInput no longer start the first level automatically.
                             flagData[3] = 1;
@@ -2776,8 +2776,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             stopSectionSound(1);
                             resetStateFlags();
                             resetTimer2();
-                            hasSecondaryAction = false;
-                            fading = false;
+                            gameSessionActive = false;
+                            inGameView = false;
                             repaintNeeded = false;
                             showMenu();
                             resetInput();
@@ -2788,12 +2788,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         repaintNeeded = false;
-                        fading = true;
+                        inGameView = true;
 
-                        if (!hasSecondaryAction) {
+                        if (!gameSessionActive) {
                             currentItemText = null;
                             resetTimer2();
-                            hasSecondaryAction = true;
+                            gameSessionActive = true;
                             enterGame();
                             loadSection(1);
                             exitOnNext = false;
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             initGrid();
                         } else if (savedText != null) {
                             layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
-                            activeMode = defaultMode;
+                            scrollMode = defaultMode;
                         }
 
                         resetInput();
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         instance.requestRepaint();
 
                         // inputReceived is cleared before each yield. Anything that sets it during
-                        // the yield, or a false canYield, forces another round before the loop
+                        // the yield, or a false paintDone, forces another round before the loop
                         // continues.
                         do {
                             inputReceived = false;
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 Thread.yield();
                             } catch (Exception ex) {
                             }
-                        } while (!canYield || inputReceived);
+                        } while (!paintDone || inputReceived);
 
                         repaintNeeded = false;
                     } else {
@@ -2844,7 +2844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // Non-short-circuit & is used; both operands are plain booleans.
-                    boolean idle = !fading & menuDrawn;
+                    boolean idle = !inGameView & menuDrawn;
                     boolean timeout = false;
 
                     // Times are compared as int milliseconds; the casts keep both sides in the
@@ -2867,11 +2867,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // Restarting the outer loop clears menuDrawn. The sleep below is reached only
-                    // while exitRequested is set.
+                    // while paused is set.
                     continue gameLoop;
                 }
 
-                // While exitRequested is set, nothing is updated and the thread polls every 100 ms
+                // While paused is set, nothing is updated and the thread polls every 100 ms
                 // until gameThread is cleared.
                 try {
                     Thread.sleep(100L);
@@ -2899,23 +2899,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetScreen() {
         int step = 1;
         stopPlayer();
-        fading = false;
+        inGameView = false;
         showMenu();
     }
 
     private static void showMenu() {
-        if (fireHeld) {
+        if (inIntro) {
             loadSpriteGroup(1);
             loadLabels(1);
             flagData[0] = 0;
             checkItemAccess(6);
         } else {
-            boardDirty = false;
-            activeItem = -1;
-            if (hasSecondaryAction) {
-                if (moveCount != -1) {
-                    pushState(moveCount);
-                    moveCount = -1;
+            leaveMenuPending = false;
+            screenStackTop = -1;
+            if (gameSessionActive) {
+                if (pendingGameMenuScreen != -1) {
+                    pushState(pendingGameMenuScreen);
+                    pendingGameMenuScreen = -1;
                 } else {
                     pushState(2);
                 }
@@ -2925,14 +2925,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 loadLabels(2);
                 if (!hasItems && !hasItems) {
                     hasChoice = false;
-                    actionTarget = 0;
-                    actionType = 0;
+                    gridWorld = 0;
+                    gridGameMode = 0;
                     if (canContinue()) {
                         reenterMode();
-                        boardDirty = true;
+                        leaveMenuPending = true;
                     } else if (flagData[3] == 0) {
                         startNormalMode(0, 1);
-                        boardDirty = true;
+                        leaveMenuPending = true;
                     } else {
                         resetStateFlags();
                     }
@@ -2941,17 +2941,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 pushState(0);
-                if (itemCount != -1) {
-                    pushState(itemCount);
-                    itemCount = -1;
+                if (pendingMenuScreen != -1) {
+                    pushState(pendingMenuScreen);
+                    pendingMenuScreen = -1;
                 }
             }
         }
     }
 
     private static boolean handleInput() {
-        if (fireHeld) {
-            if (!confirmDialogOpen && !isDialog) {
+        if (inIntro) {
+            if (!splashStarted && !isDialog) {
                 loadState();
                 if (!canContinue() && flagData[3] != 0) {
                     setDelayState(0);
@@ -2959,12 +2959,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     instance.keyPressed(assetIndex[27] - 50);
                 }
 
-                confirmDialogOpen = true;
+                splashStarted = true;
             }
 
             repaintNeeded = true;
             return true;
-        } else if (boardDirty) {
+        } else if (leaveMenuPending) {
             return false;
         } else {
             int cellSize;
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isKeyHeld(97)) {
                 cellSize = getFontHeight(1024);
 
-                if (combo == 5) {
+                if (screenKind == 5) {
                     cellSize = getFontHeight(1024);
                 }
 
@@ -2981,21 +2981,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // is set, every later movement scrolls.
                 if ((drag = touchStartY - touchY) <= -5 || drag >= 5 || hasScroll) {
                     if (!hasScroll) {
-                        anchorY = cameraY;
+                        anchorY = listScrollY;
                     }
 
-                    // cameraY and related scroll values are fixed point with 10 fractional bits,
-                    // so a drag of 12 pixels adds 12288. levelIndex keeps this frame's change and
+                    // listScrollY and related scroll values are fixed point with 10 fractional bits,
+                    // so a drag of 12 pixels adds 12288. listScrollVelocity keeps this frame's change and
                     // is later reused as fling momentum.
-                    levelIndex = anchorY + (drag << 10) - cameraY;
+                    listScrollVelocity = anchorY + (drag << 10) - listScrollY;
                     // Scrolling stops once the last visibleRows rows fill the view. With 10 rows, 6
                     // visible and 20-pixel rows, the limit is 80 pixels, or 81920.
-                    if ((cameraY = anchorY + (drag << 10)) > (hintCount - visibleRows) * cellSize << 10) {
-                        cameraY = (hintCount - visibleRows) * cellSize << 10;
+                    if ((listScrollY = anchorY + (drag << 10)) > (listRowCount - visibleRows) * cellSize << 10) {
+                        listScrollY = (listRowCount - visibleRows) * cellSize << 10;
                     }
 
-                    if (cameraY < 0) {
-                        cameraY = 0;
+                    if (listScrollY < 0) {
+                        listScrollY = 0;
                     }
 
                     hasScroll = true;
@@ -3005,45 +3005,45 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // This keeps activeSlot inside the visible rows. It first moves down to the
                     // first row whose top is not above the view, then back up until the row's
                     // bottom fits within visibleRows rows.
-                    while (activeSlot * cellSize << 10 < cameraY) {
+                    while (activeSlot * cellSize << 10 < listScrollY) {
                         activeSlot++;
                     }
 
-                    while (((activeSlot + 1) * cellSize << 10) - cameraY > visibleRows * cellSize << 10) {
+                    while (((activeSlot + 1) * cellSize << 10) - listScrollY > visibleRows * cellSize << 10) {
                         activeSlot--;
                     }
                 } else {
                     handleTouch();
                 }
-            } else if (dragActive) {
+            } else if (pointerEventThisPass) {
                 handleTouch();
             }
 
-            if (!hasScroll && !isKeyHeld(97) && levelIndex != 0) {
+            if (!hasScroll && !isKeyHeld(97) && listScrollVelocity != 0) {
                 scrollAccum += frameDelta;
 
                 // Momentum is spent in fixed steps of 10 frameDelta units, so the glide is the
                 // same whatever the frame rate.
                 while (scrollAccum > 10) {
-                    cameraY += levelIndex;
+                    listScrollY += listScrollVelocity;
                     // Each step keeps 920/1024 of the speed, so 1000 becomes 898. Below a
                     // magnitude of 10 the speed drops to zero, ending the glide.
-                    if ((levelIndex = levelIndex * 920 >> 10) > -10 && levelIndex < 10) {
-                        levelIndex = 0;
+                    if ((listScrollVelocity = listScrollVelocity * 920 >> 10) > -10 && listScrollVelocity < 10) {
+                        listScrollVelocity = 0;
                     }
 
                     cellSize = getFontHeight(1024);
 
-                    if (combo == 5) {
+                    if (screenKind == 5) {
                         cellSize = getFontHeight(1024);
                     }
 
-                    if (cameraY > (hintCount - visibleRows) * cellSize << 10) {
-                        cameraY = (hintCount - visibleRows) * cellSize << 10;
+                    if (listScrollY > (listRowCount - visibleRows) * cellSize << 10) {
+                        listScrollY = (listRowCount - visibleRows) * cellSize << 10;
                     }
 
-                    if (cameraY < 0) {
-                        cameraY = 0;
+                    if (listScrollY < 0) {
+                        listScrollY = 0;
                     }
 
                     scrollAccum -= 10;
@@ -3053,20 +3053,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             int shift;
 
             if (!dragging) {
-                mapWidth = pageIndex;
-            } else if (combo == 1) {
-                // While dragging, pageIndex is set to the start value in mapWidth plus the drag in
+                dragStartLine = dragLine;
+            } else if (screenKind == 1) {
+                // While dragging, dragLine is set to the start value in dragStartLine plus the drag in
                 // whole rows, held between 0 and lastScrollLine.
                 shift = dragDelta / getFontHeight(1024);
 
-                if ((pageIndex = mapWidth + shift) < 0) {
-                    pageIndex = 0;
-                    mapWidth = 0;
+                if ((dragLine = dragStartLine + shift) < 0) {
+                    dragLine = 0;
+                    dragStartLine = 0;
                 }
 
-                if (pageIndex > lastScrollLine) {
-                    pageIndex = lastScrollLine;
-                    mapWidth = lastScrollLine;
+                if (dragLine > lastScrollLine) {
+                    dragLine = lastScrollLine;
+                    dragStartLine = lastScrollLine;
                 }
             }
 
@@ -3079,39 +3079,39 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             tickTimers();
-            dialogPending = true;
+            relayoutMessage = true;
             shift = 0;
 
             if (hasItems) {
-                shift = itemCounts[activeItem];
+                shift = screenStack[screenStackTop];
             }
 
             int kind = shift;
 
             if (shift == 5) {
-                // A lastMarker of -1 means no drag is in progress. Without one, bulletY follows
-                // cursorActor until its move ends.
-                if (lastMarker != touchY && lastMarker != -1) {
-                    bulletActive = true;
-                    bulletY = bulletBase + (lastMarker - touchY);
+                // A gridDragStartY of -1 means no drag is in progress. Without one, gridScrollY follows
+                // gridScrollTween until its move ends.
+                if (gridDragStartY != touchY && gridDragStartY != -1) {
+                    gridDragging = true;
+                    gridScrollY = gridScrollStart + (gridDragStartY - touchY);
                     int clamped = 0;
 
-                    if (bulletY >= 0) {
-                        clamped = bulletY;
+                    if (gridScrollY >= 0) {
+                        clamped = gridScrollY;
                     }
 
-                    bulletY = clamped;
-                    // bulletY is held between 0 and (gold - 7) times a seventh of the play height.
+                    gridScrollY = clamped;
+                    // gridScrollY is held between 0 and (gold - 7) times a seventh of the play height.
                     // With gold 18 and a top offset of 42 that is 11 * 50 = 550.
-                    bulletY = clamped <= (cursorRow - 7) * ((392 - getTopOffset()) / 7) ? bulletY : (cursorRow - 7) * ((392 - getTopOffset()) / 7);
+                    gridScrollY = clamped <= (gridRowCount - 7) * ((392 - getTopOffset()) / 7) ? gridScrollY : (gridRowCount - 7) * ((392 - getTopOffset()) / 7);
                 } else {
-                    advanceActor(cursorActor);
-                    if (!bulletHit || !isMoveFinished(cursorActor)) {
-                        bulletY = cursorActor.y;
+                    advanceActor(gridScrollTween);
+                    if (!gridScrollSettled || !isMoveFinished(gridScrollTween)) {
+                        gridScrollY = gridScrollTween.y;
                     }
 
-                    if (isMoveFinished(cursorActor)) {
-                        bulletHit = true;
+                    if (isMoveFinished(gridScrollTween)) {
+                        gridScrollSettled = true;
                     }
                 }
             }
@@ -3127,7 +3127,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (px >= 0 && px < 240 && py >= getTopOffset() && py < 392) {
             int cellSize = getFontHeight(1024);
 
-            if (combo == 5) {
+            if (screenKind == 5) {
                 cellSize = getFontHeight(1024);
             }
 
@@ -3140,9 +3140,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // Each item owns four shorts in assetIndex starting at 251 + item * 4: type,
                 // argument, a flag that must be zero for the row to be selectable, and a label
-                // index. Item 5 uses entries 271 to 274. worldY turns the fixed-point cameraY back
+                // index. Item 5 uses entries 271 to 274. worldY turns the fixed-point listScrollY back
                 // into pixels before the row is found.
-                if ((row = ((worldY = py + (cameraY >> 10)) - getTopOffset()) / cellSize) >= 0 && row < hintCount && worldY - getTopOffset() > 0 && (flag = assetIndex[251 + ((itemSlots[row] << 2) + 2)]) == 0) {
+                if ((row = ((worldY = py + (listScrollY >> 10)) - getTopOffset()) / cellSize) >= 0 && row < listRowCount && worldY - getTopOffset() > 0 && (flag = assetIndex[251 + ((itemSlots[row] << 2) + 2)]) == 0) {
                     activeSlot = row;
                     if (assetIndex[251 + (itemSlots[row] << 2)] == 5 && itemSlots[row] == 5) {
                         if (isKeyHeld(97)) {
@@ -3187,18 +3187,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Items whose argument is 1 first open a confirmation box and return false, so the caller does
-     * nothing yet. activeMode is saved so items 11 and 12 can restore it.
+     * nothing yet. scrollMode is saved so items 11 and 12 can restore it.
      */
     private static boolean checkItemAccess(int item) {
         short kind = assetIndex[251 + ((item << 2) + 1)];
         if (!isDialog && kind == 1) {
             isDialog = true;
-            mode = item;
-            bonusCount = activeMode;
+            confirmItem = item;
+            scrollModeBeforeDialog = scrollMode;
             currentItemText = replacePlaceholder(labels[3], labels[assetIndex[251 + ((item << 2) + 3)]], 1);
             openTextBox(1024, new StringBuffer("\u0016").append(currentItemText).toString(), 30, getTopOffset(), 180, 392 - getTopOffset(), 22, 22, 15, false);
             setMode(-1, false);
-            levelUpCount = 0;
+            dialogPageIndex = 0;
             return false;
         } else {
             return true;
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (type == 2 && action == 1 && checkItemAccess(item)) {
             int id = item;
             if (item == 8) {
-                boardDirty = true;
+                leaveMenuPending = true;
             }
 
             if (id == 4) {
@@ -3260,14 +3260,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // isDialog is still true during this call, so checkItemAccess lets the remembered
                 // item through instead of asking again. Clearing isDialog first would reopen the
                 // confirmation box for the same item.
-                activateItem(mode, 1);
+                activateItem(confirmItem, 1);
                 isDialog = false;
-                setMode(bonusCount, false);
+                setMode(scrollModeBeforeDialog, false);
             }
 
             if (id == 12) {
                 isDialog = false;
-                setMode(bonusCount, false);
+                setMode(scrollModeBeforeDialog, false);
             }
 
             if (id == 7) {
@@ -3275,7 +3275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (id == 6) {
-                flagData[1] = loadStage;
+                flagData[1] = savedVolume;
                 // A stored level of zero falls back to 64, the highest step the slider can
                 // produce.
                 if (flagData[1] == 0) {
@@ -3292,11 +3292,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch (item) {
                 case 0:
                     reenterMode();
-                    boardDirty = true;
+                    leaveMenuPending = true;
                     break;
 
                 case 1:
-                    actionType = 0;
+                    gridGameMode = 0;
                     pushState(7);
                     break;
 
@@ -3316,47 +3316,47 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 14:
-                    actionType = 1;
+                    gridGameMode = 1;
                     pushState(7);
                     break;
 
                 case 16:
-                    actionTarget = 0;
+                    gridWorld = 0;
                     pushState(5);
                     break;
 
                 case 17:
-                    actionTarget = 1;
+                    gridWorld = 1;
                     pushState(5);
                     break;
 
                 case 18:
-                    actionTarget = 2;
+                    gridWorld = 2;
                     pushState(5);
             }
 
             // Item 9 is checked outside the switch; it only marks the board to close at the next
             // frame.
             if (id == 9) {
-                boardDirty = true;
+                leaveMenuPending = true;
                 exitOnNext = true;
             }
         }
     }
 
     private static void updateScreen() {
-        int i = itemCounts[activeItem];
+        int i = screenStack[screenStackTop];
         short s = assetIndex[i + 243];
 
-        combo = assetIndex[s + 198];
-        comboTimer = assetIndex[198 + (s + 1)];
+        screenKind = assetIndex[s + 198];
+        screenTitleLabel = assetIndex[198 + (s + 1)];
 
-        hintCount = 0;
+        listRowCount = 0;
         scrollOffset = 0;
         setMode(0, false);
 
         int i2 = getFontHeight(1024);
-        if (combo == 5) {
+        if (screenKind == 5) {
             i2 = getFontHeight(1024);
         }
         // Number of whole rows that fit in the list area. With a top offset of 40 and a row height
@@ -3364,16 +3364,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         visibleRows = (392 - getTopOffset()) / i2;
 
         anchorY = 0;
-        cameraY = 0;
+        listScrollY = 0;
         hasScroll = false;
         if (activeSlot >= visibleRows) {
             int j2 = getFontHeight(1024);
-            if (combo == 5) {
+            if (screenKind == 5) {
                 j2 = getFontHeight(1024);
             }
-            // Scrolls so the selected row is the last visible one. cameraY carries 10 fractional
+            // Scrolls so the selected row is the last visible one. listScrollY carries 10 fractional
             // bits: slot 18 of 16 visible rows at 22 px gives 3*22 = 66 px, stored as 67584.
-            cameraY = (activeSlot - visibleRows + 1) * j2 << 10;
+            listScrollY = (activeSlot - visibleRows + 1) * j2 << 10;
         }
 
         // Keeps activeSlot inside the window scrollOffset..scrollOffset+visibleRows-1.
@@ -3384,14 +3384,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollOffset++;
         }
 
-        int i3 = combo;
+        int i3 = screenKind;
         visibleRows = (392 - getTopOffset()) / getFontHeight(1024);
-        switch (combo) {
+        switch (screenKind) {
             case 0:
             case 5:
                 // collect the visible items; jump to the first enabled one if the selection is not enabled
                 int k = -1;
-                // The screen record at 198+s holds the kind, comboTimer, the entry count and then
+                // The screen record at 198+s holds the kind, screenTitleLabel, the entry count and then
                 // the item ids. Each item is four shorts at 251+id*4: type, value, state and
                 // label.
                 for (int l2 = 3; l2 < assetIndex[198 + (s + 2)] + 3; ++l2) {
@@ -3402,11 +3402,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         continue;
 
                     // itemSlots has 8 entries, so a list may show at most 8 items.
-                    itemSlots[hintCount] = s1;
+                    itemSlots[listRowCount] = s1;
                     if (k == -1 && assetIndex[251 + ((s1 << 2) + 2)] == 0) {
-                        k = hintCount;
+                        k = listRowCount;
                     }
-                    ++hintCount;
+                    ++listRowCount;
                 }
 
                 // If the restored selection is not enabled, it moves to the first enabled item
@@ -3448,9 +3448,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 openTextBox(1024, s2, 30, getTopOffset(), 180, 392 - getTopOffset(), 0, 0, 15, false);
                 setMode(-1, false);
-                pageIndex = 0;
+                dragLine = 0;
                 // A text page counts as a single entry.
-                ++hintCount;
+                ++listRowCount;
 
                 break;
             case 2:
@@ -3482,32 +3482,32 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void pushState(int i) {
-        // activeItem is -1 while the stack is empty, so there is no selection to save then.
-        if (activeItem >= 0) {
-            pathY[activeItem] = activeSlot;
+        // screenStackTop is -1 while the stack is empty, so there is no selection to save then.
+        if (screenStackTop >= 0) {
+            savedSlots[screenStackTop] = activeSlot;
         }
-        ++activeItem;
-        // itemCounts holds 5 levels, so nesting deeper than 5 screens runs past the array.
-        itemCounts[activeItem] = i;
+        ++screenStackTop;
+        // screenStack holds 5 levels, so nesting deeper than 5 screens runs past the array.
+        screenStack[screenStackTop] = i;
         activeSlot = 0;
         updateScreen();
     }
 
     private static void popState() {
-        // Needs activeItem of at least 1, or pathY is read at -1.
-        --activeItem;
-        activeSlot = pathY[activeItem];
+        // Needs screenStackTop of at least 1, or savedSlots is read at -1.
+        --screenStackTop;
+        activeSlot = savedSlots[screenStackTop];
         updateScreen();
     }
 
     private static int getRowSpacing() {
         // Only list screens have a row height. Elsewhere 0 keeps the down-arrow test false.
-        if (combo != 0 && combo != 5) {
+        if (screenKind != 0 && screenKind != 5) {
             return 0;
         }
 
         int i = getFontHeight(1024);
-        if (combo == 5) {
+        if (screenKind == 5) {
             i = getFontHeight(1024);
         }
         return i;
@@ -3523,7 +3523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Zones 0/1 are the left and right arrows beside a selected type 5 or 6 row above the soft
         // key bar. They are 36 px wide, ending at x 30 and starting at x 210, to match where those
         // arrows are drawn.
-        if (comboTimer != -1) {
+        if (screenTitleLabel != -1) {
             int i = itemSlots[activeSlot];
             short s = assetIndex[251 + (i << 2)];
 
@@ -3566,9 +3566,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void tickTimers() {
-        if (combo == 0 || combo == 5) {
+        if (screenKind == 0 || screenKind == 5) {
             getFontHeight(1024);
-            if (combo == 5) {
+            if (screenKind == 5) {
                 getFontHeight(1024);
             }
             getTopOffset();
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // List screens outside a dialog use fixed arrow bounds.
-        if (!isDialog && (combo == 0 || combo == 5)) {
+        if (!isDialog && (screenKind == 0 || screenKind == 5)) {
             boundLeft = 8;
             boundRight = 232;
             boundTop = 125;
@@ -3593,7 +3593,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int j = 0;
         if (hasItems) {
-            j = itemCounts[activeItem];
+            j = screenStack[screenStackTop];
         }
 
         // The root screen (or no item stack) puts the up arrow at y 130 instead.
@@ -3692,16 +3692,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        if (fireHeld) {
+        if (inIntro) {
             if (isAnimating()) {
                 graphics.setColor(0x003C6B);
                 graphics.fillRect(0, 0, 240, 432);
             } else {
-                // animTimer counts down in the same units as frameDelta. When it runs out, state 0
+                // splashTimer counts down in the same units as frameDelta. When it runs out, state 0
                 // advances and state 1 sends a key press.
-                animTimer -= frameDelta;
-                if (animTimer <= 0) {
-                    switch (animState) {
+                splashTimer -= frameDelta;
+                if (splashTimer <= 0) {
+                    switch (splashStep) {
                         case 0:
                             setDelayState(1);
                             break;
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                     }
                 }
-                switch (animState) {
+                switch (splashStep) {
                     case 0: {
                         // vertical gradient, 8.8 fixed-point colour channels
                         int k3 = (150 << 8);
@@ -3749,19 +3749,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int top;
         // Y of the first row: the list top raised by the scroll in whole pixels.
-        int i = (top = getTopOffset()) - (cameraY >> 10);
+        int i = (top = getTopOffset()) - (listScrollY >> 10);
         int j1 = -1;
 
         int k1;
 
-        // The right label depends on stack depth, then on hasSecondaryAction.
-        if (activeItem > 0)
+        // The right label depends on stack depth, then on gameSessionActive.
+        if (screenStackTop > 0)
             k1 = 5;
-        else if (hasSecondaryAction)
+        else if (gameSessionActive)
             k1 = 8;
         else
             k1 = 7;
-        switch (combo) {
+        switch (screenKind) {
             case 0: {
                 // The clip is saved so the list can be clipped to its area, 1 px taller, and
                 // restored afterwards.
@@ -3771,7 +3771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int j2 = clipHeight;
 
                 setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
-                for (int l3 = 0; l3 < hintCount; l3++) {
+                for (int l3 = 0; l3 < listRowCount; l3++) {
                     int i3 = itemSlots[l3] << 2;
                     short s = assetIndex[i3 + 251];
                     short s2 = assetIndex[251 + (i3 + 1)];
@@ -3838,12 +3838,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 setClipRect(l, i1, l1, j2);
                 boolean flag = false;
-                if (cameraY > 0)
+                if (listScrollY > 0)
                     flag = true;
                 boolean flag2 = false;
-                // The down arrow shows until cameraY reaches one less than the largest scroll,
+                // The down arrow shows until listScrollY reaches one less than the largest scroll,
                 // (rows beyond the window)*row height in fixed point.
-                if (cameraY < ((hintCount - visibleRows) * getRowSpacing() << 10) - 1)
+                if (listScrollY < ((listRowCount - visibleRows) * getRowSpacing() << 10) - 1)
                     flag2 = true;
                 drawScrollArrows(flag, flag2);
                 drawOptionLabels(j1, k1);
@@ -3876,14 +3876,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             case 2: {
-                if (itemCounts[activeItem] == 5) {
+                if (screenStack[screenStackTop] == 5) {
                     drawBackdrop(false);
 
                     // Grid cells are 45 px wide from x 30, centred at +22. Rows are a seventh of
-                    // the list area, centred and shifted up by bulletY, and only drawn inside the
+                    // the list area, centred and shifted up by gridScrollY, and only drawn inside the
                     // area.
-                    int i5 = 30 + bonusX * 45 + 22;
-                    int i3 = getTopOffset() + bonusY * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - bulletY;
+                    int i5 = 30 + gridCursorColumn * 45 + 22;
+                    int i3 = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
                     if (i3 >= getTopOffset() && i3 <= getTopOffset() + (392 - getTopOffset()))
                         drawSprite(20, i5, i3, 3, 0);
 
@@ -3894,30 +3894,30 @@ public final class GameScreen extends GameCanvas implements Runnable
                         blinkTimer -= frameDelta;
                         if (blinkTimer <= 0) {
                             isBlinking = true;
-                            blinkOn2 = true;
+                            cursorBlinkOn = true;
                             blinkPeriod = 200;
                         }
                     } else {
                         blinkPeriod -= frameDelta;
                         if (blinkPeriod <= 0) {
-                            blinkOn2 = !blinkOn2;
+                            cursorBlinkOn = !cursorBlinkOn;
                             blinkPeriod += 200;
                         }
                     }
 
-                    int i7 = 30 + bonusX * 45 + 22;
-                    int i8 = getTopOffset() + bonusY * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - bulletY;
-                    if (isBlinking && blinkOn2 && i8 >= getTopOffset() && i8 <= getTopOffset() + (392 - getTopOffset()))
+                    int i7 = 30 + gridCursorColumn * 45 + 22;
+                    int i8 = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
+                    if (isBlinking && cursorBlinkOn && i8 >= getTopOffset() && i8 <= getTopOffset() + (392 - getTopOffset()))
                         drawSprite(21, i7, i8, 3, 0);
 
                     int i9 = -1;
-                    if (isWithinLimit(currentCellIndex(), actionTarget)) {
+                    if (isWithinLimit(currentCellIndex(), gridWorld)) {
                         i9 = 4;
                     }
-                    if (cursorFired) {
+                    if (gridScrollBarShown) {
                         // Shown after scrolling is triggered. Rows beyond the first 7 set the
                         // total span.
-                        drawScrollBar(bulletY, 55, (cursorRow - 7) * ((392 - getTopOffset()) / 7) + 55);
+                        drawScrollBar(gridScrollY, 55, (gridRowCount - 7) * ((392 - getTopOffset()) / 7) + 55);
                     }
                     drawOptionLabels(i9, 5);
                 }
@@ -3931,7 +3931,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int j2 = clipHeight;
 
                 setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
-                for (int l3 = 0; l3 < hintCount; l3++) {
+                for (int l3 = 0; l3 < listRowCount; l3++) {
                     int i5 = itemSlots[l3] << 2;
                     short s = assetIndex[i5 + 251];
                     short s2 = assetIndex[251 + (i5 + 2)];
@@ -3961,10 +3961,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 setClipRect(l, i1, l1, j2);
                 boolean flag = false;
-                if (cameraY > 0)
+                if (listScrollY > 0)
                     flag = true;
                 boolean flag2 = false;
-                if (cameraY < ((hintCount - visibleRows) * getRowSpacing() << 10) - 1)
+                if (listScrollY < ((listRowCount - visibleRows) * getRowSpacing() << 10) - 1)
                     flag2 = true;
                 drawScrollArrows(flag, flag2);
                 drawOptionLabels(j1, k1);
@@ -3983,7 +3983,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean drawChoice(boolean flag, int i) {
         int j = -1;
-        if (hasMenu) {
+        if (firstSpritesLoaded) {
             j = itemFontSize(i);
         }
         if (j == -1)
@@ -4156,10 +4156,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void setMode(int mode, boolean asDefault) {
         if (asDefault) {
-            // asDefault also records the mode as the default, while activeMode always changes.
+            // asDefault also records the mode as the default, while scrollMode always changes.
             defaultMode = mode;
         }
-        activeMode = mode;
+        scrollMode = mode;
     }
 
     // Breaks the text into words, style codes and inline icons, filling layoutWords, layoutIcons and lineOffsets.
@@ -4641,11 +4641,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (kind == 2) {
                     drawX += 21;
                     drawY += 43;
-                    drawSprite(drawX, drawY, cursorSprite.drawMode, cursorSprite.animState, cursorSprite.frameTimer);
+                    drawSprite(drawX, drawY, loseIconSprite.drawMode, loseIconSprite.animState, loseIconSprite.frameTimer);
                 } else if (kindCopy == 3) {
                     drawX += 21;
                     drawY += 43;
-                    drawSprite(drawX, drawY, pointerSprite.drawMode, pointerSprite.animState, pointerSprite.frameTimer);
+                    drawSprite(drawX, drawY, winIconSprite.drawMode, winIconSprite.animState, winIconSprite.frameTimer);
                 }
             } else if (relY >= 0) {
                 break;
@@ -4821,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetStats() {
-        revealCount = 0;
+        totalBlocked = 0;
         normalWins = 0;
         normalLosses = 0;
         challengeRounds = 0;
@@ -4836,7 +4836,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             percent = normalWins * 100 / total;
         }
         int percentValue = percent;
-        statValues[0] = revealCount;
+        statValues[0] = totalBlocked;
         statValues[1] = normalWins;
         statValues[2] = normalLosses;
         statValues[3] = percentValue;
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         StringBuffer buffer = new StringBuffer();
         // Major counts weigh 25 and minor counts weigh 5. For example, points 300, major 20 and
         // minor 10 give 850, which is rank 2.
-        int score = revealCount + normalWins * 25 + normalLosses * 5;
+        int score = totalBlocked + normalWins * 25 + normalLosses * 5;
         buffer.append(labels[50]);
         int rankScore = score;
         int rank = 0;
@@ -4882,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static int currentDimension()
    {
-      switch (actionTarget)
+      switch (gridWorld)
       {
          case 0: return bestLevel0;
          case 1: return bestLevel1;
@@ -4893,7 +4893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static boolean isWithinLimit(int x, int y)
    {
-      // Compares x with the limit that actionTarget selects.
+      // Compares x with the limit that gridWorld selects.
       boolean r = x <= currentDimension();
       return r;
    }
@@ -4915,7 +4915,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          recordData.writeByte (challengeLevel);
          recordData.writeByte (challengeLosses);
          recordData.writeByte (challengeWins);
-         recordData.writeInt (revealCount);
+         recordData.writeInt (totalBlocked);
          recordData.writeInt (normalWins);
          recordData.writeInt (normalLosses);
          recordData.writeInt (challengeRounds);
@@ -4954,7 +4954,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             challengeLevel = recordInput.readByte();
             challengeLosses = recordInput.readByte();
             challengeWins = recordInput.readByte();
-            revealCount = recordInput.readInt ();
+            totalBlocked = recordInput.readInt ();
             normalWins = recordInput.readInt ();
             normalLosses = recordInput.readInt ();
             challengeRounds = recordInput.readInt();
@@ -5233,8 +5233,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          cells[cellIndex] = new Cell ();
       }
 
-      cloudX = new int[50];
-      cloudY = new int[50];
+      bfsQueue = new int[50];
+      bfsWave = new int[50];
    }
 
    private static void registerActor (Actor actor)
@@ -5350,15 +5350,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void enqueueCell (int cellIndex)
    {
-      cloudX[cloudTotal] = cellIndex;
-      ++cloudTotal;
+      bfsQueue[bfsQueueLength] = cellIndex;
+      ++bfsQueueLength;
    }
 
    // Breadth-first spread from every cell with state 1: distance is the step count to the
    // nearest such cell, pathCount grows with the number of routes reaching a cell.
    private static void computeCellCosts()
    {
-      cloudTotal = 0;
+      bfsQueueLength = 0;
       processCount = 0;
 
       for (int queueIndex = 0; queueIndex < cellCount; ++queueIndex) {
@@ -5375,20 +5375,20 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       }
 
-      while (cloudTotal > 0) {
-         processCount = cloudTotal;
+      while (bfsQueueLength > 0) {
+         processCount = bfsQueueLength;
 
-         // The current level is copied into cloudY so that enqueueCell can refill cloudX with the
+         // The current level is copied into bfsWave so that enqueueCell can refill bfsQueue with the
          // next level while this one is processed.
-         for (int queueIndex = 0; queueIndex < cloudTotal; ++queueIndex) {
-            cloudY[queueIndex] = cloudX[queueIndex];
+         for (int queueIndex = 0; queueIndex < bfsQueueLength; ++queueIndex) {
+            bfsWave[queueIndex] = bfsQueue[queueIndex];
          }
 
-         cloudTotal = 0;
+         bfsQueueLength = 0;
 
          for (int queueIndex = 0; queueIndex < processCount; ++queueIndex) {
             Cell sourceCell;
-            if ((sourceCell = cells[cloudY[queueIndex]]).distance != 666) {
+            if ((sourceCell = cells[bfsWave[queueIndex]]).distance != 666) {
 
                for (int dir = 0; dir < 6; ++dir) {
                   int neighborIndex;
@@ -5452,26 +5452,26 @@ public final class GameScreen extends GameCanvas implements Runnable
          case 2: baseIndex = 91;  cornerFrame = 90;  break;
       }
 
-      // For a non-negative grid height, iceLevel is at least 0, so the divisor is at least 1.
-      // Example: a height of 260 gives iceLevel 5 and a spacing of 260 / 6 = 43.
-      int spacing = (grassLevel - gridTop) / (iceLevel + 1);
-      for (int hLineIndex = 1; hLineIndex <= iceLevel; ++hLineIndex) {
+      // For a non-negative grid height, borderPiecesDown is at least 0, so the divisor is at least 1.
+      // Example: a height of 260 gives borderPiecesDown 5 and a spacing of 260 / 6 = 43.
+      int spacing = (gridBottom - gridTop) / (borderPiecesDown + 1);
+      for (int hLineIndex = 1; hLineIndex <= borderPiecesDown; ++hLineIndex) {
          int yOffset = gridTop + hLineIndex * spacing;
-         drawSprite(baseIndex + spriteIds[hLineIndex - 1], gridRight, yOffset, 6, 0);
-         drawSprite(baseIndex + spriteFrames[hLineIndex - 1], gridLeft, yOffset, 10, 4);
+         drawSprite(baseIndex + borderRightFrames[hLineIndex - 1], gridRight, yOffset, 6, 0);
+         drawSprite(baseIndex + borderLeftFrames[hLineIndex - 1], gridLeft, yOffset, 10, 4);
       }
 
-      int columnSpacing = (gridRight - gridLeft) / (hLineCount + 1);
-      for (int vLineIndex = 1; vLineIndex <= hLineCount; ++vLineIndex) {
+      int columnSpacing = (gridRight - gridLeft) / (borderPiecesAcross + 1);
+      for (int vLineIndex = 1; vLineIndex <= borderPiecesAcross; ++vLineIndex) {
          int xOffset = gridLeft + vLineIndex * columnSpacing;
-         drawSprite(baseIndex + hLineOffsetsA[vLineIndex - 1], xOffset, gridTop, 33, 3);
-         drawSprite(baseIndex + hLineOffsetsB[vLineIndex - 1], xOffset, grassLevel, 17, 1);
+         drawSprite(baseIndex + borderTopFrames[vLineIndex - 1], xOffset, gridTop, 33, 3);
+         drawSprite(baseIndex + borderBottomFrames[vLineIndex - 1], xOffset, gridBottom, 17, 1);
       }
 
       drawSprite(cornerFrame, gridRight, gridTop, 3, 0);
       drawSprite(cornerFrame, gridLeft, gridTop, 3, 4);
-      drawSprite(cornerFrame, gridRight, grassLevel, 3, 5);
-      drawSprite(cornerFrame, gridLeft, grassLevel, 3, 6);
+      drawSprite(cornerFrame, gridRight, gridBottom, 3, 5);
+      drawSprite(cornerFrame, gridLeft, gridBottom, 3, 6);
 
       for (int cellIndex2 = 0; cellIndex2 < cells.length; ++cellIndex2)
       {
@@ -5486,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The lift applies only to the chosen tile on menu page 6. Everywhere else,
             // short-circuiting leaves uY at 0. The formula gives 0.32 per unit: stateTimer 1000
             // yields 224, and values below 300 are held at 0.
-            if (cellIndex2 == revealedCell && turnState == 6 && (uY = (stateTimer - 300) * 224 / 7 / 100) < 0)
+            if (cellIndex2 == blockedCell && turnState == 6 && (uY = (stateTimer - 300) * 224 / 7 / 100) < 0)
                uY = 0;
             drawSprite(currCell.overlayIcon, currCell.screenX, currCell.screenY - uY, 3, 0);
          }
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          {
             // When there is a secondary action and no fade in progress, the menu overlay is
             // skipped.
-            if (!fading && hasSecondaryAction)
+            if (!inGameView && gameSessionActive)
                break;
             drawBackgroundTiles();
             flushScreen(true);
@@ -5622,7 +5622,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
       }
 
-      if (fading || !hasSecondaryAction)
+      if (inGameView || !gameSessionActive)
          drawOptionLabels(-1, 32);
    }
 
@@ -5663,28 +5663,28 @@ public final class GameScreen extends GameCanvas implements Runnable
       gridLeft = gridOriginX;
       gridRight = gridOriginX + gridWidth;
       gridTop = gridOriginY;
-      grassLevel = gridOriginY + gridHeight;
-      int gridHeight3 = grassLevel - gridTop;
+      gridBottom = gridOriginY + gridHeight;
+      int gridHeight3 = gridBottom - gridTop;
       int gridWidth3 = gridRight - gridLeft;
-      // There is one decoration per full 52 units. A width of 240 gives hLineCount 4, and a
+      // There is one decoration per full 52 units. A width of 240 gives borderPiecesAcross 4, and a
       // remainder under 52 adds none.
-      iceLevel = gridHeight3 / 52;
-      hLineCount = gridWidth3 / 52;
-      hLineOffsetsA = new short[hLineCount];
-      hLineOffsetsB = new short[hLineCount];
-      spriteFrames = new short[iceLevel];
-      spriteIds = new short[iceLevel];
+      borderPiecesDown = gridHeight3 / 52;
+      borderPiecesAcross = gridWidth3 / 52;
+      borderTopFrames = new short[borderPiecesAcross];
+      borderBottomFrames = new short[borderPiecesAcross];
+      borderLeftFrames = new short[borderPiecesDown];
+      borderRightFrames = new short[borderPiecesDown];
 
-      for (int rowCount = 0; rowCount < hLineCount; ++rowCount) {
+      for (int rowCount = 0; rowCount < borderPiecesAcross; ++rowCount) {
          // drawScene adds these values to baseIndex, so they select among the frames stored after
          // each base frame.
-         hLineOffsetsA[rowCount] = (short)(nextRandom() % 4);
-         hLineOffsetsB[rowCount] = (short)(nextRandom() % 4);
+         borderTopFrames[rowCount] = (short)(nextRandom() % 4);
+         borderBottomFrames[rowCount] = (short)(nextRandom() % 4);
       }
 
-      for (int rowCount = 0; rowCount < iceLevel; ++rowCount) {
-         spriteFrames[rowCount] = (short)(nextRandom() % 4);
-         spriteIds[rowCount] = (short)(nextRandom() % 4);
+      for (int rowCount = 0; rowCount < borderPiecesDown; ++rowCount) {
+         borderLeftFrames[rowCount] = (short)(nextRandom() % 4);
+         borderRightFrames[rowCount] = (short)(nextRandom() % 4);
       }
 
    }
@@ -5718,7 +5718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1: {
                 phaseTick = 0;
                 phaseTimer = 200;
-                phaseDone = false;
+                directionsLit = false;
                 // A direction counts as open when its neighbour is on the board and is free or
                 // open. The result stays in directionOpen until the next entry into phase 1, and
                 // setDirectionCellsLit reads it from there.
@@ -5899,7 +5899,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         stateAfterTutorial = -1;
         boardReady = false;
         turnState = -1;
-        revealedCell = 0;
+        blockedCell = 0;
         targetCell = 0;
         stateTimer = 0;
         roundActive = true;
@@ -5917,10 +5917,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             moveAnimData = readIntBlock(0, 152, 88, (int[]) null);
         }
         moveAnimId = addAnimation(moveAnimData);
-        if (extraAnimData == null) {
-            extraAnimData = readIntBlock(0, 240, 88, (int[]) null);
+        if (openCellAnimData == null) {
+            openCellAnimData = readIntBlock(0, 240, 88, (int[]) null);
         }
-        openCellAnimation = addAnimation(extraAnimData);
+        openCellAnimation = addAnimation(openCellAnimData);
 
         startActorAnimation(player, standAnimId);
         registerActor(player);
@@ -5941,29 +5941,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         selectedDirection = 0;
         phaseTimer = 0;
         phaseTick = 0;
-        phaseDone = false;
+        directionsLit = false;
         hasSelection = false;
         directionOpen = new boolean[6];
         setPhase(0);
 
-        if (cursorAnimData == null) {
-            cursorAnimData = readIntBlock(0, 152, 88, (int[]) null);
+        if (loseIconAnimData == null) {
+            loseIconAnimData = readIntBlock(0, 152, 88, (int[]) null);
             // Element 0 of the cursor data is set to 1 once, on the first load. Later calls reuse
             // the stored array unchanged.
-            cursorAnimData[0] = 1;
+            loseIconAnimData[0] = 1;
         }
-        if (pointerAnimData == null) {
-            pointerAnimData = readIntBlock(0, 112, 40, (int[]) null);
+        if (winIconAnimData == null) {
+            winIconAnimData = readIntBlock(0, 112, 40, (int[]) null);
         }
-        short cursorAnim = addAnimation(cursorAnimData);
-        short pointerAnim = addAnimation(pointerAnimData);
+        short cursorAnim = addAnimation(loseIconAnimData);
+        short pointerAnim = addAnimation(winIconAnimData);
 
-        cursorSprite = new Actor();
-        pointerSprite = new Actor();
-        clearActor(cursorSprite);
-        clearActor(pointerSprite);
-        startActorAnimation(cursorSprite, cursorAnim);
-        startActorAnimation(pointerSprite, pointerAnim);
+        loseIconSprite = new Actor();
+        winIconSprite = new Actor();
+        clearActor(loseIconSprite);
+        clearActor(winIconSprite);
+        startActorAnimation(loseIconSprite, cursorAnim);
+        startActorAnimation(winIconSprite, pointerAnim);
 
         boardReady = true;
         if (true != false) {
@@ -6250,10 +6250,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 stateTimer = 400;
                 // A newly revealed cell gets its frame from nextRandom, not from the level seed,
                 // so this frame can change from one play to the next.
-                Cell cell = cells[revealedCell];
+                Cell cell = cells[blockedCell];
                 cell.state = 2;
                 cell.overlayIcon = 44 + nextRandom() % 3;
-                revealCount++;
+                totalBlocked++;
                 targetCell = chooseNextCell(actors[0]);
                 setRandomStart(13, 3);
                 break;
@@ -6510,15 +6510,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawScreen()
     {
         clearScreen();
-        if (comboTimer >= 0 && comboTimer < 84)
+        if (screenTitleLabel >= 0 && screenTitleLabel < 84)
         {
             graphics.setColor(0xFAFF6B);
-            drawText(1024, labels[comboTimer], 120, 110, 33);
+            drawText(1024, labels[screenTitleLabel], 120, 110, 33);
         }
         // the selected row of a list stands on a blinking bar
-        if (!isDialog && (combo == 0 || combo == 5))
+        if (!isDialog && (screenKind == 0 || screenKind == 5))
         {
-            int y = getTopOffset() - (cameraY >> 10) + activeSlot * getRowSpacing();
+            int y = getTopOffset() - (listScrollY >> 10) + activeSlot * getRowSpacing();
             graphics.setColor(blinkPhase ? 0x2A6FB0 : 0x164A7C);
             setClipRect(0, getTopOffset(), 240, 392 - getTopOffset());
             graphics.fillRect(20, y, 200, getRowSpacing());
@@ -6539,14 +6539,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     // The start-up splash runs only once the sound question is answered.
     private static boolean isAnimating()
     {
-        return !confirmDialogOpen;
+        return !splashStarted;
     }
 
     // Shows splash step s for two seconds.
     private static void setDelayState(int s)
     {
-        animState = s;
-        animTimer = 2000;
+        splashStep = s;
+        splashTimer = 2000;
     }
 
     // Continue (item 0) is offered only when a game was started.
@@ -6559,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean isInBottomZone()
     {
         int y = boundTop;
-        if (!hasItems || itemCounts[activeItem] == 0)
+        if (!hasItems || screenStack[screenStackTop] == 0)
         {
             y = 130;
         }
@@ -6581,13 +6581,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         openTextBox(1024, text, 30, 60, 180, 300, 10, 10, 15, true);
         // keys, dragging and the arrow zones scroll a long message
         setMode(7, true);
-        currentEffect.x = (short) textX;
-        currentEffect.y = (short) textY;
-        currentEffect.moving = 0;
+        messageSlideTween.x = (short) textX;
+        messageSlideTween.y = (short) textY;
+        messageSlideTween.moving = 0;
         if (fresh)
         {
-            currentEffect.x += 240;
-            beginMove(currentEffect, textX, textY, 250);
+            messageSlideTween.x += 240;
+            beginMove(messageSlideTween, textX, textY, 250);
         }
     }
 
@@ -6691,7 +6691,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return;
         }
-        revealedCell = cell;
+        blockedCell = cell;
         setActorTarget(actors[1], cell);
         nextStep = 6;
         setTurnState(5);
@@ -6768,31 +6768,31 @@ public final class GameScreen extends GameCanvas implements Runnable
     // 1-based level under the cursor.
     private static int currentCellIndex()
     {
-        return bonusY * 4 + bonusX + 1;
+        return gridCursorRow * 4 + gridCursorColumn + 1;
     }
 
     private static void moveCursorUp()
     {
-        if (--bonusY < 0)
+        if (--gridCursorRow < 0)
         {
-            bonusY = cursorRow - 1;
+            gridCursorRow = gridRowCount - 1;
         }
         if (currentCellIndex() > 70)
         {
-            bonusX = 69 - bonusY * 4;
+            gridCursorColumn = 69 - gridCursorRow * 4;
         }
         clampScroll();
     }
 
     private static void moveCursorDown()
     {
-        if (++bonusY >= cursorRow)
+        if (++gridCursorRow >= gridRowCount)
         {
-            bonusY = 0;
+            gridCursorRow = 0;
         }
         if (currentCellIndex() > 70)
         {
-            bonusX = 69 - bonusY * 4;
+            gridCursorColumn = 69 - gridCursorRow * 4;
         }
         clampScroll();
     }
@@ -6803,23 +6803,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         int rowHeight = (392 - getTopOffset()) / 7;
         int scroll;
-        if (bonusY * rowHeight < bulletY - (rowHeight >> 1))
+        if (gridCursorRow * rowHeight < gridScrollY - (rowHeight >> 1))
         {
-            scroll = bonusY * rowHeight;
+            scroll = gridCursorRow * rowHeight;
         }
-        else if ((bonusY + 1) * rowHeight > bulletY + 7 * rowHeight + (rowHeight >> 1))
+        else if ((gridCursorRow + 1) * rowHeight > gridScrollY + 7 * rowHeight + (rowHeight >> 1))
         {
-            scroll = (bonusY - 6) * rowHeight;
+            scroll = (gridCursorRow - 6) * rowHeight;
         }
         else
         {
             return false;
         }
-        cursorActor.x = 0;
-        cursorActor.y = (short) bulletY;
-        beginMove(cursorActor, 0, scroll, 200);
-        bulletHit = false;
-        lastMarker = -1;
+        gridScrollTween.x = 0;
+        gridScrollTween.y = (short) gridScrollY;
+        beginMove(gridScrollTween, 0, scroll, 200);
+        gridScrollSettled = false;
+        gridDragStartY = -1;
         return true;
     }
 
@@ -6835,13 +6835,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if (keyMatches(key, 97))
         {
-            boolean dragged = bulletActive;
-            lastMarker = -1;
-            bulletActive = false;
+            boolean dragged = gridDragging;
+            gridDragStartY = -1;
+            gridDragging = false;
             if (dragged)
             {
-                cursorActor.y = (short) bulletY;
-                bulletHit = true;
+                gridScrollTween.y = (short) gridScrollY;
+                gridScrollSettled = true;
                 return;
             }
             int rowHeight = (392 - getTopOffset()) / 7;
@@ -6850,15 +6850,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             int column = (touchX - 30) / 45;
-            int row = (touchY - getTopOffset() + bulletY) / rowHeight;
+            int row = (touchY - getTopOffset() + gridScrollY) / rowHeight;
             if (row * 4 + column + 1 > 70)
             {
                 return;
             }
-            if (column != bonusX || row != bonusY)
+            if (column != gridCursorColumn || row != gridCursorRow)
             {
-                bonusX = column;
-                bonusY = row;
+                gridCursorColumn = column;
+                gridCursorRow = row;
                 resetTimer();
                 return;
             }
@@ -6867,18 +6867,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return;
         }
-        if (isWithinLimit(currentCellIndex(), actionTarget))
+        if (isWithinLimit(currentCellIndex(), gridWorld))
         {
-            if (actionType == 0)
+            if (gridGameMode == 0)
             {
-                startNormalMode(actionTarget, currentCellIndex());
+                startNormalMode(gridWorld, currentCellIndex());
             }
             else
             {
-                startChallengeMode(actionTarget, currentCellIndex(), true);
+                startChallengeMode(gridWorld, currentCellIndex(), true);
                 showChallengeIntro = true;
             }
-            boardDirty = true;
+            leaveMenuPending = true;
         }
     }
 
@@ -6906,12 +6906,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int level = 1; level <= 70; level++)
         {
             int x = 30 + (level - 1) % 4 * 45 + 22;
-            int y = getTopOffset() + (level - 1) / 4 * rowHeight + (rowHeight >> 1) - bulletY;
+            int y = getTopOffset() + (level - 1) / 4 * rowHeight + (rowHeight >> 1) - gridScrollY;
             if (y + rowHeight < getTopOffset() || y - rowHeight > 392)
             {
                 continue;
             }
-            graphics.setColor(isWithinLimit(level, actionTarget) ? 0xFAFF6B : 0x555555);
+            graphics.setColor(isWithinLimit(level, gridWorld) ? 0xFAFF6B : 0x555555);
             graphics.drawRect(x - 20, y - (rowHeight >> 1) + 2, 40, rowHeight - 4);
             drawText(1024, String.valueOf(level), x, y - (getFontHeight(1024) >> 1), 17);
         }

@@ -14,14 +14,14 @@ public final class S
     if (display.getCurrent() != canvas) {
       display.setCurrent(canvas);
     }
-    GameScreen.exitRequested = false;
+    GameScreen.paused = false;
   }
   
   public final void pauseApp()
   {
     canvas.hideNotify();
     notifyPaused();
-    GameScreen.exitRequested = true;
+    GameScreen.paused = true;
   }
   
   public final void destroyApp(boolean paramBoolean)

@@ -28,7 +28,7 @@ public class ChallengeTest
         Host.tap(120, Host.rowY(0));
         Host.key(Host.FIRE);
         // turn state 0 is also where it stands before any game
-        Host.waitUntil(() -> (Boolean) Host.get("fading") && NormalGameTest.turn() == 0, "the challenge intro");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView") && NormalGameTest.turn() == 0, "the challenge intro");
         assertEquals(labels()[23], Host.get("hintText"));
         ok(1);
         assertEquals("Level 1\nBlocker wins: 0\nMover wins: 0", Host.get("hintText"));

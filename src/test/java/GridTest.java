@@ -24,7 +24,7 @@ public class GridTest
         assertEquals("Worlds", 7, Host.screen());
         Host.key(Host.FIRE);
         assertEquals("the level grid", 5, Host.screen());
-        assertEquals(0, Host.num("actionTarget"));
+        assertEquals(0, Host.num("gridWorld"));
         assertEquals(1, level());
         assertTrue((Boolean) Host.call("isWithinLimit", 6, 0));
         assertFalse("levels past the best one are locked", (Boolean) Host.call("isWithinLimit", 7, 0));
@@ -61,7 +61,7 @@ public class GridTest
     private static void waitForScroll(int rows)
     {
         int rowHeight = (392 - (Integer) Host.call("getTopOffset")) / 7;
-        Host.waitUntil(() -> Math.abs(Host.num("bulletY") - rows * rowHeight) <= 1, "the scroll to row " + rows);
+        Host.waitUntil(() -> Math.abs(Host.num("gridScrollY") - rows * rowHeight) <= 1, "the scroll to row " + rows);
     }
 
     @Test
@@ -85,11 +85,11 @@ public class GridTest
         assertEquals(7, level());
         Host.key(Host.FIRE);
         Host.key(Host.LEFT_SOFT);
-        assertFalse((Boolean) Host.get("fading"));
+        assertFalse((Boolean) Host.get("inGameView"));
         assertEquals(5, Host.screen());
         Host.key(Host.LEFT);
         Host.key(Host.LEFT_SOFT);
-        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView"), "the game");
         assertEquals(0, Host.num("gameMode"));
         assertEquals(0, Host.num("normalWorld"));
         assertEquals(6, Host.num("normalLevel"));

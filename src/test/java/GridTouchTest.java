@@ -24,11 +24,11 @@ public class GridTouchTest
         Host.tap(120, Host.rowY(1));
         Host.tap(120, Host.rowY(1));
         assertEquals(5, Host.screen());
-        assertEquals(1, Host.num("actionTarget"));
+        assertEquals(1, Host.num("gridWorld"));
         drag(350, 250);
-        assertEquals(100, Host.num("bulletY"));
+        assertEquals(100, Host.num("gridScrollY"));
         drag(250, 380);
-        assertEquals("held at the top", 0, Host.num("bulletY"));
+        assertEquals("held at the top", 0, Host.num("gridScrollY"));
         assertEquals("a drag leaves the cursor", 1, Host.call("currentCellIndex"));
 
         int top = (Integer) Host.call("getTopOffset");
@@ -37,11 +37,11 @@ public class GridTouchTest
         Host.tap(30 + 45 + 22, top + 3 * rowHeight + rowHeight / 2);
         assertEquals(14, Host.call("currentCellIndex"));
         Host.tap(30 + 45 + 22, top + 3 * rowHeight + rowHeight / 2);
-        assertFalse((Boolean) Host.get("fading"));
+        assertFalse((Boolean) Host.get("inGameView"));
         Host.tap(30 + 2 * 45 + 22, top + rowHeight / 2 + 5);
         assertEquals(3, Host.call("currentCellIndex"));
         Host.tap(10, 420);
-        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView"), "the game");
         assertEquals(1, Host.num("gameMode"));
         assertEquals(1, Host.num("challengeWorld"));
         assertEquals(3, Host.num("challengeLevel"));

@@ -128,13 +128,13 @@ final class Host
     {
         start(new byte[] {1, 64, 0, 1});
         key(LEFT_SOFT);
-        waitUntil(() -> !(Boolean) get("fireHeld") && screen() == 0, "the main menu");
+        waitUntil(() -> !(Boolean) get("inIntro") && screen() == 0, "the main menu");
     }
 
     /** The id of the menu screen on top of the stack. */
     static int screen()
     {
-        return ((int[]) get("itemCounts"))[num("activeItem")];
+        return ((int[]) get("screenStack"))[num("screenStackTop")];
     }
 
     /** The item id of the selected row. */
@@ -253,7 +253,7 @@ final class Host
         }
         CountDownLatch handedOn = new CountDownLatch(1);
         display().getDisplay().callSerially(handedOn::countDown);
-        poll(() -> handedOn.getCount() == 0 && (num("frameCounter") == 0 || !looping()), "the game to take the events");
+        poll(() -> handedOn.getCount() == 0 && (num("keyQueueLength") == 0 || !looping()), "the game to take the events");
         int drawn = frames;
         Object lock = get("lock");
         poll(() -> {
@@ -280,7 +280,7 @@ final class Host
 
     private static boolean looping()
     {
-        return get("gameThread") != null && !(Boolean) get("exitRequested");
+        return get("gameThread") != null && !(Boolean) get("paused");
     }
 
     /** Waits until the condition holds, then for the end of the game loop's pass that made it so. */

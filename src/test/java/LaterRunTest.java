@@ -11,11 +11,11 @@ public class LaterRunTest
     {
         Host.start(new byte[] {1, 24, 0, 1});
         Host.key(-6);
-        Host.waitUntil(() -> !(Boolean) Host.get("fireHeld"), "the end of the splash");
-        assertFalse((Boolean) Host.get("fading"));
-        assertEquals(0, ((int[]) Host.get("itemCounts"))[Host.num("activeItem")]);
+        Host.waitUntil(() -> !(Boolean) Host.get("inIntro"), "the end of the splash");
+        assertFalse((Boolean) Host.get("inGameView"));
+        assertEquals(0, ((int[]) Host.get("screenStack"))[Host.num("screenStackTop")]);
         // no game was started yet, so Continue is hidden: Normal game is the first row
-        assertEquals(7, Host.num("hintCount"));
+        assertEquals(7, Host.num("listRowCount"));
         assertEquals(1, ((int[]) Host.get("itemSlots"))[Host.num("activeSlot")]);
         // yes to sound brings back the volume of the last run
         assertEquals(1, ((byte[]) Host.get("flagData"))[0]);

@@ -39,7 +39,7 @@ public class NormalGameTest
     /** Taps a message once it has slid into place. */
     static void tapMessage()
     {
-        Host.waitUntil(() -> ((Actor) Host.get("currentEffect")).moving == 0, "the message in place");
+        Host.waitUntil(() -> ((Actor) Host.get("messageSlideTween")).moving == 0, "the message in place");
         Host.tap(120, Host.num("boxY") + 10);
     }
 
@@ -89,7 +89,7 @@ public class NormalGameTest
         assertEquals("No keeps the menu", 9, Host.selectedItem());
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView"), "the game");
         assertEquals("the message after a question", height, Host.num("boxHeight"));
         tapMessage();
         waitForTurn(4);
@@ -113,12 +113,12 @@ public class NormalGameTest
         int expected = (Integer) Host.call("chooseNextCell", actor(0));
         cells()[cell].state = 0;
         tapCell(cell);
-        Host.waitUntil(() -> Host.num("frameIndex") >= 13 && Host.num("frameIndex") <= 15, "a block sound of entries 13 to 15");
+        Host.waitUntil(() -> Host.num("playingSound") >= 13 && Host.num("playingSound") <= 15, "a block sound of entries 13 to 15");
         assertNotNull(Host.get("player"));
         waitForTurn(4);
         assertEquals(2, cells()[cell].state);
         assertEquals(expected, actor(0).cell);
-        assertEquals(1, Host.num("revealCount"));
+        assertEquals(1, Host.num("totalBlocked"));
     }
 
     @Test
@@ -184,9 +184,9 @@ public class NormalGameTest
     {
         Host.key(Host.RIGHT_SOFT);
         assertEquals(2, Host.screen());
-        assertFalse((Boolean) Host.get("fading"));
+        assertFalse((Boolean) Host.get("inGameView"));
         Host.key(Host.FIRE);
-        Host.waitUntil(() -> (Boolean) Host.get("fading"), "the game");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView"), "the game");
         assertEquals(1, turn());
         assertEquals("Level 2 of 70", Host.get("hintText"));
         Host.tap(220, 420);
@@ -195,12 +195,12 @@ public class NormalGameTest
         assertEquals(9, Host.selectedItem());
         Host.key(Host.FIRE);
         Host.key(Host.LEFT_SOFT);
-        Host.waitUntil(() -> !(Boolean) Host.get("fading") && Host.screen() == 0, "the main menu");
+        Host.waitUntil(() -> !(Boolean) Host.get("inGameView") && Host.screen() == 0, "the main menu");
         assertFalse((Boolean) Host.get("sessionValid"));
         assertEquals(1, Host.record("ropt")[3]);
         assertEquals(0, Host.selectedItem());
         Host.key(Host.FIRE);
-        Host.waitUntil(() -> (Boolean) Host.get("fading") && turn() == 1, "the continued game");
+        Host.waitUntil(() -> (Boolean) Host.get("inGameView") && turn() == 1, "the continued game");
         assertEquals(0, Host.num("gameMode"));
         assertEquals(2, Host.num("normalLevel"));
     }

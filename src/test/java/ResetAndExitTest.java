@@ -24,7 +24,7 @@ public class ResetAndExitTest
         Host.tap(120, Host.rowY(2));
         Host.waitUntil(() -> Host.screen() == 1, "Options");
         Host.key(Host.RIGHT_SOFT);
-        assertEquals("Continue is offered", 8, Host.num("hintCount"));
+        assertEquals("Continue is offered", 8, Host.num("listRowCount"));
         Host.tap(120, Host.rowY(3));
         Host.key(Host.DOWN);
         Host.key(Host.DOWN);
@@ -42,7 +42,7 @@ public class ResetAndExitTest
         saved.readShort();
         assertFalse("saved without a started game", saved.readBoolean());
         Host.key(Host.RIGHT_SOFT);
-        assertEquals("Continue is hidden", 7, Host.num("hintCount"));
+        assertEquals("Continue is hidden", 7, Host.num("listRowCount"));
 
         ((byte[]) Host.get("flagData"))[1] = 32;
         while (Host.selectedItem() != 4)

@@ -80,7 +80,7 @@ public class TextPageTest
     public void statisticsShowRankAndCounters()
     {
         Host.key(Host.RIGHT_SOFT);
-        Host.set("revealCount", 40);
+        Host.set("totalBlocked", 40);
         Host.set("normalWins", 6);
         Host.set("normalLosses", 2);
         Host.set("challengeRounds", 3);
