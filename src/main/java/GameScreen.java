@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * On the first call, the flag array, the six sound slots and the player state are set up once.
      * Each section afterwards is read only once.
      */
-    private static void loadSection(int sectionIndex) {
+    private static void loadSoundSection(int sectionIndex) {
         if (!soundInitialized) {
             player = null;
             playingSound = -1;
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void stopPlayer() {
-        // Without soundInitialized, loadSection has never run, so there is no player state to touch.
+        // Without soundInitialized, loadSoundSection has never run, so there is no player state to touch.
         if (playingSound == -1 || !soundInitialized) {
             return;
         }
@@ -1522,7 +1522,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void resetTimer2() {
+    private static void resetClock() {
         frameTick = 0;
         timerSampleCount = 0;
         frameDelta = 0;
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         stopPlayer();
         if (inGameView) {
-            resetScreen();
+            returnToMenu();
         }
         paused = true;
     }
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         paused = false;
     }
 
-    private static boolean isSwipeLeft() {
+    private static boolean isTouchOnLeftSoftKey() {
         // getFontHeight(1024) masks to font 0. A tap counts only below y 396 and left of the
         // centre line 120 minus two title-font heights. With a 16 px font, that means x < 88.
         if (touchY > 396 && touchX < 120 - (getFontHeight(1024) << 1)) {
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    private static boolean isSwipeRight() {
+    private static boolean isTouchOnRightSoftKey() {
         if (touchY > 396 && touchX > 120 + (getFontHeight(1024) << 1)) {
             return true;
         }
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						textDragActive = false;
 						//check range valid
 						if (touchX > boxX && touchY > boxY && touchX < boxX + boxWidth && touchY < boxY + boxHeight) {
-							if (!isInTopZone() && !isInBottomZone())
+							if (!isOnDownArrow() && !isOnUpArrow())
 								textDragActive = true;
 							textDragStartScroll = scrollPos;
 							textDragLastY = touchY;
@@ -2042,10 +2042,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 										boolean right = keyMatches(key, 196617);
 										if (up || down || left || right) {
 											// The labeled break skips the cursor move when
-											// clampScroll reports true.
-											if (clampScroll())
+											// scrollToCursorRow reports true.
+											if (scrollToCursorRow())
 												break gridKeys;
-											resetTimer();
+											restartBlinkDelay();
 										}
 										if (up)
 											moveCursorUp();
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												moveCursorUp();
 											}
 										} else if (right) {
-											int mx = currentCellIndex();
+											int mx = selectedLevel();
 											// Moving right from column 3, or from cell 70, wraps
 											// to column 0 of the next row.
 											if (gridCursorColumn < 3 && mx != 70)
@@ -2070,8 +2070,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 											}
 										}
 										if (keyMatches(key, 196626)) {
-											popState();
-											resetTimer();
+											popScreen();
+											restartBlinkDelay();
 											resetInput();
 										}
 										if (keyMatches(key, 97)) {
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 								if (target >= 0) {
 									int sourceDoor = 0;
-									setActorTarget(c, neighborCell(c.cell, target, true));
+									placeActorOnCell(c, neighborCell(c.cell, target, true));
 								}
 								break;
 							}
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 									Actor cur = actors[1];
 									int originCellIndex;
 									originCellIndex = cur.cell;
-									revealCell(originCellIndex);
+									blockCell(originCellIndex);
 								}
 								break;
 							}
@@ -2208,12 +2208,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (scrollMode == 0 &&
 								(screenKind == 0 || screenKind == 5) &&
 								screenKind != 2) {
-							if (isInBottomZone()) {
+							if (isOnUpArrow()) {
 								instance.keyPressed(58);
 								instance.keyReleased(58);
 								continue;
 							}
-							if (isInTopZone()) {
+							if (isOnDownArrow()) {
 								instance.keyPressed(59);
 								instance.keyReleased(59);
 								continue;
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         paintDone = true;
 
         scrollMode = 0;
-        beginDrag(0, 0);
+        startTimedScroll(0, 0);
         scrollPos = 0;
         scrollTimeAccum = 0;
         scrollStartTime = 0;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentTimeMs = 0;
             rawTimeMs = 0;
             prevTimeMs = 0;
-            resetTimer2();
+            resetClock();
 
             // The settings record must be exactly 4 bytes; anything else is replaced with
             // defaults.
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // back.
             savedVolume = flagData[1];
             flagData[1] = 0;
-            loadSection(0);
+            loadSoundSection(0);
             inIntro = true;
             pendingMenuScreen = -1;
             splashStarted = false;
@@ -2594,27 +2594,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Bit 0 of scrollMode enables key scrolling. Bit 1 (value 2) enables touch
                         // dragging, and bit 2 (value 4) adds the edge zones.
                         if ((scrollMode & 1) != 0) {
-                            if (isKeyHeld(196629) && !isMoving() && (currentLine > 0 || scrollPos > 0)) {
+                            if (isKeyHeld(196629) && !isTimedScrollRunning() && (currentLine > 0 || scrollPos > 0)) {
                                 // The scroll step grows with frameDelta, at 48 units per
                                 // frameDelta unit, so speed does not depend on frame rate.
-                                addDragDelta(-frameDelta * 48);
+                                addScrollVelocity(-frameDelta * 48);
                             }
 
-                            if (isKeyHeld(196632) && !isMoving() && currentLine < scrollLineCount - 1) {
-                                addDragDelta(frameDelta * 48);
+                            if (isKeyHeld(196632) && !isTimedScrollRunning() && currentLine < scrollLineCount - 1) {
+                                addScrollVelocity(frameDelta * 48);
                             }
                         }
 
                         if ((scrollMode & 2) != 0) {
                             int cameraPos;
 
-                            if ((scrollMode & 4) != 0 && isKeyHeld(97) && (isInBottomZone() || isInTopZone()) && !textDragActive) {
-                                if (isInBottomZone() && (currentLine > 0 || scrollPos > 0)) {
-                                    addDragDelta(-frameDelta * 48);
+                            if ((scrollMode & 4) != 0 && isKeyHeld(97) && (isOnUpArrow() || isOnDownArrow()) && !textDragActive) {
+                                if (isOnUpArrow() && (currentLine > 0 || scrollPos > 0)) {
+                                    addScrollVelocity(-frameDelta * 48);
                                 }
 
-                                if (isInTopZone() && currentLine < scrollLineCount - 1) {
-                                    addDragDelta(frameDelta * 48);
+                                if (isOnDownArrow() && currentLine < scrollLineCount - 1) {
+                                    addScrollVelocity(frameDelta * 48);
                                 }
 
                                 textDragActive = false;
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // The drag in pixels is turned into fixed point and added to
                                 // textDragStartScroll.
                                 scrollPos = cameraPos = textDragStartScroll + (touchStartY - touchY << 10);
-                                clampScroll2();
+                                clampScrollPos();
                                 scrollStart = scrollPos;
                                 scrollDistance = 0;
                                 textDragStep = textDragLastY - touchY;
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 textDragged = true;
                                 scrollChanged = true;
                             } else if (textDragged) {
-                                addDragDelta(textDragStep << 10);
+                                addScrollVelocity(textDragStep << 10);
                                 textDragged = false;
                             }
                         }
@@ -2717,7 +2717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     if (isMoveFinished(actors[0]) && (stateTimer -= frameDelta) <= 0) {
                                         stateTimer = 0;
 
-                                        if (isOpenCell(cells[targetCell])) {
+                                        if (isExitCell(cells[targetCell])) {
                                             setTurnState(12);
                                         } else {
                                             setTurnState(2);
@@ -2765,24 +2765,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                             bfsQueue = null;
                             bfsWave = null;
                             // Setting this flag before saveSettings stores it, so showMenu and
-                            // handleInput no longer start the first level automatically.
+                            // updateMenu no longer start the first level automatically.
                             flagData[3] = 1;
                             saveSettings();
                             sessionValid = false;
                             saveState();
                             boardReady = false;
                             directionOpen = null;
-                            releaseActors();
+                            releaseAnimations();
                             stopSectionSound(1);
-                            resetStateFlags();
-                            resetTimer2();
+                            updateContinueItem();
+                            resetClock();
                             gameSessionActive = false;
                             inGameView = false;
                             repaintNeeded = false;
                             showMenu();
                             resetInput();
                         }
-                    } else if (!handleInput()) {
+                    } else if (!updateMenu()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -2792,16 +2792,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         if (!gameSessionActive) {
                             currentItemText = null;
-                            resetTimer2();
+                            resetClock();
                             gameSessionActive = true;
                             enterGame();
-                            loadSection(1);
+                            loadSoundSection(1);
                             exitOnNext = false;
                             initCells();
                             initGame();
                             buildLevel();
                             hasChoice = false;
-                            initGrid();
+                            initBoardBorder();
                         } else if (savedText != null) {
                             layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                             scrollMode = defaultMode;
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         (game = midlet).destroyApp(false);
     }
 
-    private static void resetScreen() {
+    private static void returnToMenu() {
         int step = 1;
         stopPlayer();
         inGameView = false;
@@ -2914,10 +2914,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             screenStackTop = -1;
             if (gameSessionActive) {
                 if (pendingGameMenuScreen != -1) {
-                    pushState(pendingGameMenuScreen);
+                    pushScreen(pendingGameMenuScreen);
                     pendingGameMenuScreen = -1;
                 } else {
-                    pushState(2);
+                    pushScreen(2);
                 }
 
                 stopPlayer();
@@ -2934,27 +2934,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                         startNormalMode(0, 1);
                         leaveMenuPending = true;
                     } else {
-                        resetStateFlags();
+                        updateContinueItem();
                     }
 
                     hasItems = true;
                 }
 
-                pushState(0);
+                pushScreen(0);
                 if (pendingMenuScreen != -1) {
-                    pushState(pendingMenuScreen);
+                    pushScreen(pendingMenuScreen);
                     pendingMenuScreen = -1;
                 }
             }
         }
     }
 
-    private static boolean handleInput() {
+    private static boolean updateMenu() {
         if (inIntro) {
             if (!splashStarted && !isDialog) {
                 loadState();
                 if (!canContinue() && flagData[3] != 0) {
-                    setDelayState(0);
+                    showSplashStep(0);
                 } else {
                     instance.keyPressed(assetIndex[27] - 50);
                 }
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 scrollOffset++;
             }
 
-            tickTimers();
+            measureListArea();
             relayoutMessage = true;
             shift = 0;
 
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollModeBeforeDialog = scrollMode;
             currentItemText = replacePlaceholder(labels[3], labels[assetIndex[251 + ((item << 2) + 3)]], 1);
             openTextBox(1024, new StringBuffer("\u0016").append(currentItemText).toString(), 30, getTopOffset(), 180, 392 - getTopOffset(), 22, 22, 15, false);
-            setMode(-1, false);
+            setScrollMode(-1, false);
             dialogPageIndex = 0;
             return false;
         } else {
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         short type = assetIndex[251 + (item << 2)];
         short arg = assetIndex[251 + ((item << 2) + 1)];
         if (type == 1 && action == 1) {
-            pushState(arg);
+            pushScreen(arg);
         }
 
         if (type == 4 && action == 1) {
@@ -3253,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (id == 10) {
-                popState();
+                popScreen();
             }
 
             if (id == 11) {
@@ -3262,12 +3262,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // confirmation box for the same item.
                 activateItem(confirmItem, 1);
                 isDialog = false;
-                setMode(scrollModeBeforeDialog, false);
+                setScrollMode(scrollModeBeforeDialog, false);
             }
 
             if (id == 12) {
                 isDialog = false;
-                setMode(scrollModeBeforeDialog, false);
+                setScrollMode(scrollModeBeforeDialog, false);
             }
 
             if (id == 7) {
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 1:
                     gridGameMode = 0;
-                    pushState(7);
+                    pushScreen(7);
                     break;
 
                 case 7:
@@ -3317,22 +3317,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 14:
                     gridGameMode = 1;
-                    pushState(7);
+                    pushScreen(7);
                     break;
 
                 case 16:
                     gridWorld = 0;
-                    pushState(5);
+                    pushScreen(5);
                     break;
 
                 case 17:
                     gridWorld = 1;
-                    pushState(5);
+                    pushScreen(5);
                     break;
 
                 case 18:
                     gridWorld = 2;
-                    pushState(5);
+                    pushScreen(5);
             }
 
             // Item 9 is checked outside the switch; it only marks the board to close at the next
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void updateScreen() {
+    private static void buildScreen() {
         int i = screenStack[screenStackTop];
         short s = assetIndex[i + 243];
 
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         listRowCount = 0;
         scrollOffset = 0;
-        setMode(0, false);
+        setScrollMode(0, false);
 
         int i2 = getFontHeight(1024);
         if (screenKind == 5) {
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         break;
                 }
                 openTextBox(1024, s2, 30, getTopOffset(), 180, 392 - getTopOffset(), 0, 0, 15, false);
-                setMode(-1, false);
+                setScrollMode(-1, false);
                 dragLine = 0;
                 // A text page counts as a single entry.
                 ++listRowCount;
@@ -3456,8 +3456,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 2:
                 if (i == 5) {
                     resetInput();
-                    resetTimer();
-                    clampScroll();
+                    restartBlinkDelay();
+                    scrollToCursorRow();
                 }
                 break;
 
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         switch (i) {
             case 0:
-                resetStateFlags();
+                updateContinueItem();
                 assetIndex[281] = 0;
                 break;
 
@@ -3478,10 +3478,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
 
-        tickTimers();
+        measureListArea();
     }
 
-    private static void pushState(int i) {
+    private static void pushScreen(int i) {
         // screenStackTop is -1 while the stack is empty, so there is no selection to save then.
         if (screenStackTop >= 0) {
             savedSlots[screenStackTop] = activeSlot;
@@ -3490,14 +3490,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // screenStack holds 5 levels, so nesting deeper than 5 screens runs past the array.
         screenStack[screenStackTop] = i;
         activeSlot = 0;
-        updateScreen();
+        buildScreen();
     }
 
-    private static void popState() {
+    private static void popScreen() {
         // Needs screenStackTop of at least 1, or savedSlots is read at -1.
         --screenStackTop;
         activeSlot = savedSlots[screenStackTop];
-        updateScreen();
+        buildScreen();
     }
 
     private static int getRowSpacing() {
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    private static void tickTimers() {
+    private static void measureListArea() {
         if (screenKind == 0 || screenKind == 5) {
             getFontHeight(1024);
             if (screenKind == 5) {
@@ -3639,9 +3639,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // A label whose icon was drawn gets no text. -1 means no label on that side.
-        if (drawChoice(true, i))
+        if (drawSoftKeyIcon(true, i))
             i = -1;
-        if (drawChoice(false, j)) {
+        if (drawSoftKeyIcon(false, j)) {
             j = -1;
         }
         animTick2 = 0;
@@ -3693,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (inIntro) {
-            if (isAnimating()) {
+            if (isSplashPending()) {
                 graphics.setColor(0x003C6B);
                 graphics.fillRect(0, 0, 240, 432);
             } else {
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (splashTimer <= 0) {
                     switch (splashStep) {
                         case 0:
-                            setDelayState(1);
+                            showSplashStep(1);
                             break;
 
                         case 1:
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         drawSprite(21, i7, i8, 3, 0);
 
                     int i9 = -1;
-                    if (isWithinLimit(currentCellIndex(), gridWorld)) {
+                    if (isLevelUnlocked(selectedLevel(), gridWorld)) {
                         i9 = 4;
                     }
                     if (gridScrollBarShown) {
@@ -3981,10 +3981,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * flag selects the left side (anchor 36) or the right side (anchor 40). Returns true only when
      * an icon was drawn, so the caller drops its text.
      */
-    private static boolean drawChoice(boolean flag, int i) {
+    private static boolean drawSoftKeyIcon(boolean flag, int i) {
         int j = -1;
         if (firstSpritesLoaded) {
-            j = itemFontSize(i);
+            j = softKeyIconFrame(i);
         }
         if (j == -1)
             return false;
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int s = flag ? 36 : 40;
 
         // the pressed variant of the icon follows the normal one
-        int k = itemFontSize(i);
+        int k = softKeyIconFrame(i);
         if (k >= 0) {
             k++;
         }
@@ -4066,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean isMoving() {
+    private static boolean isTimedScrollRunning() {
         boolean flag = false;
         // Still moving until currentTimeMs reaches the start time plus scrollDuration.
         if (scrollStartTime + scrollDuration > currentTimeMs)
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return flag;
     }
 
-    private static void beginDrag(int i, int j) {
+    private static void startTimedScroll(int i, int j) {
         // Remembers where the drag began so the scroll can be measured from there.
         scrollStart = scrollPos;
         scrollStartTime = currentTimeMs;
@@ -4084,13 +4084,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         scrollVelocity = 0;
     }
 
-    private static void addDragDelta(int deltaY) {
+    private static void addScrollVelocity(int deltaY) {
         // Each new delta restarts scrollDistance.
         scrollVelocity += deltaY;
         scrollDistance = 0;
     }
 
-    private static void clampScroll2() {
+    private static void clampScrollPos() {
         // Keeps scrollPos between 0 and the last line break in fixed point. With no lines (scrollLineCount
         // 0), only the lower bound applies.
         if (scrollPos < 0)
@@ -4136,14 +4136,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
                     scrollVelocity = 0;
                 }
-                clampScroll2();
+                clampScrollPos();
                 scrollTimeAccum -= 10;
             }
             scrollChanged = true;
         } else {
             scrollPos = scrollStart + scrollDistance;
         }
-        clampScroll2();
+        clampScrollPos();
         for (int line = 0; line < scrollLineCount; line++) {
             // This reads lineOffsets[line + 1], so it needs scrollLineCount + 1 valid offsets. If
             // no line contains the position, currentLine keeps its old value.
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setMode(int mode, boolean asDefault) {
+    private static void setScrollMode(int mode, boolean asDefault) {
         if (asDefault) {
             // asDefault also records the mode as the default, while scrollMode always changes.
             defaultMode = mode;
@@ -4167,7 +4167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentLine = 0;
         lineCount = 0;
         scrollPos = 0;
-        beginDrag(0, 0);
+        startTimedScroll(0, 0);
         // Both times are truncated to int, so the int-cast difference stays right across
         // wraparound.
         int lastServiceTime = (int) System.currentTimeMillis();
@@ -4715,8 +4715,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean scrollByKey(int key) {
         // Key 4 moves up and key 2 moves down. If the scroll rests off a whole-pixel position, the
         // first up press only snaps back to the top of the current line.
-        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isMoving()) {
-            beginDrag(250, -(scrollPos - (lineOffsets[currentLine] << 10)));
+        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isTimedScrollRunning()) {
+            startTimedScroll(250, -(scrollPos - (lineOffsets[currentLine] << 10)));
             return true;
         }
         // At either end, currentLine is clamped and false reports that nothing moved.
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentLine = 0;
             return false;
         }
-        beginDrag(250, (lineOffsets[currentLine] << 10) - scrollPos);
+        startTimedScroll(250, (lineOffsets[currentLine] << 10) - scrollPos);
         return true;
     }
 
@@ -4880,7 +4880,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         bestLevel2 = 1;
     }
 
-   private static int currentDimension()
+   private static int bestLevelOfWorld()
    {
       switch (gridWorld)
       {
@@ -4891,10 +4891,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       return 0;
    }
 
-   private static boolean isWithinLimit(int x, int y)
+   private static boolean isLevelUnlocked(int x, int y)
    {
       // Compares x with the limit that gridWorld selects.
-      boolean r = x <= currentDimension();
+      boolean r = x <= bestLevelOfWorld();
       return r;
    }
 
@@ -4967,7 +4967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
 
-      // Whatever the record held, each limit ends up at least 1, so currentDimension returns 1 or
+      // Whatever the record held, each limit ends up at least 1, so bestLevelOfWorld returns 1 or
       // more for targets 0 to 2.
       if (bestLevel0 <= 0) bestLevel0 = 1;
       if (bestLevel1 <= 0) bestLevel1 = 1;
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       actor.drawMode = 1;
    }
 
-   private static void setActorTarget (Actor actor, int cellIndex)
+   private static void placeActorOnCell (Actor actor, int cellIndex)
    {
       actor.cell = cellIndex;
       actor.x = cells[cellIndex].screenX;
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       actor.cell = cellIndex;
       short targetX = cells[cellIndex].screenX;
       // Actors stand 7 units below the cell centre on both the animated and the instant path.
-      // setActorTarget places them at the centre without this offset.
+      // placeActorOnCell places them at the centre without this offset.
       short targetY = (short)(cells[cellIndex].screenY + 7);
       if (animate) {
          beginMove(actor, targetX, targetY, 350);
@@ -5107,7 +5107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return isDone;
    }
 
-   static void releaseActors ()
+   static void releaseAnimations ()
    {
       for (int animIndex = 0; animIndex < animationCount; ++animIndex) {
          animations[animIndex].frames = null;
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static boolean isOpenCell (Cell cell)
+   private static boolean isExitCell (Cell cell)
    {
       boolean avail;
       if (cell.state == 1) {
@@ -5308,7 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          {
             // A wrapped step across an edge returns the cell on the opposite side directly, built
             // from its column and row, and skips the offset table below.
-            return encodeCellCost(wrapColumn, wrapRow);
+            return cellIndexAt(wrapColumn, wrapRow);
          }
       }
 
@@ -5418,7 +5418,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Columns come in pairs of 17 cells: 9 in the even column, 8 in the odd one.
-   private static int encodeCellCost (int column, int row)
+   private static int cellIndexAt (int column, int row)
    {
       int pairIndex = column >> 1;
 
@@ -5577,8 +5577,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // skipped.
             if (!inGameView && gameSessionActive)
                break;
-            drawBackgroundTiles();
-            flushScreen(true);
+            dimBoard();
+            drawMessageBox(true);
             graphics.setColor(0xffffff);
             // scrollPos is held in 10-bit fixed point, and the shift converts it to whole
             // units.
@@ -5658,7 +5658,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void initGrid()
+   private static void initBoardBorder()
    {
       gridLeft = gridOriginX;
       gridRight = gridOriginX + gridWidth;
@@ -5689,16 +5689,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    }
 
-   private static void randomizeStart ()
+   private static void playLevelStartSound ()
    {
       byte startRange = 5;
       // Gives a sound event of 5 to 8 in state 0 and 9 to 12 otherwise, assuming a non-negative
       // random value.
       if (getCurrentWorld() != 0) startRange=9;
-      setRandomStart(startRange, 4);
+      playRandomSound(startRange, 4);
    }
 
-   private static void setRandomStart(int minimum, int range)
+   private static void playRandomSound(int minimum, int range)
    {
       int fullSum = minimum + (nextRandom() % range);
       playSoundEvent (fullSum, 1);
@@ -5725,7 +5725,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int dir = 0; dir < 6; dir++) {
                     int neighbor = neighborCell(actors[0].cell, dir, false);
                     boolean open = false;
-                    if (neighbor >= 0 && (isFreeCell(cells[neighbor]) || isOpenCell(cells[neighbor]))) {
+                    if (neighbor >= 0 && (isFreeCell(cells[neighbor]) || isExitCell(cells[neighbor]))) {
                         open = true;
                     }
                     directionOpen[dir] = open;
@@ -5733,7 +5733,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int selected;
                 // If the remembered direction now points at a blocked cell, move it one step to
                 // the next open direction so the first highlighted choice is always a usable one.
-                if ((selected = findSelectedCell()) >= 0 && !isFreeCell(cells[selected]) && !isOpenCell(cells[selected])) {
+                if ((selected = findSelectedCell()) >= 0 && !isFreeCell(cells[selected]) && !isExitCell(cells[selected])) {
                     advanceSelection(1);
                 }
                 break;
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         mtState = null;
 
         moveActorToCell(actors[0], startCell, false);
-        randomizeStart();
+        playLevelStartSound();
 
         // Normal mode skips the goal and turn hints and goes to state 10 after the move step.
         // Challenge mode shows every hint and goes to state 9, where the player picks a cell.
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
         }
-        setActorTarget(actors[1], partnerTarget);
+        placeActorOnCell(actors[1], partnerTarget);
 
         if (showChallengeIntro && gameMode == 1) {
             setTurnState(0);
@@ -6194,7 +6194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             setPhase(0);
         }
         turnState = state;
-        setMode(0, true);
+        setScrollMode(0, true);
         switch (state) {
             case 0:
                 showMessage(labels[23], true);
@@ -6244,7 +6244,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             case 5:
                 startActorAnimation(actors[0], moveAnimId);
-                updateActorPositions();
+                hideMarkers();
                 break;
             case 6: {
                 stateTimer = 400;
@@ -6255,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 cell.overlayIcon = 44 + nextRandom() % 3;
                 totalBlocked++;
                 targetCell = chooseNextCell(actors[0]);
-                setRandomStart(13, 3);
+                playRandomSound(13, 3);
                 break;
             }
             case 7:
@@ -6280,12 +6280,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             case 10:
                 stateTimer = 200;
-                updateActorPositions();
+                hideMarkers();
                 moveActorToCell(actors[0], targetCell, true);
                 break;
             case 11: {
                 // 过关
-                setRandomStart(16, 3);
+                playRandomSound(16, 3);
                 Actor player = actors[0];
                 player.drawMode = 3;
                 player.animState = 48;
@@ -6339,7 +6339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 12: {
                 // 失败
-                setRandomStart(19, 2);
+                playRandomSound(19, 2);
                 int mode;
                 if ((mode = gameMode) == 0) {
                     normalLosses++;
@@ -6384,7 +6384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         boolean onSoftKey = false;
-        if (keyMatches(event, 97) && isSwipeRight()) {
+        if (keyMatches(event, 97) && isTouchOnRightSoftKey()) {
             onSoftKey = true;
         }
         boolean inBounds = false;
@@ -6416,8 +6416,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 && (localY -= cellHeight >> 1) >= cellHeight << 3) {
                             result = -1;
                         } else {
-                            int found = encodeCellCost(column, localY / cellHeight);
-                            // encodeCellCost results outside 0 to cellCount - 1 count as no cell.
+                            int found = cellIndexAt(column, localY / cellHeight);
+                            // cellIndexAt results outside 0 to cellCount - 1 count as no cell.
                             result = found <= cellCount - 1 && found >= 0 ? found : -1;
                         }
                     }
@@ -6431,7 +6431,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (turnState) {
             case 4:
                 if (touchedCell >= 0) {
-                    revealCell(touchedCell);
+                    blockCell(touchedCell);
                     clearTouch();
                 }
                 return;
@@ -6526,37 +6526,37 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (isDialog)
         {
-            flushScreen(true);
+            drawMessageBox(true);
         }
     }
 
     // Soft key labels are drawn as text: no label has an icon frame.
-    private static int itemFontSize(int label)
+    private static int softKeyIconFrame(int label)
     {
         return -1;
     }
 
     // The start-up splash runs only once the sound question is answered.
-    private static boolean isAnimating()
+    private static boolean isSplashPending()
     {
         return !splashStarted;
     }
 
     // Shows splash step s for two seconds.
-    private static void setDelayState(int s)
+    private static void showSplashStep(int s)
     {
         splashStep = s;
         splashTimer = 2000;
     }
 
     // Continue (item 0) is offered only when a game was started.
-    private static void resetStateFlags()
+    private static void updateContinueItem()
     {
         assetIndex[253] = (short) (gameStarted ? 0 : 2);
     }
 
     // A touch on the up arrow that drawScrollArrows drew last; the list or text then scrolls up.
-    private static boolean isInBottomZone()
+    private static boolean isOnUpArrow()
     {
         int y = boundTop;
         if (!hasItems || screenStack[screenStackTop] == 0)
@@ -6567,7 +6567,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // A touch on the down arrow; the list or text then scrolls down.
-    private static boolean isInTopZone()
+    private static boolean isOnDownArrow()
     {
         return hasBottomZone && touchX >= 100 && touchX < 140 && touchY >= boundBottom - spriteHeight(3) - 10 && touchY < boundBottom + 10;
     }
@@ -6580,7 +6580,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         hintText = text;
         openTextBox(1024, text, 30, 60, 180, 300, 10, 10, 15, true);
         // keys, dragging and the arrow zones scroll a long message
-        setMode(7, true);
+        setScrollMode(7, true);
         messageSlideTween.x = (short) textX;
         messageSlideTween.y = (short) textY;
         messageSlideTween.moving = 0;
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // A touch on the message box, or on the left soft key where OK is drawn.
     private static boolean isTouchOnText()
     {
-        return isMessageState() && (touchX >= boxX && touchX < boxX + boxWidth && touchY >= boxY && touchY < boxY + boxHeight || isSwipeLeft());
+        return isMessageState() && (touchX >= boxX && touchX < boxX + boxWidth && touchY >= boxY && touchY < boxY + boxHeight || isTouchOnLeftSoftKey());
     }
 
     // OK on a message: the turn moves on.
@@ -6656,7 +6656,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Dims the board behind a message with dark lines.
-    private static void drawBackgroundTiles()
+    private static void dimBoard()
     {
         graphics.setColor(0);
         for (int y = 0; y < 396; y += 2)
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // The box of a message or dialog; its edges place the scroll arrows and bound the touches of
     // handlePointer.
-    private static void flushScreen(boolean framed)
+    private static void drawMessageBox(boolean framed)
     {
         graphics.setColor(0x001E36);
         graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -6685,14 +6685,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ----- the turn -----
 
     // The player blocks a free cell; the creature then takes its turn.
-    private static void revealCell(int cell)
+    private static void blockCell(int cell)
     {
         if (!isFreeCell(cells[cell]))
         {
             return;
         }
         blockedCell = cell;
-        setActorTarget(actors[1], cell);
+        placeActorOnCell(actors[1], cell);
         nextStep = 6;
         setTurnState(5);
     }
@@ -6731,13 +6731,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             int neighbor = neighborCell(actors[0].cell, dir, false);
             if (neighbor >= 0 && isFreeCell(cells[neighbor]))
             {
-                setActorTarget(cursor, neighbor);
+                placeActorOnCell(cursor, neighbor);
             }
         }
     }
 
     // The markers are hidden while the creature acts.
-    private static void updateActorPositions()
+    private static void hideMarkers()
     {
         actors[1].visible = false;
         hasSelection = false;
@@ -6759,14 +6759,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return false;
         }
-        resetScreen();
+        returnToMenu();
         return true;
     }
 
     // ----- the level grid (menu screen 5) -----
 
     // 1-based level under the cursor.
-    private static int currentCellIndex()
+    private static int selectedLevel()
     {
         return gridCursorRow * 4 + gridCursorColumn + 1;
     }
@@ -6777,11 +6777,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             gridCursorRow = gridRowCount - 1;
         }
-        if (currentCellIndex() > 70)
+        if (selectedLevel() > 70)
         {
             gridCursorColumn = 69 - gridCursorRow * 4;
         }
-        clampScroll();
+        scrollToCursorRow();
     }
 
     private static void moveCursorDown()
@@ -6790,16 +6790,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             gridCursorRow = 0;
         }
-        if (currentCellIndex() > 70)
+        if (selectedLevel() > 70)
         {
             gridCursorColumn = 69 - gridCursorRow * 4;
         }
-        clampScroll();
+        scrollToCursorRow();
     }
 
     // Scrolls the grid so that the cursor row is in view; true when it had to. A row cut by less
     // than half counts as in view, as a scroll can end a pixel short.
-    private static boolean clampScroll()
+    private static boolean scrollToCursorRow()
     {
         int rowHeight = (392 - getTopOffset()) / 7;
         int scroll;
@@ -6824,7 +6824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // The cursor blinks once it has rested a second.
-    private static void resetTimer()
+    private static void restartBlinkDelay()
     {
         isBlinking = false;
         blinkTimer = 1000;
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 gridCursorColumn = column;
                 gridCursorRow = row;
-                resetTimer();
+                restartBlinkDelay();
                 return;
             }
         }
@@ -6867,15 +6867,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return;
         }
-        if (isWithinLimit(currentCellIndex(), gridWorld))
+        if (isLevelUnlocked(selectedLevel(), gridWorld))
         {
             if (gridGameMode == 0)
             {
-                startNormalMode(gridWorld, currentCellIndex());
+                startNormalMode(gridWorld, selectedLevel());
             }
             else
             {
-                startChallengeMode(gridWorld, currentCellIndex(), true);
+                startChallengeMode(gridWorld, selectedLevel(), true);
                 showChallengeIntro = true;
             }
             leaveMenuPending = true;
@@ -6911,7 +6911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 continue;
             }
-            graphics.setColor(isWithinLimit(level, gridWorld) ? 0xFAFF6B : 0x555555);
+            graphics.setColor(isLevelUnlocked(level, gridWorld) ? 0xFAFF6B : 0x555555);
             graphics.drawRect(x - 20, y - (rowHeight >> 1) + 2, 40, rowHeight - 4);
             drawText(1024, String.valueOf(level), x, y - (getFontHeight(1024) >> 1), 17);
         }

@@ -12,7 +12,7 @@ public class GridTest
 {
     private static int level()
     {
-        return (Integer) Host.call("currentCellIndex");
+        return (Integer) Host.call("selectedLevel");
     }
 
     @Test
@@ -26,8 +26,8 @@ public class GridTest
         assertEquals("the level grid", 5, Host.screen());
         assertEquals(0, Host.num("gridWorld"));
         assertEquals(1, level());
-        assertTrue((Boolean) Host.call("isWithinLimit", 6, 0));
-        assertFalse("levels past the best one are locked", (Boolean) Host.call("isWithinLimit", 7, 0));
+        assertTrue((Boolean) Host.call("isLevelUnlocked", 6, 0));
+        assertFalse("levels past the best one are locked", (Boolean) Host.call("isLevelUnlocked", 7, 0));
         Host.key(Host.RIGHT_SOFT);
         assertEquals("back to the worlds", 7, Host.screen());
         Host.key(Host.FIRE);

@@ -29,17 +29,17 @@ public class GridTouchTest
         assertEquals(100, Host.num("gridScrollY"));
         drag(250, 380);
         assertEquals("held at the top", 0, Host.num("gridScrollY"));
-        assertEquals("a drag leaves the cursor", 1, Host.call("currentCellIndex"));
+        assertEquals("a drag leaves the cursor", 1, Host.call("selectedLevel"));
 
         int top = (Integer) Host.call("getTopOffset");
         int rowHeight = (392 - top) / 7;
         // level 14 is locked: the cursor goes there, but a second tap starts nothing
         Host.tap(30 + 45 + 22, top + 3 * rowHeight + rowHeight / 2);
-        assertEquals(14, Host.call("currentCellIndex"));
+        assertEquals(14, Host.call("selectedLevel"));
         Host.tap(30 + 45 + 22, top + 3 * rowHeight + rowHeight / 2);
         assertFalse((Boolean) Host.get("inGameView"));
         Host.tap(30 + 2 * 45 + 22, top + rowHeight / 2 + 5);
-        assertEquals(3, Host.call("currentCellIndex"));
+        assertEquals(3, Host.call("selectedLevel"));
         Host.tap(10, 420);
         Host.waitUntil(() -> (Boolean) Host.get("inGameView"), "the game");
         assertEquals(1, Host.num("gameMode"));

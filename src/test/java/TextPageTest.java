@@ -28,7 +28,7 @@ public class TextPageTest
 
     private static int scroll()
     {
-        Host.waitUntil(() -> !(Boolean) Host.call("isMoving") && Host.num("scrollVelocity") == 0, "the scroll to stop");
+        Host.waitUntil(() -> !(Boolean) Host.call("isTimedScrollRunning") && Host.num("scrollVelocity") == 0, "the scroll to stop");
         return Host.num("scrollPos") >> 10;
     }
 
