@@ -24,7 +24,7 @@ public final class S
     GameScreen.paused = true;
   }
   
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     // Shutdown runs only if the constructor managed to create the canvas.
     if (canvas != null) {
@@ -49,9 +49,9 @@ public final class S
       // canvas construction throws.
       GameScreen.gameThread.start();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
