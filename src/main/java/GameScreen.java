@@ -16,9 +16,6 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 import com.nokia.mid.ui.DirectUtils;
 
-// ==========================================================
-// GameCanvas للرسم
-// ==========================================================
 public final class GameScreen extends GameCanvas implements Runnable
 {
 
@@ -48,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int    srcPos;            // start of the raw pixels in pngBuf
 
     private static Image[]  sprites = new Image[161];
-    private static int[]    variantTags = new int[161];       // transform tags per sprite index
+    private static int[]    variantTags = new int[161];       // [i] = transform tag of the variant at sprites[i+1]; 15 ends the list
     private static int    pixelOffset;
 
     private static boolean[] soundSectionLoaded;
@@ -56,15 +53,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[][] dataBlocks;
 
     private static PlayerListener playerListener = new SoundListener();
-    /** Media player for music */
+    /** Player of the sound entry started last (MIDI, WAV, AMR, AAC or a tone sequence) */
     private static Player player;
     private static VolumeControl volumeControl;
     private static boolean soundInitialized     = false;
 
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font textFont = Font.getFont(64, 1, 16);
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textColor;
     private static int      lastFontTick = -1;
     private static int      lastFontSize = -1;
@@ -87,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int keyRepeat;
     private static int[] softKeyCodes = new int[4];
 
-    // ----- Images (menu backgrounds, item icons, swordsman, monster) -----
+    // ----- Settings record, asset index tables, loading state, asset stream -----
     private static byte[]   flagData;
     private static byte[] assetHeaders;
     private static short[]  assetIndex;
@@ -337,9 +334,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int touchStartX;
     private static int touchStartY;
     private static byte[][] soundData;
-    private static Font bodyFont = Font.getFont(64, 1, 16);
-    private static Font boldFont = Font.getFont(64, 1, 16);
-    private static Font bodyFont2 = Font.getFont(0, 0, 8);
+    private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font bodyFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontKey = -1;
     private static int touchX;
     private static int touchY;
@@ -352,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int accumulatedTime;
     private static int blinkToggleTime;
     private static int[] keyQueue = new int[20];
-    private static boolean[] keyDown = new boolean[114];
+    private static boolean[] keyDown = new boolean[GameScreen.KEY_SLOTS];
     private static boolean[] keyQueueFlags = new boolean[20];
     private static int keyQueueLength = 0;
     private static boolean inputReceived;
@@ -570,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static int blockedCell;
     private static int colorCount;
 
-    // ---------- 动画 ----------
+    // ----- Level setup: stand animation, tile frame bases, message and tutorial flags -----
     private static int standAnimId;
     private static int tileFrameBase;
     private static int tileShadeBase;
@@ -936,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // copies rawPixels back into pngBuf with rows and columns swapped
-    private static void transposePixels(boolean flipA, boolean flipB)
+    private static void transposePixels(boolean flipX, boolean flipY)
     {
         // The output is frameHeight wide and frameWidth tall, so encodePng must swap the header
         // dimensions.
@@ -948,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int rowStep = -frameWidth * frameHeight + 1;
         int dst = srcPos + pixelOffset;
         int src = pixelOffset;
-        if (flipA && flipB)
+        if (flipX && flipY)
         {
             colStep = -frameHeight;
             // Both flags map (r, c) to output (row W-1-c, col H-1-r): a transpose across the other
@@ -956,16 +953,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             rowStep = frameHeight * frameWidth - 1;
             dst += hasAlpha ? frameWidth * frameHeight - 1 << 2 : frameWidth * frameHeight - 1;
         }
-        else if (flipA)
+        else if (flipX)
         {
-            // flipA alone maps (r, c) to output (row c, col H-1-r): a quarter turn clockwise. For
+            // flipX alone maps (r, c) to output (row c, col H-1-r): a quarter turn clockwise. For
             // W=2, H=3, source (0,0) lands at output index 2.
             rowStep = -frameHeight * frameWidth - 1;
             dst += hasAlpha ? frameHeight - 1 << 2 : frameHeight - 1;
         }
-        else if (flipB)
+        else if (flipY)
         {
-            // flipB alone maps (r, c) to output (row W-1-c, col r): a quarter turn anticlockwise.
+            // flipY alone maps (r, c) to output (row W-1-c, col r): a quarter turn anticlockwise.
             rowStep = frameHeight * frameWidth + 1;
             colStep = -frameHeight;
             dst += hasAlpha ? frameHeight * (frameWidth - 1) << 2 : frameHeight * (frameWidth - 1);
@@ -1081,11 +1078,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 throttleFrame(2, index);
             }
             closeAssetStream();
-            return;
         }
         catch (Exception e)
         {
-            return;
         }
     }
 
@@ -1224,9 +1219,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             playingSound = -1;
             soundSectionLoaded = new boolean[2];
             soundData = new byte[6][];
-            for (int i = 0; i < 2; i++) {
-                soundSectionLoaded[i] = false;
-            }
             soundInitialized = true;
         }
         if (soundSectionLoaded[sectionIndex]) {
@@ -1234,17 +1226,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         short start = assetIndex[sectionIndex + 175];
         short count = assetIndex[sectionIndex + 173];
-        // Opens the asset at the offset recorded for the section's first entry.
-        int len = assetOffsets[start + 4];
         try {
-            openAsset("s", len);
+            // Opens the asset at the offset recorded for the section's first entry.
+            openAsset("s", assetOffsets[start + 4]);
             int i = start;
             while (i < start + count) {
                 throttleFrame(3, i);
                 byte type = assetHeaders[i + 4];
                 int size = assetOffsets[i + 25];
                 // Only sound types are kept, each in the slot named by assetIndex. Other entries
-                // are skipped, because skip may consume fewer bytes than asked.
+                // are skipped in a loop, because skip may consume fewer bytes than asked.
                 switch (type) {
                     case 1:
                     case 3:
@@ -1270,7 +1261,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             // later call reads it again.
             soundSectionLoaded[sectionIndex] = true;
         } catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -1293,8 +1283,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void startPlayer(int slot, String mimeType, int loops) {
         stopPlayer();
         try {
-            byte[] data = soundData[slot];
-            player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), mimeType);
             player.prefetch();
             player.addPlayerListener(playerListener);
             setVolume(flagData[1]);
@@ -1333,8 +1322,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 11: {
-                short s = slot;
-                GameScreen.stopPlayer();
                 try {
                     player = Manager.createPlayer("device://tone");
                     // The tone player must be realized before its ToneControl can be fetched and
@@ -1342,8 +1329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     player.realize();
 
                     ToneControl toneCtrl = (ToneControl) player.getControl("ToneControl");
-                    byte[] seq = soundData[s];
-                    toneCtrl.setSequence(seq);
+                    toneCtrl.setSequence(soundData[slot]);
                     GameScreen.setVolume(flagData[1]);
                     player.start();
                 } catch (Exception e) {}
@@ -1367,29 +1353,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             player.stop();
             player.close();
         } catch (Exception e) {
-            // empty catch block
         }
         player = null;
         playingSound = -1;
     }
 
     private static int anchorOffsetX(int anchor, int width) {
-        // Bits follow Graphics: 1 HCENTER, 8 RIGHT; 2 VCENTER, 0x20 BOTTOM in anchorOffsetY. No
-        // bit means left or top.
-        if ((anchor & 1) != 0) {
+        // HCENTER and RIGHT (VCENTER and BOTTOM in anchorOffsetY) give the offset; LEFT, TOP or no
+        // bit give 0.
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
     }
 
     private static int anchorOffsetY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1405,25 +1390,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             x -= anchorOffsetX(anchor, measureText(font, text));
             y -= anchorOffsetY(anchor, getFontHeight(font));
         }
-        Graphics current = graphics;
-        int fontBits = font & 0x7f;
-        // flag bit requesting a black outline around the text
-        int modifierFlag = 0x400;
-        Graphics target = current;
-        int fontId = fontBits & 0x7f;
-        // setFont is skipped while the Graphics, the font and the frameTick tick are unchanged.
-        // Because frameTick advances in updateTimer, the font is set again at least once per tick.
-        if (lastFontGraphics != target || lastFontTick != frameTick || lastFontKey != fontId) {
-            lastFontGraphics = target;
+        int fontId = font & 0x7f;
+        // setFont is skipped while the Graphics, the font and frameTick are unchanged. Because
+        // frameTick advances in updateTimer, the font is set again at least once per tick.
+        if (lastFontGraphics != graphics || lastFontTick != frameTick || lastFontKey != fontId) {
+            lastFontGraphics = graphics;
             lastFontTick = frameTick;
             lastFontKey = fontId;
-            target.setFont(getFont(fontId));
+            graphics.setFont(getFont(fontId));
         }
         int color = graphics.getColor();
         graphics.setColor(0);
         // Bit 0x400 draws four black copies offset by one pixel before the text in the caller's
         // colour, which is restored first.
-        if ((font & modifierFlag) != 0) {
+        if ((font & 0x400) != 0) {
             if ((font & 0x7f) >= 3) {
                 drawBitmapText(font & 0x7f, text, x - 1, y);
             } else {
@@ -1455,22 +1435,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int measureText(int font, String text) {
         if ((font & 0x7f) >= 3) {
-            String str = text;
-            int imgSet = font & 127;
+            int fontId = font & 127;
             int width = 0;
-            for (int idx = 0; idx < str.length(); ++idx) {
-                char c = str.charAt(idx);
-                int glyph = glyphIndex(imgSet, c);
-                // assetHeaders[font - 3] is the first glyph entry of that font. Each glyph's
+            for (int idx = 0; idx < text.length(); ++idx) {
+                char c = text.charAt(idx);
+                int glyph = glyphIndex(fontId, c);
+                // assetHeaders[fontId - 3] is the first glyph entry of that font. Each glyph's
                 // advance width sits one byte after its entry index.
-                int imgIdx = assetHeaders[imgSet - 3] + glyph;
-                width += assetHeaders[1 + imgIdx];
+                int glyphEntry = assetHeaders[fontId - 3] + glyph;
+                width += assetHeaders[1 + glyphEntry];
             }
             return width;
         }
         Font measureFont = getFont(font);
-        String str = text;
-        return measureFont.stringWidth(str);
+        return measureFont.stringWidth(text);
     }
 
     private static Font getFont(int font) {
@@ -1561,7 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         frameDelta = currentTimeMs;
         currentTimeMs += avgFrameMs;
         // Shift binds looser than minus, so this closes a quarter of the gap to real time. For
-        // example, budget 1040 and real time 1100 adds 15, giving 1055.
+        // example, smoothed time 1040 and real time 1100 adds 15, giving 1055.
         currentTimeMs += rawTimeMs - currentTimeMs >> 2;
         frameDelta = currentTimeMs - frameDelta;
         // A jump of more than a second either way, such as a pause, is replaced by a nominal 10 ms
@@ -1632,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isTouchOnLeftSoftKey() {
         // getFontHeight(1024) masks to font 0. A tap counts only below y 396 and left of the
-        // centre line 120 minus two title-font heights. With a 16 px font, that means x < 88.
+        // centre line 120 minus two text-font heights. With a 16 px font, that means x < 88.
         if (touchY > 396 && touchX < 120 - (getFontHeight(1024) << 1)) {
             return true;
         }
@@ -1654,14 +1632,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Only record id 1 is used. A missing store or record yields null.
             data = store.getRecord(1);
         } catch (Exception e) {
-            // empty catch block
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            // empty catch block
         }
         return data;
     }
@@ -1689,7 +1665,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            // empty catch block
         }
         return ok;
     }
@@ -1701,7 +1676,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {
-                // empty catch block
             }
         }
         GameScreen.quitApp();
@@ -1712,7 +1686,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             try {
                 assetStream.close();
             } catch (Exception e) {
-                // empty catch block
             }
             assetStream = null;
         }
@@ -1726,15 +1699,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         try {
             throttleFrame(4, (int) offset);
             closeAssetStream();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+            DataInputStream stream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
-            long skipped = offset;
-            while (skipped > 0L) {
-                skipped -= stream.skip(skipped);
+            long remaining = offset;
+            while (remaining > 0L) {
+                remaining -= stream.skip(remaining);
             }
             assetStream = stream;
         } catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -1757,7 +1729,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.readFully(0, sectionLength, result);
             GameScreen.closeAssetStream();
         } catch (IOException err) {
-            // empty catch block
         }
         return result;
     }
@@ -1853,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetInput() {
         keyQueueLength = 0;
-        for (int i = 0; i < 114; ++i) {
+        for (int i = 0; i < KEY_SLOTS; ++i) {
             keyDown[i] = false;
         }
         // -1 coordinates mean no pointer position is known.
@@ -1865,22 +1836,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void keyPressed(int key) {
         lastKeyTime = (int) System.currentTimeMillis();
-        Object lock2 = GameScreen.lock;
         // Wakes any thread waiting on the shared lock so a key press interrupts a sleep at once.
-        synchronized (lock2) {
-            GameScreen.lock.notifyAll();
+        synchronized (lock) {
+            lock.notifyAll();
         }
-        int behavior = 0;
-        // Keys are stored shifted by +50, so only codes -50..63 fit the 114-entry keyDown range.
-        // Anything outside is dropped, e.g. -6 is stored as 44.
-        if (key + 50 >= 114) {
-            behavior = 1;
+        int tooHigh = 0;
+        // Keys are stored shifted by +50, so only codes -50..63 fit the 114-entry keyDown range,
+        // e.g. -6 is stored as 44. Anything outside is dropped.
+        if (key + 50 >= KEY_SLOTS) {
+            tooHigh = 1;
         }
-        int retry = 0;
+        int tooLow = 0;
         if (key < -50) {
-            retry = 1;
+            tooLow = 1;
         }
-        if ((behavior | retry) != 0) {
+        if ((tooHigh | tooLow) != 0) {
             return;
         }
         inputReceived = true;
@@ -1890,35 +1860,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (keyQueueLength >= 19) {
             resetInput();
         }
-        GameScreen.keyQueue[keyQueueLength] = key += 50;
+        GameScreen.keyQueue[keyQueueLength] = key + 50;
         GameScreen.keyQueueFlags[keyQueueLength] = true;
         ++keyQueueLength;
     }
 
     public final void keyReleased(int key) {
-        int repeat = 0;
-        if (key + 50 >= 114) {
-            repeat = 1;
+        int tooHigh = 0;
+        if (key + 50 >= KEY_SLOTS) {
+            tooHigh = 1;
         }
-        int resume = 0;
+        int tooLow = 0;
         if (key < -50) {
-            resume = 1;
+            tooLow = 1;
         }
-        if ((repeat | resume) != 0) {
+        if ((tooHigh | tooLow) != 0) {
             return;
         }
         inputReceived = true;
         if (keyQueueLength >= 19) {
             resetInput();
         }
-        GameScreen.keyQueue[keyQueueLength] = key += 50;
+        GameScreen.keyQueue[keyQueueLength] = key + 50;
         GameScreen.keyQueueFlags[keyQueueLength] = false;
         ++keyQueueLength;
     }
 
 	/**
-	 * Drains the queued events and empties the queue. found[i] marks a press and its absence a
-	 * release. Every queued key must be below KEY_SLOTS because it indexes keyDown.
+	 * Drains the queued events and empties the queue. keyQueueFlags[i] is true for a press and
+	 * false for a release. Every queued key must be below KEY_SLOTS because it indexes keyDown.
 	 */
 	private static void processKeys() {
 		if (pointerEventPending) {
@@ -2017,8 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 									if (slotId == 0)
 										direction = 0;
 								}
-								int itemId;
-								itemId = itemSlots[activeSlot];
+								int itemId = itemSlots[activeSlot];
 								if (keyMatches(key, 262171) ||
 										keyMatches(key, 196651) ||
 										keyMatches(key, 196654)) {
@@ -2059,10 +2028,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 												moveCursorUp();
 											}
 										} else if (right) {
-											int mx = selectedLevel();
-											// Moving right from column 3, or from cell 70, wraps
+											int level = selectedLevel();
+											// Moving right from column 3, or from level 70, wraps
 											// to column 0 of the next row.
-											if (gridCursorColumn < 3 && mx != 70)
+											if (gridCursorColumn < 3 && level != 70)
 												gridCursorColumn++;
 											else {
 												gridCursorColumn = 0;
@@ -2111,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							case 5:
 							case 6:
 							case 10: {
-								Actor c = actors[1];
+								Actor cursor = actors[1];
 								int target = -1;
 								// The checks are not exclusive, so the last matching key wins.
 								if (keyMatches(key, 196608)) {
@@ -2132,17 +2101,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (keyMatches(key, 99)) {
 									target = 5;
 								}
-								// The direction for left and right depends on the current cell's
-								// open flag: left gives 4 or 5, right gives 2 or 1.
-								int doorbit = cells[c.cell].shifted ? 1 : 0;
+								// The direction for left and right depends on whether the cursor's
+								// cell is shifted half a cell down: left gives 4 or 5, right gives 2
+								// or 1.
+								int rowShift = cells[cursor.cell].shifted ? 1 : 0;
 								if (keyMatches(key, 196614)) {
-									target = doorbit + 4;
+									target = rowShift + 4;
 								} else if (keyMatches(key, 196617)) {
-									target = 2 - doorbit;
+									target = 2 - rowShift;
 								}
 								if (target >= 0) {
-									int sourceDoor = 0;
-									placeActorOnCell(c, neighborCell(c.cell, target, true));
+									placeActorOnCell(cursor, neighborCell(cursor.cell, target, true));
 								}
 								break;
 							}
@@ -2152,10 +2121,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						switch (turnState) {
 							case 4: {
 								if (keyMatches(key, 131088)) {
-									Actor cur = actors[1];
-									int originCellIndex;
-									originCellIndex = cur.cell;
-									blockCell(originCellIndex);
+									blockCell(actors[1].cell);
 								}
 								break;
 							}
@@ -2177,8 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								// direction 0.
 								advanceSelection(direction);
 								if (keyMatches(key, 131088)) {
-									Actor c = actors[0];
-									chooseMoveTarget(findSelectedCell(), c.cell);
+									chooseMoveTarget(findSelectedCell(), actors[0].cell);
 								}
 								break;
 							}
@@ -2204,10 +2169,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 					if (!hasScroll && keyMatches(key, 97)) {
-						// Taps in the top and bottom zones become a press and release of 59 or 58.
+						// Taps on the up and down arrows become a press and release of 58 or 59.
 						if (scrollMode == 0 &&
-								(screenKind == 0 || screenKind == 5) &&
-								screenKind != 2) {
+								(screenKind == 0 || screenKind == 5)) {
 							if (isOnUpArrow()) {
 								instance.keyPressed(58);
 								instance.keyReleased(58);
@@ -2278,11 +2242,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * This uses the same list encoding: 262171 is 0x4001B, which checks assetIndex[27] through
 	 * assetIndex[30].
 	 */
-	private static boolean keyMatches(int keyCode, int keyCode2) {
-		if (keyCode2 < 0x10000)
-			return keyCode == keyCode2;
-		for (int idx = 0; idx < (keyCode2 >> 16); idx++) {
-			if (assetIndex[(keyCode2 & 0xFFFF) + idx] == keyCode)
+	private static boolean keyMatches(int key, int code) {
+		if (code < 0x10000)
+			return key == code;
+		for (int idx = 0; idx < (code >> 16); idx++) {
+			if (assetIndex[(code & 0xFFFF) + idx] == key)
 				return true;
 		}
 		return false;
