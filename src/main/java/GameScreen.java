@@ -2260,38 +2260,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 		serviceRepaints();
 	}
 
-	public final void paint(Graphics pG) {
+	public final void paint(Graphics g) {
 		lastFontKey = -1;
 		// Unrequested paints draw nothing and leave paintDone unchanged.
 		if (!needsRepaint)
 			return;
 		needsRepaint = false;
-		DirectUtils.getDirectGraphics(pG);
-		graphics = pG;
+		DirectUtils.getDirectGraphics(g);
+		graphics = g;
 		if (isLoading) {
 			if (layoutBusy) {
-				String loading = labels[18];
+				String loadingText = labels[18];
 				// The dots cycle through 1, 2 and 3.
 				for (int i = 0; i < 1 + (loadingDots % 3); i++)
-					loading = new StringBuffer().append(loading).append('.').toString();
+					loadingText = new StringBuffer().append(loadingText).append('.').toString();
 				loadingDots++;
 				// The box is sized from the text with three dots, so it stays the same size as the
 				// dots change. Its width adds a quarter: text 80 wide gives a box 100 wide.
 				int textWidth = measureText(0, new StringBuffer().append(labels[18]).append("...").toString());
 				int width = textWidth + (textWidth >> 2);
-				int heightY = textFont.getHeight();
+				int fontHeight = textFont.getHeight();
 				// The box spans from 216 minus 1.5 font heights to 216 plus 0.5 font heights. The
 				// black copy, offset one pixel left and two down, acts as a shadow.
-				int posY = 216 - (heightY >> 1) - heightY;
+				int posY = 216 - (fontHeight >> 1) - fontHeight;
 				graphics.setColor(0);
-				graphics.fillRect(120 - (width >> 1) - 1, posY + 2, width, heightY << 1);
+				graphics.fillRect(120 - (width >> 1) - 1, posY + 2, width, fontHeight << 1);
 				graphics.setColor(7829367);
-				graphics.fillRect(120 - (width >> 1), posY, width, heightY << 1);
+				graphics.fillRect(120 - (width >> 1), posY, width, fontHeight << 1);
 				graphics.setColor(16777215);
-				graphics.drawRect(120 - (width >> 1), posY, width, heightY << 1);
-				drawText(0, loading, 120 -
+				graphics.drawRect(120 - (width >> 1), posY, width, fontHeight << 1);
+				drawText(0, loadingText, 120 -
 						(measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1),
-						216, 36);
+						216, Graphics.BOTTOM | Graphics.LEFT);
 				layoutBusy = false;
 			} else {
 				// splashFrame cycles 0, 1, 2, and any other value restarts at 0.
@@ -2306,12 +2306,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				} else {
 					clearScreen();
 					graphics.setColor(16449387);
-					drawText(1024, labels[18], 120, 206, 33);
+					drawText(1024, labels[18], 120, 206, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (firstSpritesLoaded) {
 					int posX = 55;
 					int posY = 216;
-					drawSprite(0, 55, 216, 20, 0);
+					drawSprite(0, posX, posY, Graphics.TOP | Graphics.LEFT, 0);
 					switch (splashFrame) {
 						case 0:
 							posX += 37;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						default:
 							break;
 					}
-					drawSprite(1, posX, posY, 33, 0);
+					drawSprite(1, posX, posY, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				} else {
 					graphics.setColor(16777215);
 					graphics.fillRect(38, 224, 164, 20);
@@ -2501,7 +2501,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             gameMode = 0;
             challengeLosses = 0;
             challengeWins = 0;
-            gridRowCount = 17;
             gridRowCount = 18;
             bulletX = 0;
             gridScrollY = 0;
@@ -2570,8 +2569,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         if ((scrollMode & 2) != 0) {
-                            int cameraPos;
-
                             if ((scrollMode & 4) != 0 && isKeyHeld(97) && (isOnUpArrow() || isOnDownArrow()) && !textDragActive) {
                                 if (isOnUpArrow() && (currentLine > 0 || scrollPos > 0)) {
                                     addScrollVelocity(-frameDelta * 48);
@@ -2585,7 +2582,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             } else if (isKeyHeld(97) && textDragActive) {
                                 // The drag in pixels is turned into fixed point and added to
                                 // textDragStartScroll.
-                                scrollPos = cameraPos = textDragStartScroll + (touchStartY - touchY << 10);
+                                scrollPos = textDragStartScroll + (touchStartY - touchY << 10);
                                 clampScrollPos();
                                 scrollStart = scrollPos;
                                 scrollDistance = 0;
@@ -2613,8 +2610,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                             if (relayoutMessage) {
                                 if (isMessageState() && hintText != null) {
-                                    String hint;
-                                    showMessage(hint = hintText, false);
+                                    showMessage(hintText, false);
                                 }
 
                                 relayoutMessage = false;
@@ -2622,31 +2618,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                             switch (turnState) {
                                 case 5:
-                                    Actor sprite;
+                                    Actor sprite = actors[0];
 
-                                    // animRef packs the animation index in its high 16 bits and
+                                    // animState packs the animation index in its high 16 bits and
                                     // the frame number in its low 16 bits, so 0x00030002 means
                                     // animation 3, frame 2.
-                                    int cellIdx = (sprite = actors[0]).animState >> 16;
-                                    int frameNo = sprite.animState & '\uffff';
-                                    int atEnd = 0;
+                                    int animIndex = sprite.animState >> 16;
+                                    int frameNo = sprite.animState & 0xFFFF;
+                                    int atLastFrame = 0;
 
-                                    // The screen moves on only when the last frame is showing and
-                                    // the sprite's animState is zero.
-                                    if (frameNo == animations[cellIdx].frameCount - 1 && sprite.frameTimer == 0) {
-                                        atEnd = 1;
+                                    // The turn moves on to nextStep only when the last frame is
+                                    // showing and the sprite's frameTimer is zero.
+                                    if (frameNo == animations[animIndex].frameCount - 1 && sprite.frameTimer == 0) {
+                                        atLastFrame = 1;
                                     }
 
-                                    int done = atEnd;
-
-                                    if (atEnd != 0) {
+                                    if (atLastFrame != 0) {
                                         setTurnState(nextStep);
                                     }
                                     break;
 
                                 case 6:
-                                    // Once the countdown ends, screen 7 follows if a slot was
-                                    // chosen, and screen 11 follows otherwise.
+                                    // Once the countdown ends, turn state 7 follows if the creature
+                                    // has a target cell, and turn state 11 follows otherwise.
                                     if ((stateTimer -= frameDelta) <= 0) {
                                         stateTimer = 0;
 
@@ -2807,18 +2801,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
 
-                    // Non-short-circuit & is used; both operands are plain booleans.
-                    boolean idle = !inGameView & menuDrawn;
+                    boolean idle = !inGameView && menuDrawn;
                     boolean timeout = false;
 
-                    // Times are compared as int milliseconds; the casts keep both sides in the
-                    // same truncated range.
+                    // Times are compared as int milliseconds, truncated like lastKeyTime.
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         timeout = true;
                     }
 
                     // Outside gameplay and without input for ten seconds: block until woken or timed out
-                    if (idle & timeout) {
+                    if (idle && timeout) {
                         synchronized (lock) {
                             try {
                                 lock.wait(10000L);
@@ -2855,13 +2847,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void quitApp() {
-        S game;
-
-        (game = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void returnToMenu() {
-        int step = 1;
         stopPlayer();
         inGameView = false;
         showMenu();
@@ -2887,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 stopPlayer();
             } else {
                 loadLabels(2);
-                if (!hasItems && !hasItems) {
+                if (!hasItems) {
                     hasChoice = false;
                     gridWorld = 0;
                     gridGameMode = 0;
@@ -2931,15 +2920,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if (leaveMenuPending) {
             return false;
         } else {
-            int cellSize;
+            int rowHeight;
             int drag;
 
             if (isKeyHeld(97)) {
-                cellSize = getFontHeight(1024);
-
-                if (screenKind == 5) {
-                    cellSize = getFontHeight(1024);
-                }
+                rowHeight = getFontHeight(1024);
 
                 // A drag has to pass 5 pixels either way before scrolling starts. Once hasScroll
                 // is set, every later movement scrolls.
@@ -2954,8 +2939,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     listScrollVelocity = anchorY + (drag << 10) - listScrollY;
                     // Scrolling stops once the last visibleRows rows fill the view. With 10 rows, 6
                     // visible and 20-pixel rows, the limit is 80 pixels, or 81920.
-                    if ((listScrollY = anchorY + (drag << 10)) > (listRowCount - visibleRows) * cellSize << 10) {
-                        listScrollY = (listRowCount - visibleRows) * cellSize << 10;
+                    if ((listScrollY = anchorY + (drag << 10)) > (listRowCount - visibleRows) * rowHeight << 10) {
+                        listScrollY = (listRowCount - visibleRows) * rowHeight << 10;
                     }
 
                     if (listScrollY < 0) {
@@ -2969,11 +2954,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // This keeps activeSlot inside the visible rows. It first moves down to the
                     // first row whose top is not above the view, then back up until the row's
                     // bottom fits within visibleRows rows.
-                    while (activeSlot * cellSize << 10 < listScrollY) {
+                    while (activeSlot * rowHeight << 10 < listScrollY) {
                         activeSlot++;
                     }
 
-                    while (((activeSlot + 1) * cellSize << 10) - listScrollY > visibleRows * cellSize << 10) {
+                    while (((activeSlot + 1) * rowHeight << 10) - listScrollY > visibleRows * rowHeight << 10) {
                         activeSlot--;
                     }
                 } else {
@@ -2996,14 +2981,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         listScrollVelocity = 0;
                     }
 
-                    cellSize = getFontHeight(1024);
+                    rowHeight = getFontHeight(1024);
 
-                    if (screenKind == 5) {
-                        cellSize = getFontHeight(1024);
-                    }
-
-                    if (listScrollY > (listRowCount - visibleRows) * cellSize << 10) {
-                        listScrollY = (listRowCount - visibleRows) * cellSize << 10;
+                    if (listScrollY > (listRowCount - visibleRows) * rowHeight << 10) {
+                        listScrollY = (listRowCount - visibleRows) * rowHeight << 10;
                     }
 
                     if (listScrollY < 0) {
@@ -3044,15 +3025,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             measureListArea();
             relayoutMessage = true;
-            shift = 0;
+            int screen = 0;
 
             if (hasItems) {
-                shift = screenStack[screenStackTop];
+                screen = screenStack[screenStackTop];
             }
 
-            int kind = shift;
-
-            if (shift == 5) {
+            if (screen == 5) {
                 // A gridDragStartY of -1 means no drag is in progress. Without one, gridScrollY follows
                 // gridScrollTween until its move ends.
                 if (gridDragStartY != touchY && gridDragStartY != -1) {
@@ -3065,8 +3044,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     gridScrollY = clamped;
-                    // gridScrollY is held between 0 and (gold - 7) times a seventh of the play height.
-                    // With gold 18 and a top offset of 42 that is 11 * 50 = 550.
+                    // gridScrollY is held between 0 and (gridRowCount - 7) times a seventh of the play
+                    // height. With gridRowCount 18 and the top offset of 140 that is 11 * 36 = 396.
                     gridScrollY = clamped <= (gridRowCount - 7) * ((392 - getTopOffset()) / 7) ? gridScrollY : (gridRowCount - 7) * ((392 - getTopOffset()) / 7);
                 } else {
                     advanceActor(gridScrollTween);
@@ -3089,49 +3068,44 @@ public final class GameScreen extends GameCanvas implements Runnable
         int px = touchX;
         int py = touchY;
         if (px >= 0 && px < 240 && py >= getTopOffset() && py < 392) {
-            int cellSize = getFontHeight(1024);
+            int rowHeight = getFontHeight(1024);
 
-            if (screenKind == 5) {
-                cellSize = getFontHeight(1024);
-            }
-
-            if (py + cellSize < getTopOffset()) {
+            if (py + rowHeight < getTopOffset()) {
                 return false;
             } else {
                 int worldY;
                 int row;
-                short flag;
+                short state;
 
                 // Each item owns four shorts in assetIndex starting at 251 + item * 4: type,
-                // argument, a flag that must be zero for the row to be selectable, and a label
+                // argument, a state that must be zero for the row to be selectable, and a label
                 // index. Item 5 uses entries 271 to 274. worldY turns the fixed-point listScrollY back
                 // into pixels before the row is found.
-                if ((row = ((worldY = py + (listScrollY >> 10)) - getTopOffset()) / cellSize) >= 0 && row < listRowCount && worldY - getTopOffset() > 0 && (flag = assetIndex[251 + ((itemSlots[row] << 2) + 2)]) == 0) {
+                if ((row = ((worldY = py + (listScrollY >> 10)) - getTopOffset()) / rowHeight) >= 0 && row < listRowCount && worldY - getTopOffset() > 0 && (state = assetIndex[251 + ((itemSlots[row] << 2) + 2)]) == 0) {
                     activeSlot = row;
                     if (assetIndex[251 + (itemSlots[row] << 2)] == 5 && itemSlots[row] == 5) {
                         if (isKeyHeld(97)) {
                             int labelWidth;
                             // A label and a 60-pixel slider are centred together on the 240-pixel
-                            // width, and boxX is the slider's left edge. With labelWidth 100: 120
+                            // width, and sliderX is the slider's left edge. With labelWidth 100: 120
                             // - (160 >> 1) + 100 = 140, so the slider spans 140 to 199.
-                            int boxX = 120 - ((labelWidth = measureText(1024, new StringBuffer().append(labels[assetIndex[251 + ((itemSlots[row] << 2) + 3)]]).append(" : ").toString())) + 60 >> 1) + labelWidth;
-                            byte savedFlag;
-                            int newFlag = savedFlag = flagData[1];
+                            int sliderX = 120 - ((labelWidth = measureText(1024, new StringBuffer().append(labels[assetIndex[251 + ((itemSlots[row] << 2) + 3)]]).append(" : ").toString())) + 60 >> 1) + labelWidth;
+                            byte oldVolume;
+                            int newVolume = oldVolume = flagData[1];
                             // Touching the label itself sets the level to zero.
-                            if (touchX >= boxX - labelWidth && touchX < boxX) {
-                                newFlag = 0;
-                            } else if (touchX >= boxX && touchX < boxX + 60) {
-                                int step;
+                            if (touchX >= sliderX - labelWidth && touchX < sliderX) {
+                                newVolume = 0;
+                            } else if (touchX >= sliderX && touchX < sliderX + 60) {
                                 // The slider is split into eight steps, giving levels 8 to 64 in
                                 // steps of 8. A touch 30 pixels in gives (240 / 60) + 1 = 5, so
                                 // level 40; the last pixel (59) gives 8, so level 64.
-                                newFlag = (step = (touchX - boxX << 3) / 60 + 1) << 3;
+                                newVolume = ((touchX - sliderX << 3) / 60 + 1) << 3;
                             }
 
-                            // Settings are written only when the level really changes, not on
+                            // The volume is applied only when the level really changes, not on
                             // every frame the key is held.
-                            if (newFlag != savedFlag) {
-                                flagData[1] = (byte) newFlag;
+                            if (newVolume != oldVolume) {
+                                flagData[1] = (byte) newVolume;
                                 adjustVolume(0, 0);
                             }
                         }
@@ -3154,8 +3128,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * nothing yet. scrollMode is saved so items 11 and 12 can restore it.
      */
     private static boolean checkItemAccess(int item) {
-        short kind = assetIndex[251 + ((item << 2) + 1)];
-        if (!isDialog && kind == 1) {
+        short arg = assetIndex[251 + ((item << 2) + 1)];
+        if (!isDialog && arg == 1) {
             isDialog = true;
             confirmItem = item;
             scrollModeBeforeDialog = scrollMode;
@@ -3180,7 +3154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // This toggles the flag between 0 and 1. arg indexes flagData, so it must be 0 to 3.
             flagData[arg] = (byte) (1 - flagData[arg]);
             saveSettings();
-            // Turning off slot 0 also stops the player.
+            // Toggling slot 0 either way also stops the player.
             if (arg == 0) {
                 stopPlayer();
             }
@@ -3207,20 +3181,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (type == 2 && action == 1 && checkItemAccess(item)) {
-            int id = item;
             if (item == 8) {
                 leaveMenuPending = true;
             }
 
-            if (id == 4) {
+            if (item == 4) {
                 quitApp();
             }
 
-            if (id == 10) {
+            if (item == 10) {
                 popScreen();
             }
 
-            if (id == 11) {
+            if (item == 11) {
                 // isDialog is still true during this call, so checkItemAccess lets the remembered
                 // item through instead of asking again. Clearing isDialog first would reopen the
                 // confirmation box for the same item.
@@ -3229,16 +3202,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 setScrollMode(scrollModeBeforeDialog, false);
             }
 
-            if (id == 12) {
+            if (item == 12) {
                 isDialog = false;
                 setScrollMode(scrollModeBeforeDialog, false);
             }
 
-            if (id == 7) {
+            if (item == 7) {
                 clearRecordStores();
             }
 
-            if (id == 6) {
+            if (item == 6) {
                 flagData[1] = savedVolume;
                 // A stored level of zero falls back to 64, the highest step the slider can
                 // produce.
@@ -3252,7 +3225,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (type == 3 && action == 1 && checkItemAccess(item)) {
-            int id = item;
             switch (item) {
                 case 0:
                     reenterMode();
@@ -3274,8 +3246,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     saveState();
-                    // Entry 253 is the flag slot of item 0 (251 + 0 * 4 + 2). A nonzero value
-                    // makes that row unselectable by touch.
+                    // Entry 253 is the state slot of item 0 (251 + 0 * 4 + 2). Setting it to 2
+                    // leaves that row out of the list.
                     assetIndex[253] = 2;
                     break;
 
@@ -3301,7 +3273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Item 9 is checked outside the switch; it only marks the board to close at the next
             // frame.
-            if (id == 9) {
+            if (item == 9) {
                 leaveMenuPending = true;
                 exitOnNext = true;
             }
@@ -3309,35 +3281,28 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void buildScreen() {
-        int i = screenStack[screenStackTop];
-        short s = assetIndex[i + 243];
+        int screen = screenStack[screenStackTop];
+        short record = assetIndex[screen + 243];
 
-        screenKind = assetIndex[s + 198];
-        screenTitleLabel = assetIndex[198 + (s + 1)];
+        screenKind = assetIndex[record + 198];
+        screenTitleLabel = assetIndex[198 + (record + 1)];
 
         listRowCount = 0;
         scrollOffset = 0;
         setScrollMode(0, false);
 
-        int i2 = getFontHeight(1024);
-        if (screenKind == 5) {
-            i2 = getFontHeight(1024);
-        }
-        // Number of whole rows that fit in the list area. With a top offset of 40 and a row height
-        // of 22, 352/22 gives 16 rows.
-        visibleRows = (392 - getTopOffset()) / i2;
+        int rowHeight = getFontHeight(1024);
+        // Number of whole rows that fit in the list area. With the top offset of 140 and a row
+        // height of 22, 252/22 gives 11 rows.
+        visibleRows = (392 - getTopOffset()) / rowHeight;
 
         anchorY = 0;
         listScrollY = 0;
         hasScroll = false;
         if (activeSlot >= visibleRows) {
-            int j2 = getFontHeight(1024);
-            if (screenKind == 5) {
-                j2 = getFontHeight(1024);
-            }
             // Scrolls so the selected row is the last visible one. listScrollY carries 10 fractional
-            // bits: slot 18 of 16 visible rows at 22 px gives 3*22 = 66 px, stored as 67584.
-            listScrollY = (activeSlot - visibleRows + 1) * j2 << 10;
+            // bits: slot 13 of 11 visible rows at 22 px gives 3*22 = 66 px, stored as 67584.
+            listScrollY = (activeSlot - visibleRows + 1) * rowHeight << 10;
         }
 
         // Keeps activeSlot inside the window scrollOffset..scrollOffset+visibleRows-1.
@@ -3348,69 +3313,67 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollOffset++;
         }
 
-        int i3 = screenKind;
         visibleRows = (392 - getTopOffset()) / getFontHeight(1024);
         switch (screenKind) {
             case 0:
             case 5:
                 // collect the visible items; jump to the first enabled one if the selection is not enabled
-                int k = -1;
-                // The screen record at 198+s holds the kind, screenTitleLabel, the entry count and then
-                // the item ids. Each item is four shorts at 251+id*4: type, value, state and
+                int firstEnabled = -1;
+                // The screen record at 198+record holds the kind, screenTitleLabel, the entry count and
+                // then the item ids. Each item is four shorts at 251+id*4: type, value, state and
                 // label.
-                for (int l2 = 3; l2 < assetIndex[198 + (s + 2)] + 3; ++l2) {
-                    short s1 = assetIndex[198 + (s + l2)];
+                for (int entry = 3; entry < assetIndex[198 + (record + 2)] + 3; ++entry) {
+                    short itemId = assetIndex[198 + (record + entry)];
                     // Empty ids (-1) and items in state 2 are left out. Only state 0 counts as
                     // enabled.
-                    if (s1 == -1 || assetIndex[251 + ((s1 << 2) + 2)] == 2)
+                    if (itemId == -1 || assetIndex[251 + ((itemId << 2) + 2)] == 2)
                         continue;
 
                     // itemSlots has 8 entries, so a list may show at most 8 items.
-                    itemSlots[listRowCount] = s1;
-                    if (k == -1 && assetIndex[251 + ((s1 << 2) + 2)] == 0) {
-                        k = listRowCount;
+                    itemSlots[listRowCount] = itemId;
+                    if (firstEnabled == -1 && assetIndex[251 + ((itemId << 2) + 2)] == 0) {
+                        firstEnabled = listRowCount;
                     }
                     ++listRowCount;
                 }
 
                 // If the restored selection is not enabled, it moves to the first enabled item
                 // when one exists.
-                if (assetIndex[251 + ((itemSlots[activeSlot] << 2) + 2)] != 0 && k > -1)
-                    activeSlot = k;
+                if (assetIndex[251 + ((itemSlots[activeSlot] << 2) + 2)] != 0 && firstEnabled > -1)
+                    activeSlot = firstEnabled;
 
                 break;
             case 1:
-                String s2 = "";
-                short s4 = assetIndex[198 + (s + 2)];
-                short s3 = assetIndex[198 + (s + 3)];
-                switch (s4) {
+                String text = "";
+                short textKind = assetIndex[198 + (record + 2)];
+                short textId = assetIndex[198 + (record + 3)];
+                switch (textKind) {
                     case 1:
-                        s2 = labels[s3];
+                        text = labels[textId];
                         // Screen 3 appends label 36 after a blank line.
-                        if (i == 3) {
-                            s2 += "\n\n" + labels[36];
+                        if (screen == 3) {
+                            text += "\n\n" + labels[36];
                         }
 
                         break;
 
                     case 3:
-                        // Kind 3 builds the text from generator s3 rather than a label. Generator
-                        // 0 gives the stats text.
-                        if (s3 < 256) {
-                            int i4 = s3;
-                            StringBuffer stringbuffer = new StringBuffer();
-                            switch (i4) {
+                        // Kind 3 builds the text from generator textId rather than a label.
+                        // Generator 0 gives the stats text.
+                        if (textId < 256) {
+                            StringBuffer sb = new StringBuffer();
+                            switch (textId) {
                                 case 0:
-                                    stringbuffer.append(buildStatsText());
+                                    sb.append(buildStatsText());
                                     break;
                             }
-                            s2 = stringbuffer.toString();
+                            text = sb.toString();
                             break;
                         }
 
                         break;
                 }
-                openTextBox(1024, s2, 30, getTopOffset(), 180, 392 - getTopOffset(), 0, 0, 15, false);
+                openTextBox(1024, text, 30, getTopOffset(), 180, 392 - getTopOffset(), 0, 0, 15, false);
                 setScrollMode(-1, false);
                 dragLine = 0;
                 // A text page counts as a single entry.
@@ -3418,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 break;
             case 2:
-                if (i == 5) {
+                if (screen == 5) {
                     resetInput();
                     restartBlinkDelay();
                     scrollToCursorRow();
@@ -3428,7 +3391,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             default:
                 break;
         }
-        switch (i) {
+        switch (screen) {
             case 0:
                 updateContinueItem();
                 assetIndex[281] = 0;
@@ -3445,14 +3408,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         measureListArea();
     }
 
-    private static void pushScreen(int i) {
+    private static void pushScreen(int screen) {
         // screenStackTop is -1 while the stack is empty, so there is no selection to save then.
         if (screenStackTop >= 0) {
             savedSlots[screenStackTop] = activeSlot;
         }
         ++screenStackTop;
         // screenStack holds 5 levels, so nesting deeper than 5 screens runs past the array.
-        screenStack[screenStackTop] = i;
+        screenStack[screenStackTop] = screen;
         activeSlot = 0;
         buildScreen();
     }
@@ -3470,35 +3433,30 @@ public final class GameScreen extends GameCanvas implements Runnable
             return 0;
         }
 
-        int i = getFontHeight(1024);
-        if (screenKind == 5) {
-            i = getFontHeight(1024);
-        }
-        return i;
+        return getFontHeight(1024);
     }
 
     private static boolean isTouchInZone(int zone) {
-        boolean l = false;
-        boolean r = false;
+        boolean left = false;
+        boolean right = false;
 
-        boolean u = false;
-        boolean d = false;
+        boolean up = false;
+        boolean down = false;
 
         // Zones 0/1 are the left and right arrows beside a selected type 5 or 6 row above the soft
         // key bar. They are 36 px wide, ending at x 30 and starting at x 210, to match where those
         // arrows are drawn.
         if (screenTitleLabel != -1) {
-            int i = itemSlots[activeSlot];
-            short s = assetIndex[251 + (i << 2)];
+            int item = itemSlots[activeSlot];
+            short type = assetIndex[251 + (item << 2)];
 
-            if (touchY <= 396 && (s == 5 || s == 6)) {
-                measureText(1024, labels[assetIndex[251 + ((i << 2) + 3)]] + (s == 5 ? " : " : ""));
+            if (touchY <= 396 && (type == 5 || type == 6)) {
                 if (touchX >= -6 && touchX <= 30) {
-                    l = true;
+                    left = true;
                 }
 
                 if (touchX >= 210 && touchX <= 246) {
-                    r = true;
+                    right = true;
                 }
             }
         }
@@ -3507,23 +3465,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         // a touch exactly on 414 hits neither.
         if (touchY > 396 && touchX > 120 - (getFontHeight(1024) >> 1) && touchX < 120 + (getFontHeight(1024) >> 1)) {
             if (touchY < 414) {
-                u = true;
+                up = true;
             }
             if (touchY > 414) {
-                d = true;
+                down = true;
             }
         }
 
-        if (zone == 0 && l) {
+        if (zone == 0 && left) {
             return true;
         }
-        if (zone == 1 && r) {
+        if (zone == 1 && right) {
             return true;
         }
-        if (zone == 2 && u) {
+        if (zone == 2 && up) {
             return true;
         }
-        if (zone == 3 && d) {
+        if (zone == 3 && down) {
             return true;
         }
         return false;
@@ -3539,7 +3497,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawScrollArrows(boolean flag, boolean flag1) {
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
         if (layoutBusy) {
             return;
         }
@@ -3552,87 +3510,87 @@ public final class GameScreen extends GameCanvas implements Runnable
             boundBottom = 414;
         }
 
-        int k = boundTop;
-        int i1 = boundBottom;
+        int upY = boundTop;
+        int downY = boundBottom;
 
-        int j = 0;
+        int screen = 0;
         if (hasItems) {
-            j = screenStack[screenStackTop];
+            screen = screenStack[screenStackTop];
         }
 
         // The root screen (or no item stack) puts the up arrow at y 130 instead.
-        if (j == 0) {
-            k = 130;
+        if (screen == 0) {
+            upY = 130;
         }
 
-        if (flag)
-            drawSprite(2, 120, k, 17, 0);
-        if (flag1)
-            drawSprite(3, 120, i1, 33, 0);
+        if (showUp)
+            drawSprite(2, 120, upY, Graphics.TOP | Graphics.HCENTER, 0);
+        if (showDown)
+            drawSprite(3, 120, downY, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
         // Records which arrows were drawn.
-        hasTopZone = flag;
-        hasBottomZone = flag1;
+        hasTopZone = showUp;
+        hasBottomZone = showDown;
     }
 
-    private static void drawScrollBar(int i, int j, int k) {
+    private static void drawScrollBar(int start, int visible, int total) {
         graphics.setColor(0xFCD600);
 
-        int i4 = 392 - getTopOffset() - 10;
-        // Maps a span onto the scroll track, which is the list area less 10 px. i is the thumb
-        // start, j the visible part and k the whole, all in one unit, and k must not be zero. With
-        // a track of 342, i=100, j=200 and k=400, the thumb starts 85 px down and is 171 px long.
-        int l = i4 * i / k;
-        int j1 = i4 * j / k;
+        int trackLength = 392 - getTopOffset() - 10;
+        // Maps a span onto the scroll track, which is the list area less 10 px. start is the thumb
+        // start, visible the visible part and total the whole, all in one unit, and total must not
+        // be zero. With the track of 242, start=100, visible=200 and total=400, the thumb starts
+        // 60 px down and is 121 px long.
+        int thumbTop = trackLength * start / total;
+        int length = trackLength * visible / total;
         // The length rounds up unless the division is exact, so a short visible part still gets at
         // least 1 px.
-        int k1 = i4 * j % k == 0 ? 1 : 0;
-        int i1 = j1 + (1 - k1);
+        int exact = trackLength * visible % total == 0 ? 1 : 0;
+        int thumbLength = length + (1 - exact);
 
         // The thumb is two 10 px discs joined by a bar running from centre to centre, hence the +5
         // on the bar.
-        graphics.fillArc(228, getTopOffset() + l, 10, 10, 0, 360);
-        graphics.fillArc(228, getTopOffset() + l + i1, 10, 10, 0, 360);
+        graphics.fillArc(228, getTopOffset() + thumbTop, 10, 10, 0, 360);
+        graphics.fillArc(228, getTopOffset() + thumbTop + thumbLength, 10, 10, 0, 360);
 
-        graphics.fillRect(228, getTopOffset() + l + 5, 10, i1);
+        graphics.fillRect(228, getTopOffset() + thumbTop + 5, 10, thumbLength);
     }
 
-    private static void drawOptionLabels(int i, int j) {
+    private static void drawOptionLabels(int leftLabel, int rightLabel) {
         if (layoutBusy) {
             return;
         }
 
         // A label whose icon was drawn gets no text. -1 means no label on that side.
-        if (drawSoftKeyIcon(true, i))
-            i = -1;
-        if (drawSoftKeyIcon(false, j)) {
-            j = -1;
+        if (drawSoftKeyIcon(true, leftLabel))
+            leftLabel = -1;
+        if (drawSoftKeyIcon(false, rightLabel)) {
+            rightLabel = -1;
         }
         animTick2 = 0;
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean leftTouched = false;
+        boolean rightTouched = false;
         // A touch in the bar more than a row height left or right of the centre highlights that
         // label.
         if (touchY > 396 && touchY < 432) {
             if (touchX < 120 - getFontHeight(1024))
-                flag = true;
+                leftTouched = true;
             else if (touchX > 120 + getFontHeight(1024))
-                flag1 = true;
+                rightTouched = true;
         }
         graphics.setColor(255 << 16 | 255 << 8 | 255);
-        if (flag) {
+        if (leftTouched) {
             graphics.setColor(0xFAFF6B);
         }
-        if (i != -1) {
-            // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            drawText(1024, labels[i], 3, 431, 36);
+        if (leftLabel != -1) {
+            drawText(1024, labels[leftLabel], 3, 431, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setColor(255 << 16 | 255 << 8 | 255);
-        if (flag1) {
+        if (rightTouched) {
             graphics.setColor(0xFAFF6B);
         }
-        if (j != -1) {
-            drawText(1024, labels[j], 237, 431, 40);
+        if (rightLabel != -1) {
+            drawText(1024, labels[rightLabel], 237, 431, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
