@@ -3600,15 +3600,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isDialog) {
             drawScreen();
 
-            int j = textY;
             graphics.setColor(0xFAFF6B);
 
-            drawLayout(1024, textX, j, scrollPos >> 10);
+            drawLayout(1024, textX, textY, scrollPos >> 10);
 
-            boolean flag1 = currentLine > 0 || scrollPos > 0;
-            boolean flag4 = currentLine < scrollLineCount - 1;
+            boolean canScrollUp = currentLine > 0 || scrollPos > 0;
+            boolean canScrollDown = currentLine < scrollLineCount - 1;
 
-            drawScrollArrows(flag1, flag4);
+            drawScrollArrows(canScrollUp, canScrollDown);
             drawOptionLabels(1, 2);
 
             return;
@@ -3636,28 +3635,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch (splashStep) {
                     case 0: {
                         // vertical gradient, 8.8 fixed-point colour channels
-                        int k3 = (150 << 8);
-                        int l3 = (227 << 8);
-                        int i4 = (255 << 8);
+                        int red = (150 << 8);
+                        int green = (227 << 8);
+                        int blue = (255 << 8);
 
-                        for (int i5 = 0; i5 < 432 << 8 && i5 >> 8 < 432; i5 += 4 << 8) {
+                        for (int y = 0; y < 432 << 8; y += 4 << 8) {
                             // Takes the integer part of each channel into its byte: red from bits
                             // 8-15 shifted up by 8, green kept in place, blue shifted down.
-                            graphics.setColor(k3 << 8 & 0xff0000 | l3 & 0xff00 | i4 >> 8 & 0xff);
-                            graphics.fillRect(0, i5 >> 8, 240, 5);
-                            k3 -= 315;
-                            l3 -= 142;
-                            i4 -= 80;
+                            graphics.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
+                            graphics.fillRect(0, y >> 8, 240, 5);
+                            red -= 315;
+                            green -= 142;
+                            blue -= 80;
                         }
 
-                        drawSprite(37, 120, 216, 3, 0);
+                        drawSprite(37, 120, 216, Graphics.HCENTER | Graphics.VCENTER, 0);
                         break;
                     }
 
                     case 1:
                         clearScreen();
-                        drawSprite(36, 120, 251, 3, 0);
-                        drawSprite(35, 120, 6, 17, 0);
+                        drawSprite(36, 120, 251, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(35, 120, 6, Graphics.TOP | Graphics.HCENTER, 0);
                         break;
                 }
             }
@@ -3669,106 +3668,104 @@ public final class GameScreen extends GameCanvas implements Runnable
         menuDrawn = true;
         drawScreen();
 
-        int top;
         // Y of the first row: the list top raised by the scroll in whole pixels.
-        int i = (top = getTopOffset()) - (listScrollY >> 10);
-        int j1 = -1;
+        int rowY = getTopOffset() - (listScrollY >> 10);
+        int leftLabel = -1;
 
-        int k1;
+        int rightLabel;
 
         // The right label depends on stack depth, then on gameSessionActive.
         if (screenStackTop > 0)
-            k1 = 5;
+            rightLabel = 5;
         else if (gameSessionActive)
-            k1 = 8;
+            rightLabel = 8;
         else
-            k1 = 7;
+            rightLabel = 7;
         switch (screenKind) {
             case 0: {
                 // The clip is saved so the list can be clipped to its area, 1 px taller, and
                 // restored afterwards.
-                int l = clipX;
-                int i1 = clipY;
-                int l1 = clipWidth;
-                int j2 = clipHeight;
+                int oldClipX = clipX;
+                int oldClipY = clipY;
+                int oldClipWidth = clipWidth;
+                int oldClipHeight = clipHeight;
 
                 setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
-                for (int l3 = 0; l3 < listRowCount; l3++) {
-                    int i3 = itemSlots[l3] << 2;
-                    short s = assetIndex[i3 + 251];
-                    short s2 = assetIndex[251 + (i3 + 1)];
-                    short s3 = assetIndex[251 + (i3 + 2)];
-                    short s4 = assetIndex[251 + (i3 + 3)];
-                    String s1 = labels[s4];
+                for (int row = 0; row < listRowCount; row++) {
+                    int entry = itemSlots[row] << 2;
+                    short type = assetIndex[entry + 251];
+                    short valueIndex = assetIndex[251 + (entry + 1)];
+                    short state = assetIndex[251 + (entry + 2)];
+                    short labelId = assetIndex[251 + (entry + 3)];
+                    String text = labels[labelId];
                     int color = 0xFAFF6B;
-                    if (s == 4) {
-                        String s10 = s1 + " : ";
-                        if (flagData[s2] == 1) {
-                            s1 = s10 + labels[9];
+                    if (type == 4) {
+                        String prefix = text + " : ";
+                        if (flagData[valueIndex] == 1) {
+                            text = prefix + labels[9];
                         } else {
-                            s1 = s10 + labels[10];
+                            text = prefix + labels[10];
                         }
                     }
-                    int k5 = 120;
-                    if (s == 5) {
-                        s1 += " : ";
-                        int i5 = measureText(1024, s1);
+                    int labelX = 120;
+                    if (type == 5) {
+                        text += " : ";
+                        int textWidth = measureText(1024, text);
                         // Centres label and 60 px bars together on x 120. With a text width of 80,
                         // the bars start at 130 and the text is centred at 90, spanning 50..130,
                         // so the whole spans 50..190.
-                        int i6 = 120 - (i5 + 60 >> 1) + i5;
-                        k5 = i6 - (i5 >> 1);
+                        int barsX = 120 - (textWidth + 60 >> 1) + textWidth;
+                        labelX = barsX - (textWidth >> 1);
 
                         // A value index of 0 reads the volume byte flagData[1].
-                        if (s2 == 0) {
-                            drawVolumeBars(i6, i, 60, getFontHeight(1024), flagData[1]);
+                        if (valueIndex == 0) {
+                            drawVolumeBars(barsX, rowY, 60, getFontHeight(1024), flagData[1]);
                         } else {
-                            drawVolumeBars(i6, i, 60, getFontHeight(1024), flagData[s2]);
+                            drawVolumeBars(barsX, rowY, 60, getFontHeight(1024), flagData[valueIndex]);
                         }
                     }
                     // State 1 rows are greyed and never set the left label.
-                    if (s3 == 1) {
+                    if (state == 1) {
                         color = 0x555555;
-                    } else if (l3 == activeSlot) {
+                    } else if (row == activeSlot) {
                         color = 0xFAFF6B;
-                        if (s == 4) {
-                            j1 = 6;
-                        } else if (s == 5) {
-                            if (s2 == 0) {
-                                j1 = 9 + (flagData[1] == 0 ? 0 : 1);
+                        if (type == 4) {
+                            leftLabel = 6;
+                        } else if (type == 5) {
+                            if (valueIndex == 0) {
+                                leftLabel = 9 + (flagData[1] == 0 ? 0 : 1);
                             } else {
-                                j1 = 9 + (flagData[s2] == 0 ? 0 : 1);
+                                leftLabel = 9 + (flagData[valueIndex] == 0 ? 0 : 1);
                             }
                         } else {
-                            j1 = 4;
+                            leftLabel = 4;
                         }
                     }
                     animTick2 = 0;
                     graphics.setColor(color);
-                    drawText(1024, s1, k5, i, 17);
-                    // Arrows flank only the selected slider or type 6 row. 10 is RIGHT|VCENTER and
-                    // 6 is LEFT|VCENTER.
-                    if ((s == 5 || s == 6) && l3 == activeSlot) {
+                    drawText(1024, text, labelX, rowY, Graphics.TOP | Graphics.HCENTER);
+                    // Arrows flank only the selected slider or type 6 row.
+                    if ((type == 5 || type == 6) && row == activeSlot) {
                         if (!layoutBusy) {
-                            int i15 = i + (getFontHeight(1024) >> 1);
-                            drawSprite(4, 30, i15, 10, 0);
-                            drawSprite(5, 210, i15, 6, 0);
+                            int arrowY = rowY + (getFontHeight(1024) >> 1);
+                            drawSprite(4, 30, arrowY, Graphics.RIGHT | Graphics.VCENTER, 0);
+                            drawSprite(5, 210, arrowY, Graphics.LEFT | Graphics.VCENTER, 0);
                         }
                     }
-                    i += getFontHeight(1024);
+                    rowY += getFontHeight(1024);
                 }
 
-                setClipRect(l, i1, l1, j2);
-                boolean flag = false;
+                setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+                boolean canScrollUp = false;
                 if (listScrollY > 0)
-                    flag = true;
-                boolean flag2 = false;
+                    canScrollUp = true;
+                boolean canScrollDown = false;
                 // The down arrow shows until listScrollY reaches one less than the largest scroll,
                 // (rows beyond the window)*row height in fixed point.
                 if (listScrollY < ((listRowCount - visibleRows) * getRowSpacing() << 10) - 1)
-                    flag2 = true;
-                drawScrollArrows(flag, flag2);
-                drawOptionLabels(j1, k1);
+                    canScrollDown = true;
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawOptionLabels(leftLabel, rightLabel);
 
                 return;
             }
@@ -3785,14 +3782,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     scrollChanged = false;
                 }
 
-                boolean flag1 = false;
+                boolean canScrollUp = false;
                 if (currentLine > 0 || scrollPos > 0)
-                    flag1 = true;
-                boolean flag3 = false;
+                    canScrollUp = true;
+                boolean canScrollDown = false;
                 if (currentLine < scrollLineCount - 1)
-                    flag3 = true;
-                drawScrollArrows(flag1, flag3);
-                drawOptionLabels(-1, k1);
+                    canScrollDown = true;
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawOptionLabels(-1, rightLabel);
 
                 return;
             }
@@ -3804,10 +3801,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Grid cells are 45 px wide from x 30, centred at +22. Rows are a seventh of
                     // the list area, centred and shifted up by gridScrollY, and only drawn inside the
                     // area.
-                    int i5 = 30 + gridCursorColumn * 45 + 22;
-                    int i3 = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
-                    if (i3 >= getTopOffset() && i3 <= getTopOffset() + (392 - getTopOffset()))
-                        drawSprite(20, i5, i3, 3, 0);
+                    int cellX = 30 + gridCursorColumn * 45 + 22;
+                    int cellY = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
+                    if (cellY >= getTopOffset() && cellY <= getTopOffset() + (392 - getTopOffset()))
+                        drawSprite(20, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
                     drawGrid();
 
@@ -3827,69 +3824,66 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
 
-                    int i7 = 30 + gridCursorColumn * 45 + 22;
-                    int i8 = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
-                    if (isBlinking && cursorBlinkOn && i8 >= getTopOffset() && i8 <= getTopOffset() + (392 - getTopOffset()))
-                        drawSprite(21, i7, i8, 3, 0);
+                    int cursorX = 30 + gridCursorColumn * 45 + 22;
+                    int cursorY = getTopOffset() + gridCursorRow * ((392 - getTopOffset()) / 7) + ((392 - getTopOffset()) / 7 >> 1) - gridScrollY;
+                    if (isBlinking && cursorBlinkOn && cursorY >= getTopOffset() && cursorY <= getTopOffset() + (392 - getTopOffset()))
+                        drawSprite(21, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
-                    int i9 = -1;
+                    int gridLeftLabel = -1;
                     if (isLevelUnlocked(selectedLevel(), gridWorld)) {
-                        i9 = 4;
+                        gridLeftLabel = 4;
                     }
                     if (gridScrollBarShown) {
                         // Shown after scrolling is triggered. Rows beyond the first 7 set the
                         // total span.
                         drawScrollBar(gridScrollY, 55, (gridRowCount - 7) * ((392 - getTopOffset()) / 7) + 55);
                     }
-                    drawOptionLabels(i9, 5);
+                    drawOptionLabels(gridLeftLabel, 5);
                 }
                 break;
             }
 
             case 5: {
-                int l = clipX;
-                int i1 = clipY;
-                int l1 = clipWidth;
-                int j2 = clipHeight;
+                int oldClipX = clipX;
+                int oldClipY = clipY;
+                int oldClipWidth = clipWidth;
+                int oldClipHeight = clipHeight;
 
                 setClipRect(0, getTopOffset(), 240, 392 - getTopOffset() + 1);
-                for (int l3 = 0; l3 < listRowCount; l3++) {
-                    int i5 = itemSlots[l3] << 2;
-                    short s = assetIndex[i5 + 251];
-                    short s2 = assetIndex[251 + (i5 + 2)];
-                    if (s2 != 1 && l3 == activeSlot) {
-                        if (s != 4 && s != 5) {
-                            j1 = 4;
+                for (int row = 0; row < listRowCount; row++) {
+                    int entry = itemSlots[row] << 2;
+                    short type = assetIndex[entry + 251];
+                    short state = assetIndex[251 + (entry + 2)];
+                    if (state != 1 && row == activeSlot) {
+                        if (type != 4 && type != 5) {
+                            leftLabel = 4;
                         } else {
-                            j1 = 6;
+                            leftLabel = 6;
                         }
                     }
-                    int i6 = i5 >> 2;
-                    int i7 = i;
-                    getFontHeight(1024);
-                    short s3 = assetIndex[251 + ((i6 << 2) + 3)];
+                    short labelId = assetIndex[251 + (entry + 3)];
                     graphics.setColor(0xFAFF6B);
-                    drawText(1024, labels[s3], 120, i7, 17);
+                    drawText(1024, labels[labelId], 120, rowY, Graphics.TOP | Graphics.HCENTER);
                     // State 1 entries get a marker 12 px left of the label and a mirrored one at
                     // 240 minus that x.
-                    if (assetIndex[251 + ((i6 << 2) + 2)] == 1) {
-                        int i8 = 120 - (measureText(1024, labels[s3]) >> 1) - 12;
-                        int i9 = i7 + (getFontHeight(1024) >> 1);
-                        drawSprite(11, i8, i9, 10, 0);
-                        drawSprite(11, 240 - i8, i9, 6, 0);
+                    if (state == 1) {
+                        int markerX = 120 - (measureText(1024, labels[labelId]) >> 1) - 12;
+                        int markerY = rowY + (getFontHeight(1024) >> 1);
+                        drawSprite(11, markerX, markerY, Graphics.RIGHT | Graphics.VCENTER, 0);
+                        drawSprite(11, 240 - markerX, markerY, Graphics.LEFT | Graphics.VCENTER, 0);
                     }
-                    i += getFontHeight(1024);
+                    rowY += getFontHeight(1024);
                 }
 
-                setClipRect(l, i1, l1, j2);
-                boolean flag = false;
+                setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+                boolean canScrollUp = false;
                 if (listScrollY > 0)
-                    flag = true;
-                boolean flag2 = false;
+                    canScrollUp = true;
+                boolean canScrollDown = false;
                 if (listScrollY < ((listRowCount - visibleRows) * getRowSpacing() << 10) - 1)
-                    flag2 = true;
-                drawScrollArrows(flag, flag2);
-                drawOptionLabels(j1, k1);
+                    canScrollDown = true;
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawOptionLabels(leftLabel, rightLabel);
 
                 return;
             }
@@ -3900,68 +3894,68 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * flag selects the left side (anchor 36) or the right side (anchor 40). Returns true only when
-     * an icon was drawn, so the caller drops its text.
+     * left selects the left side (anchor BOTTOM | LEFT) or the right side (BOTTOM | RIGHT).
+     * Returns true only when an icon was drawn, so the caller drops its text.
      */
-    private static boolean drawSoftKeyIcon(boolean flag, int i) {
-        int j = -1;
+    private static boolean drawSoftKeyIcon(boolean left, int label) {
+        int icon = -1;
         if (firstSpritesLoaded) {
-            j = softKeyIconFrame(i);
+            icon = softKeyIconFrame(label);
         }
-        if (j == -1)
+        if (icon == -1)
             return false;
 
-        int s = flag ? 36 : 40;
+        int anchor = left ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT;
 
         // the pressed variant of the icon follows the normal one
-        int k = softKeyIconFrame(i);
-        if (k >= 0) {
-            k++;
+        int pressedIcon = softKeyIconFrame(label);
+        if (pressedIcon >= 0) {
+            pressedIcon++;
         }
 
-        boolean flag2 = false;
+        boolean pressed = false;
 
         if (isKeyHeld(97)) {
-            int i1 = 0;
-            if ((s & 0xd) != 4)
-                i1 = 204;
-            int i2 = 0;
-            if ((s & 0x32) != 16)
-                i2 = 396;
+            int hitX = 0;
+            if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) != Graphics.LEFT)
+                hitX = 204;
+            int hitY = 0;
+            if ((anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) != Graphics.TOP)
+                hitY = 396;
 
-            if (touchX >= i1 && touchY >= i2 && touchX < i1 + 36 && touchY < i2 + 36)
-                flag2 = true;
+            if (touchX >= hitX && touchY >= hitY && touchX < hitX + 36 && touchY < hitY + 36)
+                pressed = true;
         }
 
-        int j2 = 2;
-        if ((s & 0xd) == 8) {
-            j2 = 238;
+        int x = 2;
+        if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == Graphics.RIGHT) {
+            x = 238;
         }
 
-        drawSprite((flag2 && k != -1) ? k : j, j2, 430, s, 0);
+        drawSprite((pressed && pressedIcon != -1) ? pressedIcon : icon, x, 430, anchor, 0);
 
         return true;
     }
 
-    private static void adjustVolume(int i, int j) {
+    private static void adjustVolume(int channel, int step) {
         // Only channel 0 is handled. flagData[1] holds the volume 0..64 in steps of 8, and 100
         // toggles between 0 and 64. Stepping up past 64 wraps to 0 and stepping down past 0 wraps
         // to 64, so 56+8 gives 64 but 64+8 gives 0.
-        switch (i) {
+        switch (channel) {
             case 0:
-                if (j == 100) {
+                if (step == 100) {
                     if (flagData[1] > 0)
                         flagData[1] = 0;
                     else
-                        flagData[1] = (byte) (1 << 6);
-                } else if (j > 0) {
-                    flagData[1] += 0 + (1 << 3);
-                    if (flagData[1] > (1 << 6))
+                        flagData[1] = 64;
+                } else if (step > 0) {
+                    flagData[1] += 8;
+                    if (flagData[1] > 64)
                         flagData[1] = 0;
-                } else if (j < 0) {
-                    flagData[1] -= 0 + (1 << 3);
+                } else if (step < 0) {
+                    flagData[1] -= 8;
                     if (flagData[1] < 0)
-                        flagData[1] = (byte) (1 << 6);
+                        flagData[1] = 64;
                 }
                 // flagData[0] is kept as the on/off flag for the level, 0 only at volume 0.
                 if (flagData[1] == 0)
@@ -3974,41 +3968,43 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawVolumeBars(int i, int j, int k, int l, int i1) {
-        // Bar pitch in 8.8 fixed point. With k=60, the pitch is 1920, so each bar is 7 px with 6
-        // px filled and 1 px gap, and 8 bars take 56 px.
-        int j1 = (k << 8) / 8;
-        for (int k1 = 0; k1 < 8; k1++) {
-            // The level 0..64 becomes the lit bar count i1/8, so 24 lights 3 bars.
-            if (((i1 << 3) >> 6) > k1)
+    private static void drawVolumeBars(int x, int y, int width, int height, int level) {
+        // Bar pitch in 8.8 fixed point. With width=60, the pitch is 1920, so each bar is 7 px with
+        // 6 px filled and 1 px gap, and 8 bars take 56 px.
+        int pitch = (width << 8) / 8;
+        for (int bar = 0; bar < 8; bar++) {
+            // The level 0..64 becomes the lit bar count level/8, so 24 lights 3 bars.
+            if (((level << 3) >> 6) > bar)
                 graphics.setColor(-1);
             else
                 graphics.setColor(0xFF444444);
-            graphics.fillRect(i + k1 * (j1 >> 8), j + 1, (j1 >> 8) - 1, l - 2);
+            graphics.fillRect(x + bar * (pitch >> 8), y + 1, (pitch >> 8) - 1, height - 2);
         }
     }
 
     private static boolean isTimedScrollRunning() {
-        boolean flag = false;
+        boolean running = false;
         // Still moving until currentTimeMs reaches the start time plus scrollDuration.
         if (scrollStartTime + scrollDuration > currentTimeMs)
-            flag = true;
+            running = true;
 
-        return flag;
+        return running;
     }
 
-    private static void startTimedScroll(int i, int j) {
-        // Remembers where the drag began so the scroll can be measured from there.
+    private static void startTimedScroll(int duration, int distance) {
+        // Starts an eased scroll by distance (1/1024 px) over duration ms from scrollPos, and
+        // stops any fling.
         scrollStart = scrollPos;
         scrollStartTime = currentTimeMs;
-        scrollDistance = j;
-        scrollDuration = i;
+        scrollDistance = distance;
+        scrollDuration = duration;
         scrollVelocity = 0;
     }
 
-    private static void addScrollVelocity(int deltaY) {
-        // Each new delta restarts scrollDistance.
-        scrollVelocity += deltaY;
+    private static void addScrollVelocity(int velocity) {
+        // Adds to the fling velocity. scrollDistance is cleared so that no earlier timed-scroll
+        // distance is added once the fling stops.
+        scrollVelocity += velocity;
         scrollDistance = 0;
     }
 
@@ -4027,13 +4023,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (scrollStartTime + scrollDuration > currentTimeMs && scrollDuration != 0) {
-            int elapsed;
             int offset;
             // Timed moves use quadratic ease-in-out over half = scrollDuration/2. For example,
             // with duration 250 and elapsed 25: offset -100, remaining 25, eased 625/125 = 5, so
             // position is 5 of 250 and the scroll has covered 2% of its distance after 10% of the
             // time. At elapsed 125 it has covered exactly half.
-            int distanceFromMid = (offset = (elapsed = currentTimeMs - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -offset : offset;
+            int distanceFromMid = (offset = currentTimeMs - scrollStartTime - (scrollDuration >> 1)) < 0 ? -offset : offset;
             int remaining;
             int eased = (remaining = (scrollDuration >> 1) - distanceFromMid) * remaining / (scrollDuration >> 1);
             int progress = (scrollDuration >> 1) - eased;
@@ -4103,7 +4098,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             savedCentered = centered;
         }
         layoutStyle = style;
-        layoutString = null;
         layoutString = text;
         viewHeight = height;
         layoutWordCount = 0;
@@ -4139,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int length = text.length();
         while (charPos < length) {
             // keep the screen serviced while a long text is being laid out
-            if ((!isShown || !isPainted && isShown) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
+            if ((!isShown || !isPainted) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
                 layoutBusy = true;
                 waitForPaint();
                 lastServiceTime = (int) System.currentTimeMillis();
@@ -4147,7 +4141,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             char ch = text.charAt(charPos);
             charPos++;
             int lineBreak = 0;
-            int forcedBreak = 0;
             switch (ch) {
                 case '\n':
                     if (lineY < floatBottom - rowHeight) {
@@ -4155,7 +4148,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     floatBottom = -1;
                     lineBreak = 1;
-                    forcedBreak = 1;
                     break;
                 case '\u0013':
                 case '\u0019':
@@ -4167,8 +4159,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // A control code must be followed by decimal digits and a ':'. Without the
                         // colon the scan runs past the end of the string.
                         for (; text.charAt(charPos) != ':'; charPos++) {
-                            int scaled;
-                            code = (scaled = code * 10) + (text.charAt(charPos) - 48);
+                            code = code * 10 + (text.charAt(charPos) - 48);
                         }
                         charPos++;
                         if (ch != '\u0019' && ch != '\u001c') {
@@ -4240,7 +4231,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     itemX = (width - iconWidth) / 2;
                                     rowHeight = iconHeight;
                                     lineBreak = 1;
-                                    forcedBreak = 1;
                                     // A centred float occupies its own rows. Extra line offsets
                                     // every lineHeight give scrolling stops inside its height.
                                     for (int rowOffset = lineHeight; rowOffset < iconHeight; rowOffset += lineHeight) {
@@ -4262,7 +4252,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         lineBreak = 1;
-                        forcedBreak = 1;
                         charPos = codeStart;
                         break;
                     }
@@ -4299,7 +4288,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // space-delimited end that fitted.
                         for (; charPos <= length; charPos++) {
                             int nextChar;
-                            if ((nextChar = charPos == length ? -1 : (int) text.charAt(charPos)) == 32 || nextChar == 10 || nextChar == 9
+                            if ((nextChar = charPos == length ? -1 : text.charAt(charPos)) == 32 || nextChar == 10 || nextChar == 9
                                     || nextChar >= 19 && nextChar <= 28 || nextChar == -1) {
                                 int segmentWidth;
                                 if ((segmentWidth = measureText(font, text.substring(wordStart, charPos))) > available) {
@@ -4517,8 +4506,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int drawY = relY + y;
                     int drawX = x + layoutWords[pos + 2];
                     short start = layoutWords[pos];
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawText(font, layoutString.substring(start, start + layoutWords[pos + 1]), drawX, drawY, 20);
+                    drawText(font, layoutString.substring(start, start + layoutWords[pos + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (relY >= 0) {
                     break;
                 }
@@ -4532,39 +4520,35 @@ public final class GameScreen extends GameCanvas implements Runnable
                 font = code == 0 ? baseFont : 1024;
             } else {
                 code -= 16383;
-                Graphics g = graphics;
                 int newColor;
                 if (code == 0) {
                     newColor = savedColor;
                 } else {
-                    int colorCode = code;
                     int mappedColor = 16777215;
-                    if (colorCode == 1) {
+                    if (code == 1) {
                         mappedColor = 16449387;
-                    } else if (colorCode == 2) {
+                    } else if (code == 2) {
                         mappedColor = 16777215;
                     }
                     newColor = mappedColor;
                 }
-                g.setColor(newColor);
+                graphics.setColor(newColor);
             }
             pos++;
         }
         for (int iconPos = 0; iconPos < layoutIconCount; iconPos += 4) {
             int relY;
             if ((relY = layoutIcons[iconPos + 2] - scroll) >= -layoutIcons[iconPos + 3] && relY < viewHeight) {
-                int iconX = x + layoutIcons[iconPos + 1];
+                int drawX = x + layoutIcons[iconPos + 1];
                 short kind = layoutIcons[iconPos];
                 int drawY = relY + y;
-                int drawX = iconX;
-                short kindCopy = kind;
                 // Only icon codes 2 and 3 have sprites. Any other code takes up layout space but
                 // draws nothing.
                 if (kind == 2) {
                     drawX += 21;
                     drawY += 43;
                     drawSprite(drawX, drawY, loseIconSprite.drawMode, loseIconSprite.animState, loseIconSprite.frameTimer);
-                } else if (kindCopy == 3) {
+                } else if (kind == 3) {
                     drawX += 21;
                     drawY += 43;
                     drawSprite(drawX, drawY, winIconSprite.drawMode, winIconSprite.animState, winIconSprite.frameTimer);
@@ -4580,14 +4564,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Lays out the text for a box and computes the box geometry and page counts.
     private static void openTextBox(int style, String text, int x, int y, int width, int height, int marginX, int marginY, int flags, boolean remember) {
-        boolean rememberLayout = remember;
         int innerHeight = height - (marginY << 1);
         int innerWidth = 180 - (marginX << 1);
-        String boxText = text;
         int font = 1024;
         // Text is laid out two pixels narrower than the inner width. The box is then centred on
         // the screen.
-        layoutText(-1, font, boxText, innerWidth - 2, innerHeight, rememberLayout, true);
+        layoutText(-1, font, text, innerWidth - 2, innerHeight, remember, true);
         // linesPerPage is at least 1, even when the font is taller than the box.
         if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
             linesPerPage = 1;
@@ -4684,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Sprite indices are stored plus one, so 0 means the glyph has no image but still
             // advances the pen.
             if ((spriteIndex = assetHeaders[26 + (assetHeaders[25 + (font - 3)] + glyph)]) > 0) {
-                drawSprite(spriteIndex - 1, x + assetHeaders[2 + (assetHeaders[1 + (font - 3)] + glyph)], y + assetHeaders[3 + (assetHeaders[2 + (font - 3)] + glyph)], 20, 0);
+                drawSprite(spriteIndex - 1, x + assetHeaders[2 + (assetHeaders[1 + (font - 3)] + glyph)], y + assetHeaders[3 + (assetHeaders[2 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
             }
             x += assetHeaders[1 + (assetHeaders[font - 3] + glyph)];
         }
@@ -4698,9 +4680,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         mtIndex = 1;
         while (mtIndex < 624) {
             mtState[mtIndex] = 1812433253 * (mtState[mtIndex - 1] ^ mtState[mtIndex - 1] >> 30) + mtIndex;
-            int[] state = mtState;
-            int index = mtIndex;
-            state[index] = state[index];
             mtIndex++;
         }
     }
@@ -4708,30 +4687,27 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int nextMtRandom() {
         int[] mag = new int[2];
         mag[1] = -1727483681;
-        int[] table = mag;
         if (mtIndex >= 624) {
             int kk;
             for (kk = 0; kk < 227; kk++) {
                 int y = mtState[kk] & 0x80000000 | mtState[kk + 1] & 0x7fffffff;
                 // y & 1 picks 0 or the twist constant to XOR in.
-                mtState[kk] = mtState[kk + 397] ^ y >> 1 ^ table[y & 1];
+                mtState[kk] = mtState[kk + 397] ^ y >> 1 ^ mag[y & 1];
             }
             for (; kk < 623; kk++) {
                 int y = mtState[kk] & 0x80000000 | mtState[kk + 1] & 0x7fffffff;
-                mtState[kk] = mtState[kk - 227] ^ y >> 1 ^ table[y & 1];
+                mtState[kk] = mtState[kk - 227] ^ y >> 1 ^ mag[y & 1];
             }
             int y = mtState[623] & 0x80000000 | mtState[0] & 0x7fffffff;
-            mtState[623] = mtState[396] ^ y >> 1 ^ table[y & 1];
+            mtState[623] = mtState[396] ^ y >> 1 ^ mag[y & 1];
             mtIndex = 0;
         }
-        int raw;
-        int step1;
-        int step2;
-        int step3;
-        int result;
         // This tempering spreads the state bits into the 32-bit output.
-        return result = (step3 = (step2 = (step1 = (raw = mtState[mtIndex++]) ^ raw >> 11) ^ step1 << 7 & 0x9d2c5680) ^ step2 << 15 & 0xefc60000)
-                ^ step3 >> 18;
+        int y = mtState[mtIndex++];
+        y ^= y >> 11;
+        y ^= y << 7 & 0x9d2c5680;
+        y ^= y << 15 & 0xefc60000;
+        return y ^ y >> 18;
     }
 
     private static int nextRandom() {
@@ -4754,46 +4730,43 @@ public final class GameScreen extends GameCanvas implements Runnable
         int total = normalWins + normalLosses;
         int percent = 0;
         if (total != 0) {
-            // With no major or minor count, the percentage is 0 rather than a division by zero.
+            // With no wins or losses, the percentage is 0 rather than a division by zero.
             percent = normalWins * 100 / total;
         }
-        int percentValue = percent;
         statValues[0] = totalBlocked;
         statValues[1] = normalWins;
         statValues[2] = normalLosses;
-        statValues[3] = percentValue;
+        statValues[3] = percent;
         statValues[4] = challengeRounds;
         StringBuffer buffer = new StringBuffer();
-        // Major counts weigh 25 and minor counts weigh 5. For example, points 300, major 20 and
-        // minor 10 give 850, which is rank 2.
+        // Wins weigh 25 and losses weigh 5. For example, 300 blocked cells, 20 wins and 10 losses
+        // give 850, which is rank 2.
         int score = totalBlocked + normalWins * 25 + normalLosses * 5;
         buffer.append(labels[50]);
-        int rankScore = score;
         int rank = 0;
-        if (rankScore > 7000) {
+        if (score > 7000) {
             rank = 7;
-        } else if (rankScore > 5000) {
+        } else if (score > 5000) {
             rank = 6;
-        } else if (rankScore > 3500) {
+        } else if (score > 3500) {
             rank = 5;
-        } else if (rankScore > 2000) {
+        } else if (score > 2000) {
             rank = 4;
-        } else if (rankScore > 1000) {
+        } else if (score > 1000) {
             rank = 3;
-        } else if (rankScore > 500) {
+        } else if (score > 500) {
             rank = 2;
-        } else if (rankScore > 100) {
+        } else if (score > 100) {
             rank = 1;
         }
-        // Ranks 0 to 7 map to texts[51] through texts[58].
+        // Ranks 0 to 7 map to labels[51] through labels[58].
         buffer.append(labels[rank + 51]);
         for (int stat = 0; stat < 5; stat++) {
             // statLabelIds and statValues must already hold at least five entries.
             buffer.append(replacePlaceholder(labels[statLabelIds[stat]], new StringBuffer().append(statValues[stat]).toString(), 1));
             buffer.append("\n");
         }
-        String result;
-        return result = buffer.toString();
+        return buffer.toString();
     }
 
     private static void resetProgress() {
