@@ -4786,11 +4786,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       return 0;
    }
 
-   private static boolean isLevelUnlocked(int x, int y)
+   private static boolean isLevelUnlocked(int level, int world)
    {
-      // Compares x with the limit that gridWorld selects.
-      boolean r = x <= bestLevelOfWorld();
-      return r;
+      // Compares level with the limit that gridWorld selects. world is not read.
+      return level <= bestLevelOfWorld();
    }
 
    private static void saveState() {
@@ -4802,8 +4801,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          recordData.writeShort (bestLevel2);
          recordData.writeBoolean (gameStarted);
          recordData.writeByte (gameMode);
-         // writeByte keeps only the low 8 bits and readByte sign-extends, so these effect values
-         // must stay within -128..127 to load back unchanged.
+         // writeByte keeps only the low 8 bits and readByte sign-extends, so these world, level and
+         // count values must stay within -128..127 to load back unchanged.
          recordData.writeByte (normalWorld);
          recordData.writeByte (normalLevel);
          recordData.writeByte (challengeWorld);
@@ -4815,15 +4814,15 @@ public final class GameScreen extends GameCanvas implements Runnable
          recordData.writeInt (normalLosses);
          recordData.writeInt (challengeRounds);
          recordData.writeBoolean (sessionValid);
-         for (int foundIndex=0; foundIndex<4; foundIndex++)
-            recordData.writeBoolean (tutorialShown[foundIndex]);
+         for (int step=0; step<4; step++)
+            recordData.writeBoolean (tutorialShown[step]);
          byte recData[] = recordOut.toByteArray ();
          recordOut = null;
          recordData = null;
          // Any failure while building or writing the record is swallowed, so a failed save leaves
          // no trace.
          writeRecord ("foo", recData);
-      } catch (Exception err) {;}
+      } catch (Exception err) {}
    }
 
    private static void loadState()
@@ -4854,16 +4853,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             normalLosses = recordInput.readInt ();
             challengeRounds = recordInput.readInt();
             sessionValid = recordInput.readBoolean ();
-            for (int foundIndex=0; foundIndex<4; foundIndex++)
-               tutorialShown[foundIndex] = recordInput.readBoolean();
+            for (int step=0; step<4; step++)
+               tutorialShown[step] = recordInput.readBoolean();
             recordIn = null;
             recordInput = null;
-         } catch (Exception err) {;}
+         } catch (Exception err) {}
       }
 
 
       // Whatever the record held, each limit ends up at least 1, so bestLevelOfWorld returns 1 or
-      // more for targets 0 to 2.
+      // more for worlds 0 to 2.
       if (bestLevel0 <= 0) bestLevel0 = 1;
       if (bestLevel1 <= 0) bestLevel1 = 1;
       if (bestLevel2 <= 0) bestLevel2 = 1;
@@ -4957,10 +4956,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          // Shift binds looser than addition, so the whole sum is scaled back from 10-bit fixed
          // point. Example: moving x from 10 to 45 over 350 gives velX = 35840 / 350 = 102. At
          // moveTime 175 the sum 10240 + 17850 = 28090 shifts down to 27.
-         int actorX = actor.startX + actor.velX * actor.moveTime >> 10;
-         int actorY = actor.startY + actor.velY * actor.moveTime >> 10;
-         actor.x = (short)actorX;
-         actor.y = (short)actorY;
+         actor.x = (short)(actor.startX + actor.velX * actor.moveTime >> 10);
+         actor.y = (short)(actor.startY + actor.velY * actor.moveTime >> 10);
       }
 
    }
@@ -4972,7 +4969,6 @@ public final class GameScreen extends GameCanvas implements Runnable
       // back returns it unchanged.
       actor.animState = animationId << 16;
       int animationIndex = actor.animState >> 16;
-      actor.animState &= ~0xffff;
       actor.frameTimer = animations[animationIndex].durations[0];
    }
 
@@ -5016,8 +5012,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    // animData: loop flag, anchor kind, then pairs of (frame, duration).
    private static short addAnimation (int animData[])
    {
-      Animation animation;
-      (animation = new Animation()).loops = (animData[0] != 0);
+      Animation animation = new Animation();
+      animation.loops = (animData[0] != 0);
       int anchor = 0;
       // Anchor kinds other than 0 and 1 leave the anchor at 0.
       switch(animData[1])
@@ -5032,13 +5028,12 @@ public final class GameScreen extends GameCanvas implements Runnable
       animation.anchor = anchor;
       // An odd trailing entry is ignored. For example, {1, 0, 5, 100, 6, 120} gives frameCount 2,
       // with frames 5 and 6 and durations 100 and 120.
-      short frameRange = (short)((animData.length - 2) >> 1);
-      animation.frameCount = frameRange;
+      animation.frameCount = (short)((animData.length - 2) >> 1);
       animation.frames = new short[animation.frameCount];
       animation.durations = new short[animation.frameCount];
-      for (int animIndex = 0; animIndex < animation.frameCount; ++animIndex) {
-         animation.frames[animIndex] = (short)animData[2 + (animIndex << 1)];
-         animation.durations[animIndex] = (short)animData[2 + (animIndex << 1) + 1];
+      for (int frame = 0; frame < animation.frameCount; ++frame) {
+         animation.frames[frame] = (short)animData[2 + (frame << 1)];
+         animation.durations[frame] = (short)animData[2 + (frame << 1) + 1];
       }
 
       animations[animationCount] = animation;
@@ -5103,14 +5098,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static boolean isExitCell (Cell cell)
    {
-      boolean avail;
+      boolean isExit;
       if (cell.state == 1) {
-         avail = true;
+         isExit = true;
       } else {
-         avail = false;
+         isExit = false;
       }
 
-      return avail;
+      return isExit;
    }
 
    private static void initCells ()
@@ -5256,17 +5251,17 @@ public final class GameScreen extends GameCanvas implements Runnable
       bfsQueueLength = 0;
       processCount = 0;
 
-      for (int queueIndex = 0; queueIndex < cellCount; ++queueIndex) {
-         cells[queueIndex].queued = false;
-         if (cells[queueIndex].state == 1) {
-            cells[queueIndex].distance = 0;
+      for (int cellIndex = 0; cellIndex < cellCount; ++cellIndex) {
+         cells[cellIndex].queued = false;
+         if (cells[cellIndex].state == 1) {
+            cells[cellIndex].distance = 0;
             // Seeds start at 2 so their neighbours get counted. Only cells whose pathCount is
             // above 1 pass increments on.
-            cells[queueIndex].pathCount = 2;
-            enqueueCell(queueIndex);
+            cells[cellIndex].pathCount = 2;
+            enqueueCell(cellIndex);
          } else {
-            cells[queueIndex].distance = 666;
-            cells[queueIndex].pathCount = 0;
+            cells[cellIndex].distance = 666;
+            cells[cellIndex].pathCount = 0;
          }
       }
 
@@ -5322,8 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          isOddColumn = 1;
       }
 
-      int encodedCost = pairIndex * 17 + (isOddColumn != 0?9:0) + row;
-      return encodedCost;
+      return pairIndex * 17 + (isOddColumn != 0?9:0) + row;
    }
 
    private static void drawScene ()
@@ -5335,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          case 1: backgroundFrame = 81;  break;
          case 2: backgroundFrame = 95;  break;
       }
-      drawSprite(backgroundFrame, 0, 0, 20, 0);
+      drawSprite(backgroundFrame, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 
       int baseIndex = 77;
       // Each corner frame sits directly before its base frame: 76 and 77, 90 and 91, 104 and 105.
@@ -5350,40 +5344,40 @@ public final class GameScreen extends GameCanvas implements Runnable
       // For a non-negative grid height, borderPiecesDown is at least 0, so the divisor is at least 1.
       // Example: a height of 260 gives borderPiecesDown 5 and a spacing of 260 / 6 = 43.
       int spacing = (gridBottom - gridTop) / (borderPiecesDown + 1);
-      for (int hLineIndex = 1; hLineIndex <= borderPiecesDown; ++hLineIndex) {
-         int yOffset = gridTop + hLineIndex * spacing;
-         drawSprite(baseIndex + borderRightFrames[hLineIndex - 1], gridRight, yOffset, 6, 0);
-         drawSprite(baseIndex + borderLeftFrames[hLineIndex - 1], gridLeft, yOffset, 10, 4);
+      for (int i = 1; i <= borderPiecesDown; ++i) {
+         int yOffset = gridTop + i * spacing;
+         drawSprite(baseIndex + borderRightFrames[i - 1], gridRight, yOffset, Graphics.LEFT | Graphics.VCENTER, 0);
+         drawSprite(baseIndex + borderLeftFrames[i - 1], gridLeft, yOffset, Graphics.RIGHT | Graphics.VCENTER, 4);
       }
 
       int columnSpacing = (gridRight - gridLeft) / (borderPiecesAcross + 1);
-      for (int vLineIndex = 1; vLineIndex <= borderPiecesAcross; ++vLineIndex) {
-         int xOffset = gridLeft + vLineIndex * columnSpacing;
-         drawSprite(baseIndex + borderTopFrames[vLineIndex - 1], xOffset, gridTop, 33, 3);
-         drawSprite(baseIndex + borderBottomFrames[vLineIndex - 1], xOffset, gridBottom, 17, 1);
+      for (int i = 1; i <= borderPiecesAcross; ++i) {
+         int xOffset = gridLeft + i * columnSpacing;
+         drawSprite(baseIndex + borderTopFrames[i - 1], xOffset, gridTop, Graphics.BOTTOM | Graphics.HCENTER, 3);
+         drawSprite(baseIndex + borderBottomFrames[i - 1], xOffset, gridBottom, Graphics.TOP | Graphics.HCENTER, 1);
       }
 
-      drawSprite(cornerFrame, gridRight, gridTop, 3, 0);
-      drawSprite(cornerFrame, gridLeft, gridTop, 3, 4);
-      drawSprite(cornerFrame, gridRight, gridBottom, 3, 5);
-      drawSprite(cornerFrame, gridLeft, gridBottom, 3, 6);
+      drawSprite(cornerFrame, gridRight, gridTop, Graphics.HCENTER | Graphics.VCENTER, 0);
+      drawSprite(cornerFrame, gridLeft, gridTop, Graphics.HCENTER | Graphics.VCENTER, 4);
+      drawSprite(cornerFrame, gridRight, gridBottom, Graphics.HCENTER | Graphics.VCENTER, 5);
+      drawSprite(cornerFrame, gridLeft, gridBottom, Graphics.HCENTER | Graphics.VCENTER, 6);
 
-      for (int cellIndex2 = 0; cellIndex2 < cells.length; ++cellIndex2)
+      for (int cellIndex = 0; cellIndex < cells.length; ++cellIndex)
       {
-         Cell currCell = cells[cellIndex2];
-         int drawgIcon = currCell.lit?currCell.altIcon:currCell.baseIcon;
+         Cell cell = cells[cellIndex];
+         int icon = cell.lit?cell.altIcon:cell.baseIcon;
 
-         drawSprite(drawgIcon, (int)currCell.screenX, (int)currCell.screenY, 3, 0);
+         drawSprite(icon, cell.screenX, cell.screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
-         if (currCell.overlayIcon >= 0)
+         if (cell.overlayIcon >= 0)
          {
-            int uY = 0;
-            // The lift applies only to the chosen tile on menu page 6. Everywhere else,
-            // short-circuiting leaves uY at 0. The formula gives 0.32 per unit: stateTimer 1000
-            // yields 224, and values below 300 are held at 0.
-            if (cellIndex2 == blockedCell && turnState == 6 && (uY = (stateTimer - 300) * 224 / 7 / 100) < 0)
-               uY = 0;
-            drawSprite(currCell.overlayIcon, currCell.screenX, currCell.screenY - uY, 3, 0);
+            int lift = 0;
+            // The lift applies only to the cell just blocked, while turnState is 6. Everywhere
+            // else, short-circuiting leaves lift at 0. The formula gives 0.32 per unit: stateTimer
+            // 1000 yields 224, and values below 300 are held at 0.
+            if (cellIndex == blockedCell && turnState == 6 && (lift = (stateTimer - 300) * 224 / 7 / 100) < 0)
+               lift = 0;
+            drawSprite(cell.overlayIcon, cell.screenX, cell.screenY - lift, Graphics.HCENTER | Graphics.VCENTER, 0);
          }
       }
 
@@ -5398,57 +5392,56 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (actorIndex == 1)
             {
                // Bobbing offset that rises and falls over 800 time units.
-               int yOffsetB;
+               int bob;
                // currentTimeMs % 800 * 28 / 800 runs from 0 to 27. Values above 14 are mirrored, so
                // the offset climbs to 14 and falls back. Example: currentTimeMs 600 gives 21, which
                // is mirrored to 7.
-               if ((yOffsetB = currentTimeMs % 800 * 28 / 800) > 14)
-                  yOffsetB = 28 - yOffsetB;
-               drawSprite(39, actors[1].x, actors[1].y - yOffsetB, 33, 0);
-               int currentCell = actors[1].cell;
-               if (isFreeCell(cells[currentCell]))
+               if ((bob = currentTimeMs % 800 * 28 / 800) > 14)
+                  bob = 28 - bob;
+               drawSprite(39, actors[1].x, actors[1].y - bob, Graphics.BOTTOM | Graphics.HCENTER, 0);
+               if (isFreeCell(cells[actors[1].cell]))
                {
                   int blink = 0;
                   // The blink frame is shown while the bob offset is below 7.
-                  if (yOffsetB < 7)
+                  if (bob < 7)
                      blink = 1;
-                  drawSprite(blink + 42, (int)actors[1].x, (int)actors[1].y, 17, 0);
+                  drawSprite(blink + 42, actors[1].x, actors[1].y, Graphics.TOP | Graphics.HCENTER, 0);
                }
             }
          }
       }
 
-      int targetCell;
-      if (hasSelection && (targetCell = neighborCell(actors[0].cell, selectedDirection, false)) >= 0) {
-         short toolX = cells[targetCell].screenX;
-         int toolY = cells[targetCell].screenY;
+      int toolCell;
+      if (hasSelection && (toolCell = neighborCell(actors[0].cell, selectedDirection, false)) >= 0) {
+         short toolX = cells[toolCell].screenX;
+         int toolY = cells[toolCell].screenY;
          int toolFrame = -1;
          int toolAnchor = -1;
          int toolTransform = 0;
          switch (selectedDirection)
          {
             case 0: toolFrame = 40;
-                    toolAnchor = 17;
+                    toolAnchor = Graphics.TOP | Graphics.HCENTER;
                     toolY -= 7;
                     break;
             case 1: toolFrame = 41;
-                    toolAnchor = 24;
+                    toolAnchor = Graphics.TOP | Graphics.RIGHT;
                     break;
             case 2: toolTransform = 5;
                     toolFrame = 41;
-                    toolAnchor = 40;
+                    toolAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                     break;
             case 3: toolTransform = 5;
                     toolFrame = 40;
-                    toolAnchor = 33;
+                    toolAnchor = Graphics.BOTTOM | Graphics.HCENTER;
                     break;
             case 4: toolTransform = 6;
                     toolFrame = 41;
-                    toolAnchor = 36;
+                    toolAnchor = Graphics.BOTTOM | Graphics.LEFT;
                     break;
             case 5: toolTransform = 4;
                     toolFrame = 41;
-                    toolAnchor = 20;
+                    toolAnchor = Graphics.TOP | Graphics.LEFT;
                     break;
          }
 
@@ -5468,8 +5461,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          case 13:
          case 14:
          {
-            // When there is a secondary action and no fade in progress, the menu overlay is
-            // skipped.
+            // While a game session is active but the game view is not shown (a menu is open over
+            // it), the message box is skipped.
             if (!inGameView && gameSessionActive)
                break;
             dimBoard();
@@ -5488,28 +5481,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             drawScrollArrows(drawLeft, drawRight);
             drawOptionLabels(31, -1);
-            int index = -1;
+            int titleLabel = -1;
             if (turnState == 1 && gameMode == 0)
             {
                switch (getCurrentWorld())
                {
-                  case 0: index=28; break;
-                  case 1: index=29; break;
-                  case 2: index=30; break;
+                  case 0: titleLabel=28; break;
+                  case 1: titleLabel=29; break;
+                  case 2: titleLabel=30; break;
                }
             } else if (turnState == 0)
             {
-               index=22;
+               titleLabel=22;
             } else if (turnState == 3 || turnState == 8)
             {
-               index=79;
+               titleLabel=79;
             }
-            int arrIndex = index;
-            if (index >= 0)
+            if (titleLabel >= 0)
             {
-               String str = labels[arrIndex];
-               getFontHeight(1024);
-               drawText(1024, str, 120, 27, 17);
+               drawText(1024, labels[titleLabel], 120, 27, Graphics.TOP | Graphics.HCENTER);
             }
             break;
          }
@@ -5542,10 +5532,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          {
             int animationIndex = elementData >> 16;
             short animationFrame = animations[animationIndex].frames[elementData & 0xffff];
-            int frameFlags = animations[animationIndex].anchor;
+            int anchor = animations[animationIndex].anchor;
             // A negative frame entry draws nothing, so an animation can contain blank frames.
             if (animationFrame >= 0)
-               drawSprite(animationFrame, xPos, yPos, frameFlags, 0);
+               drawSprite(animationFrame, xPos, yPos, anchor, 0);
             break;
          }
          default:
@@ -5559,44 +5549,43 @@ public final class GameScreen extends GameCanvas implements Runnable
       gridRight = gridOriginX + gridWidth;
       gridTop = gridOriginY;
       gridBottom = gridOriginY + gridHeight;
-      int gridHeight3 = gridBottom - gridTop;
-      int gridWidth3 = gridRight - gridLeft;
+      int height = gridBottom - gridTop;
+      int width = gridRight - gridLeft;
       // There is one decoration per full 52 units. A width of 240 gives borderPiecesAcross 4, and a
       // remainder under 52 adds none.
-      borderPiecesDown = gridHeight3 / 52;
-      borderPiecesAcross = gridWidth3 / 52;
+      borderPiecesDown = height / 52;
+      borderPiecesAcross = width / 52;
       borderTopFrames = new short[borderPiecesAcross];
       borderBottomFrames = new short[borderPiecesAcross];
       borderLeftFrames = new short[borderPiecesDown];
       borderRightFrames = new short[borderPiecesDown];
 
-      for (int rowCount = 0; rowCount < borderPiecesAcross; ++rowCount) {
+      for (int i = 0; i < borderPiecesAcross; ++i) {
          // drawScene adds these values to baseIndex, so they select among the frames stored after
          // each base frame.
-         borderTopFrames[rowCount] = (short)(nextRandom() % 4);
-         borderBottomFrames[rowCount] = (short)(nextRandom() % 4);
+         borderTopFrames[i] = (short)(nextRandom() % 4);
+         borderBottomFrames[i] = (short)(nextRandom() % 4);
       }
 
-      for (int rowCount = 0; rowCount < borderPiecesDown; ++rowCount) {
-         borderLeftFrames[rowCount] = (short)(nextRandom() % 4);
-         borderRightFrames[rowCount] = (short)(nextRandom() % 4);
+      for (int i = 0; i < borderPiecesDown; ++i) {
+         borderLeftFrames[i] = (short)(nextRandom() % 4);
+         borderRightFrames[i] = (short)(nextRandom() % 4);
       }
 
    }
 
    private static void playLevelStartSound ()
    {
-      byte startRange = 5;
-      // Gives a sound event of 5 to 8 in state 0 and 9 to 12 otherwise, assuming a non-negative
+      byte firstSound = 5;
+      // Gives a sound event of 5 to 8 in world 0 and 9 to 12 otherwise, assuming a non-negative
       // random value.
-      if (getCurrentWorld() != 0) startRange=9;
-      playRandomSound(startRange, 4);
+      if (getCurrentWorld() != 0) firstSound=9;
+      playRandomSound(firstSound, 4);
    }
 
-   private static void playRandomSound(int minimum, int range)
+   private static void playRandomSound(int firstEvent, int eventCount)
    {
-      int fullSum = minimum + (nextRandom() % range);
-      playSoundEvent (fullSum, 1);
+      playSoundEvent (firstEvent + (nextRandom() % eventCount), 1);
    }
 
     /**
@@ -5615,7 +5604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 phaseTimer = 200;
                 directionsLit = false;
                 // A direction counts as open when its neighbour is on the board and is free or
-                // open. The result stays in directionOpen until the next entry into phase 1, and
+                // an exit. The result stays in directionOpen until the next entry into phase 1, and
                 // setDirectionCellsLit reads it from there.
                 for (int dir = 0; dir < 6; dir++) {
                     int neighbor = neighborCell(actors[0].cell, dir, false);
@@ -5693,7 +5682,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int selected = -1;
         search: {
             if (tutorialShown[step]) {
-                // 已显示过：沿后续步骤找第一个未显示的
+                // Already shown: look along the later steps for the first one not shown yet.
                 do {
                     if (tutorialNext[step] == -1) {
                         break search;
@@ -5708,8 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (selected != -1) {
             tutorialIndex = selected;
             tutorialShown[selected] = true;
-            String label = labels[tutorialLabel[tutorialIndex]];
-            showMessage(label, true);
+            showMessage(labels[tutorialLabel[tutorialIndex]], true);
         }
         return selected != -1;
     }
