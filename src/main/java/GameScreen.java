@@ -5788,29 +5788,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         roundActive = true;
         hintText = null;
 
-        Actor player = new Actor();
-        clearActor(player);
-        player.state = 2;
+        Actor creature = new Actor();
+        clearActor(creature);
+        creature.state = 2;
 
         if (standAnimData == null) {
-            standAnimData = readIntBlock(0, 0, 112, (int[]) null);
+            standAnimData = readIntBlock(0, 0, 112, null);
         }
         standAnimId = addAnimation(standAnimData);
         if (moveAnimData == null) {
-            moveAnimData = readIntBlock(0, 152, 88, (int[]) null);
+            moveAnimData = readIntBlock(0, 152, 88, null);
         }
         moveAnimId = addAnimation(moveAnimData);
         if (openCellAnimData == null) {
-            openCellAnimData = readIntBlock(0, 240, 88, (int[]) null);
+            openCellAnimData = readIntBlock(0, 240, 88, null);
         }
         openCellAnimation = addAnimation(openCellAnimData);
 
-        startActorAnimation(player, standAnimId);
-        registerActor(player);
+        startActorAnimation(creature, standAnimId);
+        registerActor(creature);
 
-        Actor partner = new Actor();
-        resetActor(partner);
-        registerActor(partner);
+        Actor blockCursor = new Actor();
+        resetActor(blockCursor);
+        registerActor(blockCursor);
         if (gameMode == 1) {
             Actor extra = new Actor();
             resetActor(extra);
@@ -5818,9 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             extra.visible = false;
         }
 
-        // phase is set to -1 first so setPhase(0) runs as a real change from an unset state.
         // selectedDirection starts at 0 again.
-        phase = -1;
         selectedDirection = 0;
         phaseTimer = 0;
         phaseTick = 0;
@@ -5830,46 +5828,43 @@ public final class GameScreen extends GameCanvas implements Runnable
         setPhase(0);
 
         if (loseIconAnimData == null) {
-            loseIconAnimData = readIntBlock(0, 152, 88, (int[]) null);
-            // Element 0 of the cursor data is set to 1 once, on the first load. Later calls reuse
-            // the stored array unchanged.
+            loseIconAnimData = readIntBlock(0, 152, 88, null);
+            // Element 0 of the lose icon data is set to 1 once, on the first load. Later calls
+            // reuse the stored array unchanged.
             loseIconAnimData[0] = 1;
         }
         if (winIconAnimData == null) {
-            winIconAnimData = readIntBlock(0, 112, 40, (int[]) null);
+            winIconAnimData = readIntBlock(0, 112, 40, null);
         }
-        short cursorAnim = addAnimation(loseIconAnimData);
-        short pointerAnim = addAnimation(winIconAnimData);
+        short loseIconAnim = addAnimation(loseIconAnimData);
+        short winIconAnim = addAnimation(winIconAnimData);
 
         loseIconSprite = new Actor();
         winIconSprite = new Actor();
         clearActor(loseIconSprite);
         clearActor(winIconSprite);
-        startActorAnimation(loseIconSprite, cursorAnim);
-        startActorAnimation(winIconSprite, pointerAnim);
+        startActorAnimation(loseIconSprite, loseIconAnim);
+        startActorAnimation(winIconSprite, winIconAnim);
 
         boardReady = true;
-        if (true != false) {
-            // ---- 棋盘尺寸 ----
-            gridWidth = 224;
-            gridHeight = 392;
-            cellWidth = gridWidth / 7;
-            cellHeight = gridHeight / 9;
-            // Centres the board on a 240-wide area: (240 - 224) >> 1 = 8. The vertical origin is 8
-            // + ((408 - 392) >> 1) = 16.
-            gridOriginX = (240 - gridWidth) >> 1;
-            gridOriginY = 8 + ((408 - gridHeight) >> 1);
-            for (int i = 0; i < cellCount; i++) {
-                positionCell(cells[i]);
-            }
-            int startCell = actors[0].cell;
-            moveActorToCell(actors[0], startCell, false);
-            // The partner's pixel position is copied straight from its cell, with no move
-            // animation.
-            int partnerCell = actors[1].cell;
-            actors[1].x = cells[partnerCell].screenX;
-            actors[1].y = cells[partnerCell].screenY;
+        // Board size and position.
+        gridWidth = 224;
+        gridHeight = 392;
+        cellWidth = gridWidth / 7;
+        cellHeight = gridHeight / 9;
+        // Centres the board on a 240-wide area: (240 - 224) >> 1 = 8. The vertical origin is 8
+        // + ((408 - 392) >> 1) = 16.
+        gridOriginX = (240 - gridWidth) >> 1;
+        gridOriginY = 8 + ((408 - gridHeight) >> 1);
+        for (int i = 0; i < cellCount; i++) {
+            positionCell(cells[i]);
         }
+        moveActorToCell(actors[0], actors[0].cell, false);
+        // The block cursor's pixel position is copied straight from its cell, with no move
+        // animation.
+        int cursorCell = actors[1].cell;
+        actors[1].x = cells[cursorCell].screenX;
+        actors[1].y = cells[cursorCell].screenY;
     }
 
     private static void enterGame() {
@@ -5908,7 +5903,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Each set keeps its shade frames 3 after its tile frames and its hazard frames 12 after
         // them. For example, set 0 uses 70, 73 and 82.
-        tileShadeBase = -1;
         switch (variant) {
             case 0:
                 tileFrameBase = 70;
@@ -5945,21 +5939,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             cell.state = 0;
             // One variation value offsets both frame bases, so each cell's tile and shade frames
             // stay a matched pair.
-            short variation = (short) (nextMtRandom() % 3);
+            int variation = nextMtRandom() % 3;
             cell.baseIcon = tileFrameBase + variation;
             cell.altIcon = tileShadeBase + variation;
             cell.overlayIcon = -1;
-            // 每 17 格为两列：前 9 格偶数列，后 8 格奇数列
-            int row = index / 17;
-            int column;
-            if ((column = index % 17) < 9) {
+            // Every 17 cells form two columns: the first 9 an even column, the last 8 the odd
+            // column after it, shifted half a cell.
+            int columnPair = index / 17;
+            int indexInPair;
+            if ((indexInPair = index % 17) < 9) {
                 cell.shifted = false;
-                cell.column = row * 2;
-                cell.row = column;
+                cell.column = columnPair * 2;
+                cell.row = indexInPair;
             } else {
                 cell.shifted = true;
-                cell.column = row * 2 + 1;
-                cell.row = column - 9;
+                cell.column = columnPair * 2 + 1;
+                cell.row = indexInPair - 9;
             }
             positionCell(cell);
         }
@@ -5978,16 +5973,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             // All 70 layouts of each world are loaded only once per run. Each layout uses three
             // values of assetOffsets, counting from entry 46. World A starts at layout entry 4, so
             // its set 0 reads entries 58 to 60. B starts at entry 74 and C at entry 144.
-            for (short set = 0; set < 70; set++) {
+            for (int set = 0; set < 70; set++) {
                 layoutsA[set].data = loadAssetBlock(assetOffsets[46 + (set + 4) * 3],
                         assetOffsets[46 + ((set + 4) * 3 + 1)], assetOffsets[46 + ((set + 4) * 3 + 2)],
-                        (byte[]) null);
+                        null);
                 layoutsB[set].data = loadAssetBlock(assetOffsets[46 + (set + 74) * 3],
                         assetOffsets[46 + ((set + 74) * 3 + 1)], assetOffsets[46 + ((set + 74) * 3 + 2)],
-                        (byte[]) null);
+                        null);
                 layoutsC[set].data = loadAssetBlock(assetOffsets[46 + (set + 144) * 3],
                         assetOffsets[46 + ((set + 144) * 3 + 1)], assetOffsets[46 + ((set + 144) * 3 + 2)],
-                        (byte[]) null);
+                        null);
             }
             layoutsLoaded = true;
         }
@@ -6003,27 +5998,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             default: layout = null; break;
         }
 
-        // 布局：[起点, 已揭开数, 危险格数, 已揭开格..., 危险格...]
+        // Layout: [start cell, block count, hazard count, block cells..., hazard cells...]
         byte startCell = layout[0];
-        byte revealedCount = layout[1];
+        byte blockedCount = layout[1];
         byte hazardCount = layout[2];
         int cursor = 3;
 
-        // Reseeding with the level number again means the pickup frames come out the same every
+        // Reseeding with the level number again means the block frames come out the same every
         // time this level is built.
         seedMt(getCurrentLevel());
-        for (int n = 0; n < revealedCount; n++) {
-            byte cellIdx = layout[n + 3];
-            Cell cell = cells[cellIdx];
+        for (int n = 0; n < blockedCount; n++) {
+            Cell cell = cells[layout[n + 3]];
             cell.state = 2;
             cell.overlayIcon = 44 + nextMtRandom() % 3;
-            // cursor ends at 3 + revealedCount, which is where the hazard cell list begins.
+            // cursor ends at 3 + blockedCount, which is where the hazard cell list begins.
             cursor++;
         }
 
         for (int n = 0; n < hazardCount; n++) {
-            byte cellIdx = layout[cursor + n];
-            Cell cell = cells[cellIdx];
+            Cell cell = cells[layout[cursor + n]];
             cell.state = 1;
             cell.overlayIcon = hazardFrameBase + nextMtRandom() % 2;
         }
@@ -6050,18 +6043,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             showMoveTutorial = true;
         }
 
-        int playerCell = actors[0].cell;
-        int partnerTarget = -1;
-        // The partner aims at the first free neighbour in direction order 0 to 5. If there is none
-        // it gets -1.
+        int creatureCell = actors[0].cell;
+        int cursorCell = -1;
+        // The block cursor starts on the first free neighbour in direction order 0 to 5. If there
+        // is none it gets -1.
         for (int dir = 0; dir < 6; dir++) {
             int neighbor;
-            if ((neighbor = neighborCell(playerCell, dir, false)) >= 0 && isFreeCell(cells[neighbor])) {
-                partnerTarget = neighbor;
+            if ((neighbor = neighborCell(creatureCell, dir, false)) >= 0 && isFreeCell(cells[neighbor])) {
+                cursorCell = neighbor;
                 break;
             }
         }
-        placeActorOnCell(actors[1], partnerTarget);
+        placeActorOnCell(actors[1], cursorCell);
 
         if (showChallengeIntro && gameMode == 1) {
             setTurnState(0);
@@ -6091,8 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 if (gameMode == 0) {
-                    // "70" is the same value used below as the last level, where no extra praise
-                    // line is added.
+                    // "70" is the number of levels.
                     String[] args = {new StringBuffer().append(getCurrentLevel()).toString(), "70"};
                     showMessage(formatString(labels[59], args), true);
                     break;
@@ -6131,7 +6123,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             case 6: {
                 stateTimer = 400;
-                // A newly revealed cell gets its frame from nextRandom, not from the level seed,
+                // A newly blocked cell gets its frame from nextRandom, not from the level seed,
                 // so this frame can change from one play to the next.
                 Cell cell = cells[blockedCell];
                 cell.state = 2;
@@ -6167,26 +6159,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                 moveActorToCell(actors[0], targetCell, true);
                 break;
             case 11: {
-                // 过关
+                // won
                 playRandomSound(16, 3);
-                Actor player = actors[0];
-                player.drawMode = 3;
-                player.animState = 48;
-                player.frameTimer = 33;
-                int mode;
-                if ((mode = gameMode) == 0) {
+                Actor creature = actors[0];
+                creature.drawMode = 3;
+                creature.animState = 48;
+                creature.frameTimer = 33;
+                if (gameMode == 0) {
                     normalWins++;
-                } else if (mode == 1) {
+                } else if (gameMode == 1) {
                     // challengeRounds goes up on both a win and a loss, so it counts every
                     // challenge round played.
                     challengeRounds++;
                 }
                 if (gameMode == 0) {
-                    int world = normalWorld;
                     // The best level recorded is the level after the one just cleared. Only normal
                     // mode keeps these records.
                     int reached = normalLevel + 1;
-                    switch (world) {
+                    switch (normalWorld) {
                         case 0:
                             if (reached > bestLevel0) bestLevel0 = reached;
                             break;
@@ -6221,12 +6211,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 12: {
-                // 失败
+                // lost
                 playRandomSound(19, 2);
-                int mode;
-                if ((mode = gameMode) == 0) {
+                if (gameMode == 0) {
                     normalLosses++;
-                } else if (mode == 1) {
+                } else if (gameMode == 1) {
                     challengeRounds++;
                 }
                 if (gameMode == 1) {
@@ -6256,25 +6245,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         resetInput();
     }
 
-    private static void handlePointer(int event) {
+    private static void handlePointer(int key) {
         boolean onText = false;
-        // Only event 97 counts as a touch. If the touch lands on message text, skipping the
+        // Only key 97 counts as a touch. If the touch lands on message text, skipping the
         // message takes priority over everything below.
-        if (keyMatches(event, 97) && isTouchOnText()) {
+        if (keyMatches(key, 97) && isTouchOnText()) {
             onText = true;
         }
         if (onText && skipMessage()) {
             return;
         }
         boolean onSoftKey = false;
-        if (keyMatches(event, 97) && isTouchOnRightSoftKey()) {
+        if (keyMatches(key, 97) && isTouchOnRightSoftKey()) {
             onSoftKey = true;
         }
         boolean inBounds = false;
-        if (keyMatches(event, 97)) {
-            int x = touchX;
-            int y = touchY;
-            if (x >= boundLeft && x <= boundRight && y >= boundTop && y <= boundBottom) {
+        if (keyMatches(key, 97)) {
+            if (touchX >= boundLeft && touchX <= boundRight && touchY >= boundTop && touchY <= boundBottom) {
                 inBounds = true;
             }
         }
@@ -6288,8 +6275,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (turnState) {
             case 4:
             case 9:
-                if (keyMatches(event, 97)) {
-                    // 触点换算为棋盘格子，奇数列下移半格
+                if (keyMatches(key, 97)) {
+                    // The touch point as a board cell; odd columns sit half a cell lower.
                     int localX = touchX - gridOriginX;
                     int localY = touchY - gridOriginY;
                     int result = -1;
@@ -6359,7 +6346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return handled;
     }
 
-    // ----- the constructor and the methods that no piece held, written from their callers -----
+    // ----- the constructor and the menu screen -----
 
     public GameScreen(S owner)
     {
@@ -6396,7 +6383,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (screenTitleLabel >= 0 && screenTitleLabel < 84)
         {
             graphics.setColor(0xFAFF6B);
-            drawText(1024, labels[screenTitleLabel], 120, 110, 33);
+            drawText(1024, labels[screenTitleLabel], 120, 110, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // the selected row of a list stands on a blinking bar
         if (!isDialog && (screenKind == 0 || screenKind == 5))
@@ -6425,10 +6412,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         return !splashStarted;
     }
 
-    // Shows splash step s for two seconds.
-    private static void showSplashStep(int s)
+    // Shows the given splash step for two seconds.
+    private static void showSplashStep(int step)
     {
-        splashStep = s;
+        splashStep = step;
         splashTimer = 2000;
     }
 
@@ -6600,9 +6587,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Shows the marker of the current choice: the cursor on a free cell, or the direction arrow.
-    private static void startCellChoice(boolean reveal)
+    private static void startCellChoice(boolean blocking)
     {
-        if (!reveal)
+        if (!blocking)
         {
             hasSelection = true;
             return;
@@ -6796,7 +6783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             graphics.setColor(isLevelUnlocked(level, gridWorld) ? 0xFAFF6B : 0x555555);
             graphics.drawRect(x - 20, y - (rowHeight >> 1) + 2, 40, rowHeight - 4);
-            drawText(1024, String.valueOf(level), x, y - (getFontHeight(1024) >> 1), 17);
+            drawText(1024, String.valueOf(level), x, y - (getFontHeight(1024) >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
