@@ -4547,11 +4547,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (kind == 2) {
                     drawX += 21;
                     drawY += 43;
-                    drawSprite(drawX, drawY, loseIconSprite.drawMode, loseIconSprite.animState, loseIconSprite.frameTimer);
+                    drawElement(drawX, drawY, loseIconSprite.drawMode, loseIconSprite.animState, loseIconSprite.frameTimer);
                 } else if (kind == 3) {
                     drawX += 21;
                     drawY += 43;
-                    drawSprite(drawX, drawY, winIconSprite.drawMode, winIconSprite.animState, winIconSprite.frameTimer);
+                    drawElement(drawX, drawY, winIconSprite.drawMode, winIconSprite.animState, winIconSprite.frameTimer);
                 }
             } else if (relY >= 0) {
                 break;
